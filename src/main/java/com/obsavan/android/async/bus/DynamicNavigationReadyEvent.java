@@ -1,0 +1,9 @@
+package com.obsavan.android.async.bus;
+
+/**
+ * Marker event with no payload; its type alone is the signal.
+ */
+public class DynamicNavigationReadyEvent {
+    public DynamicNavigationReadyEvent() {
+    }
+}

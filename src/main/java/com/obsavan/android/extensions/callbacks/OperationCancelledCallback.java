@@ -1,0 +1,4 @@
+package com.obsavan.android.extensions.callbacks;
+
+public interface OperationCancelledCallback {
+}

@@ -1,0 +1,7 @@
+package com.obsavan.android.models.misc;
+
+/**
+ * The Class PlayStoreMetadataFetcherResult.
+ */
+public class PlayStoreMetadataFetcherResult {
+}

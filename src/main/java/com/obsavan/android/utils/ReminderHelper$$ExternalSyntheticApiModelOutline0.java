@@ -1,0 +1,4 @@
+package com.obsavan.android.utils;
+
+public final class ReminderHelper$$ExternalSyntheticApiModelOutline0 {
+}
