@@ -14,7 +14,7 @@ public final class DetailFragmentCallback implements OperationCancelledCallback 
 	}
 
 	@Override
-	public void operationCancelled() {
+	public void operationCancelled(Object... args) {
 		// The listener may be unset; a cancellation then does nothing.
 		if( fragment.detailFragmentListener != null ) {
 			fragment.detailFragmentListener.stopLoadingAndMessageCancelled();

@@ -2518,7 +2518,7 @@ public class MainActivity extends BaseActivity
     } catch (Exception e) {
       Utilities.handleException(e);
     }
-    Map<String, String> params = new HashMap<>();
+    HashMap<String, String> params = new HashMap<>();
     params.put("userEmail", email);
     params.put("groupId", group.getId());
     params.put("groupTitle", group.getName());

@@ -1089,7 +1089,7 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
                             case "SAVE_AS_NOTE":
                                 String noteTitle = call.argument("noteTitle");
                                 String noteContent = call.argument("noteContent");
-                                Map<String, Object> attachmentMap = call.argument("attachmentMap");
+                                Map<Integer, String> attachmentMap = call.argument("attachmentMap");
                                 DbHelper.getInstance().createNote(noteTitle, noteContent, attachmentMap);
                                 result.success(getString(R.string.success));
                                 break;

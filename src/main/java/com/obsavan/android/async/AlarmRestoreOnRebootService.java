@@ -11,7 +11,7 @@ import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.utils.ReminderHelper;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Re-registers a reminder for every note the database reports as not yet fired, after refreshing
@@ -27,7 +27,7 @@ public class AlarmRestoreOnRebootService extends JobIntentService {
 
     private void doWork(final Intent intent) {
         BaseActivity.notifyAppWidgets(getApplicationContext());
-        ArrayList<Note> notes = DbHelper.getInstance().getNotesWithReminderNotFired();
+        List<Note> notes = DbHelper.getInstance().getNotesWithReminderNotFired();
         for (Note object : notes) {
             ReminderHelper.addReminder(ObsaVan.getAppContext(), object);
         }

@@ -11,7 +11,7 @@ import com.obsavan.android.models.Note;
 import com.obsavan.android.utils.ReminderHelper;
 import com.obsavan.android.utils.Utilities;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class AlarmWorker extends Worker {
     private Context context;
@@ -42,7 +42,7 @@ public class AlarmWorker extends Worker {
      * rather than passed to ReminderHelper.
      */
     public static void scheduleNotFiredAlarms(Context context) {
-        ArrayList<Note> notes = DbHelper.getInstance().getNotesWithReminderNotFired();
+        List<Note> notes = DbHelper.getInstance().getNotesWithReminderNotFired();
         for (Note note : notes) {
             if (note.getAlarm() > 0) {
                 ReminderHelper.addReminder(context, note, note.getAlarm());
