@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -28,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program in its host, Robolectric, as Android would: the Application class of the manifest, then its
  * launcher activity, with an optional intent (-Dstart.action, -Dstart.extras=key=value,key=value). It lets the
  * main looper run, prints the texts on the screen and saves a screenshot (-Dstart.screenshot, by default
- * target/screen.png). Not part of the test run: the README's start command runs it by name.
+ * target/screen.png). The app's server is the replacement in stubs/backend, started first. Not part of the test run:
+ * the README's start command runs it by name.
  */
 @RunWith(AndroidRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,7 @@ public class StartProgram {
 
   @Test
   public void start() throws Exception {
+    BackendServer.start(new File("target/backend"));
     Context context = RuntimeEnvironment.getApplication();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
