@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -13,7 +14,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Robolectric as the program's host, starting the process as Android does: the content providers of the merged
  * manifest (androidx.startup's InitializationProvider with WorkManager, the FileProvider...) are created before
  * the Application's onCreate. Robolectric leaves that step out unless its test environment is asked for it. The
- * device's shared storage is mounted, as on a phone (Robolectric's default is "removed").
+ * device's shared storage is mounted, as on a phone (Robolectric's default is "removed"). Robolectric keeps one class
+ * loader for many tests, so the app's process-wide singletons are cleared first, as a new process would have them.
  */
 public class AndroidRunner extends RobolectricTestRunner {
 
@@ -21,10 +23,31 @@ public class AndroidRunner extends RobolectricTestRunner {
     super(testClass);
   }
 
+  private static final String[][] SINGLETONS = {
+      {"com.obsavan.android.ObsaVan", "prefs", "encryptedSharedPreferences"},
+      {"com.obsavan.android.db.DbHelper", "instance"},
+      {"com.obsavan.android.models.misc.DynamicNavigationLookupTable", "instance"},
+      {"com.obsavan.android.async.notes.NoteLoaderTask", "instance"},
+      {"com.obsavan.android.async.notes.NotebooksLoaderTask", "instance"},
+      {"com.obsavan.android.async.notes.WidgetNoteLoaderTask", "instance"},
+      {"com.obsavan.android.link.preview.library.TextCrawler", "instance"},
+      {"com.obsavan.android.extensions.audio.AudioWife", "instance"},
+      {"com.obsavan.android.utils.NotificationUtils", "ringtoneAndVibrationPlayer"},
+      {"com.obsavan.android.utils.GeocodeHelper", "locationManager"}};
+
   @Override
   protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
     Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
     environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+    for (String[] singleton : SINGLETONS) {
+      Class<?> type = sandbox.bootstrappedClass(Class.forName(singleton[0]));
+      for (int i = 1; i < singleton.length; i++) {
+        Field field = type.getDeclaredField(singleton[i]);
+        field.setAccessible(true);
+        field.set(null, null);
+      }
+    }
+    sandbox.bootstrappedClass(Class.forName("com.obsavan.android.db.DbHelper")).getMethod("clearCaches").invoke(null);
     sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageState", String.class)
         .invoke(null, "mounted");
     super.beforeTest(sandbox, method, bootstrappedMethod);
