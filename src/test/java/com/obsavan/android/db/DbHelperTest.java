@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -42,6 +43,12 @@ public class DbHelperTest {
   private static void navigate(String navigation, int type) {
     ObsaVan.getSharedPreferences().edit().putString("navigation", navigation)
         .putInt("navigation_type", type).apply();
+  }
+
+  /** ObsaVan's preferences are static and outlive the test's application: the next test starts on the notes. */
+  @After
+  public void leaveTheNavigation() {
+    ObsaVan.getSharedPreferences().edit().remove("navigation").remove("navigation_type").commit();
   }
 
   /** The notes list of the current navigation, as NoteLoaderTask loads it for ListFragment. */
