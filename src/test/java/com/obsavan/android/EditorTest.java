@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,10 +31,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Category;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.models.Tag;
+import com.obsavan.android.receiver.GeofenceBroadcastReceiver;
+import com.obsavan.android.utils.GeofenceUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -155,6 +162,19 @@ public class EditorTest {
     menu(activity, R.id.menu_tags);
     await(() -> dialogView().findViewById(R.id.tag_group) != null);
     return dialogView();
+  }
+
+  /** Answers the platform date then time pickers that are showing. */
+  static void pickDateTime(int year, int month, int day, int hour, int minute) {
+    shadowOf(Looper.getMainLooper()).idle();
+    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    date.updateDate(year, month, day);
+    date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+    time.updateTime(hour, minute);
+    time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Starts the main screen on the given list (a code of navigation_list_codes). */
@@ -366,15 +386,8 @@ public class EditorTest {
     MainActivity activity = MainScreenTest.start();
     open(activity, "Dentist");
     activity.findViewById(R.id.reminder_layout).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
     int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
-    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    date.updateDate(year, Calendar.MARCH, 14);
-    date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-    time.updateTime(9, 30);
-    time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    pickDateTime(year, Calendar.MARCH, 14, 9, 30);
     back(activity);
 
     Calendar expected = Calendar.getInstance();
@@ -387,5 +400,65 @@ public class EditorTest {
     ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
     assertEquals(expected.getTimeInMillis(), alarm.getTriggerAtMs());
     assertEquals(stored.get_id(), shadowOf(alarm.operation).getSavedIntent().getStringExtra("note_id"));
+  }
+
+  @Test
+  public void noteLocationAndLocationReminderFromThePickerRequestAGeofenceOnSave() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    ObsaVan.getSharedPreferences().edit().putBoolean("settings_auto_location", true).commit();
+    MainActivity activity = MainScreenTest.start();
+    openNew(activity);
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(45.46);
+    here.setLongitude(9.19);
+    here.setTime(System.currentTimeMillis());
+    shadowOf(locations).simulateLocation(here);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((EditText) activity.findViewById(R.id.detail_title)).setText("Pharmacy");
+
+    menu(activity, R.id.menu_location_based_reminder);
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(NewLocationBasedReminderActivity.class.getName(), picker.getComponent().getClassName());
+    // The picker's answer as it gives it (its map needs Google Play services, which the host lacks)
+    Intent place = new Intent().putExtra(NewLocationBasedReminderActivity.EXTRA_LAT_LNG, new LatLng(45.47, 9.18))
+        .putExtra(NewLocationBasedReminderActivity.LOCATION_RADIUS, 600d);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, place);
+    back(activity);
+
+    Note stored = stored("Pharmacy");
+    assertEquals(45.46, stored.getLatitude(), 1e-6);
+    assertEquals(9.19, stored.getLongitude(), 1e-6);
+    assertEquals(45.47, stored.getLocationReminderLatitude(), 1e-6);
+    assertEquals(9.18, stored.getLocationReminderLongitude(), 1e-6);
+    assertEquals(600d, stored.getLocationReminderRadius(), 1e-6);
+    // The geofence request's PendingIntent for the receiver, under the note's request id
+    Intent geofence = new Intent(RuntimeEnvironment.getApplication(), GeofenceBroadcastReceiver.class);
+    PendingIntent sent = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(),
+        GeofenceUtils.getGeofenceRequestIdFromNoteId(stored.get_id()).hashCode(), geofence,
+        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+    assertEquals(stored.get_id(), shadowOf(sent).getSavedIntent().getStringExtra("note_id"));
+  }
+
+  @Test
+  public void creationDateAndInsertedTimestampComeFromThePickers() {
+    MainScreenTest.note("Diary", "today", 1000L);
+    MainActivity activity = MainScreenTest.start();
+    open(activity, "Diary");
+    activity.findViewById(R.id.creation).performClick();
+    pickDateTime(2020, Calendar.JUNE, 1, 8, 15);
+    menu(activity, R.id.menu_insert_timestamp);
+    pickDateTime(2021, Calendar.JANUARY, 2, 10, 5);
+    back(activity);
+
+    Calendar created = Calendar.getInstance();
+    created.clear();
+    created.set(2020, Calendar.JUNE, 1, 8, 15);
+    Note stored = stored("Diary");
+    assertEquals(created.getTimeInMillis() / 60000, stored.getCreation() / 60000);
+    assertTrue(stored.getContent(), stored.getContent().matches("today<u>Jan 2, 2021,? 10:05.AM</u>"));
   }
 }
