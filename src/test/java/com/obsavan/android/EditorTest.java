@@ -218,7 +218,7 @@ public class EditorTest {
   @Test
   public void newNoteIsSavedAsHtmlAndListedOnlyOnce() {
     MainActivity activity = MainScreenTest.start();
-    DetailFragment editor = openNew(activity);
+    openNew(activity);
     ((EditText) activity.findViewById(R.id.detail_title)).setText("Groceries");
     AztecText content = activity.findViewById(R.id.detail_content);
     content.setText("buy ");
