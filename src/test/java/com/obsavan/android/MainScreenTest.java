@@ -34,8 +34,19 @@ public class MainScreenTest {
     return DbHelper.getInstance().createNote(note, false, false);
   }
 
+  /** Starts the launcher activity and waits (5 s at most) for the notes list, which loads in the background. */
   static MainActivity start() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    RecyclerView list = activity.findViewById(R.id.list);
+    for (int i = 0; i < 250 && (list == null || list.getAdapter() == null); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      list = activity.findViewById(R.id.list);
+    }
     shadowOf(Looper.getMainLooper()).idle();
     return activity;
   }
