@@ -983,12 +983,13 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
   }
 
   /**
-   * ActionMode over the selected notes, on the items of menu_list plus merge.
+   * ActionMode over the selected notes, on the items of menu_list plus pin to top and merge.
    */
   private final class ModeCallback implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       mode.getMenuInflater().inflate(R.menu.menu_list, menu);
+      menu.add(Menu.NONE, R.id.menu_pin_to_top, Menu.NONE, "Pin to top");
       menu.add(Menu.NONE, R.id.list_menu_merge, Menu.NONE, R.string.list_merge);
       actionMode = mode;
       fab.hideFab();
