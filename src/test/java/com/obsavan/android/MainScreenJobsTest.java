@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,12 +51,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AndroidRunner.class)
 public class MainScreenJobsTest {
 
+  /**
+   * ObsaVan keeps its preferences in a static field, which here outlives the test (on a phone, the
+   * process): the next test's start must not see this one's navigation, modes or user.
+   */
+  @After
+  public void clearPreferences() {
+    ObsaVan.getSharedPreferences().edit().clear().commit();
+  }
+
   /** Runs the main looper (its clock too) until done holds, for at most about 5 s. */
   static void await(BooleanSupplier done) {
     for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      int nightMode = AppCompatDelegate.getDefaultNightMode();
-    try {
+      try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
@@ -346,11 +355,8 @@ public class MainScreenJobsTest {
     assertNull(DbHelper.getInstance().getNote(one.get_id()));
     List<Note> notes = DbHelper.getInstance().getNotesActive();
     assertEquals(2, notes.size());
-    boolean merged = false;
-    for (Note note : notes) {
-      merged |= note.getContent() != null && note.getContent().contains("second");
-    }
-    assertTrue(merged);
+    Note merged = "One".equals(notes.get(0).getTitle()) ? notes.get(0) : notes.get(1);
+    assertTrue(merged.getContent(), merged.getContent().matches("(?s)first.*Two.*second.*"));
   }
 
   @Test
@@ -362,11 +368,14 @@ public class MainScreenJobsTest {
         .putString("user_object", "{\"id\":\"u1\",\"email\":\"user@app.example\",\"createdAt\":1}").apply();
     MainActivity activity = start();
     assertTitles(activity, "Plain");
+    // The start syncs a logged-in user too: the label's time is set back to tell the tap's sync.
+    ObsaVan.getSharedPreferences().edit().putLong("PREF_LAST_SYNC_TIME", longAgo).apply();
     activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
     activity.findViewById(R.id.switch_folderView).performClick();
     // Folders mode shows the notebooks on the list, beside the notes.
     assertTitles(activity, "Office", "Plain");
     assertTrue(ObsaVan.getSharedPreferences().getBoolean("pref_folders_mode", false));
+    assertEquals(longAgo, ObsaVan.getSharedPreferences().getLong("PREF_LAST_SYNC_TIME", 0));
     activity.findViewById(R.id.tv_last_sync).performClick();
     confirm(AlertDialog.BUTTON_POSITIVE);
     await(() -> ObsaVan.getSharedPreferences().getLong("PREF_LAST_SYNC_TIME", 0) > longAgo);

@@ -61,6 +61,13 @@ public class StartProgram {
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen of " + name + ":");
     printTexts(root);
+    ViewGroup drawer = root.findViewById(R.id.nav_drawer_layout);
+    if (drawer != null) {
+      System.out.println("Drawer (closed, so its own visibility is left aside):");
+      for (int i = 0; i < drawer.getChildCount(); i++) {
+        printTexts(drawer.getChildAt(i));
+      }
+    }
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
         Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
