@@ -14,10 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,23 +65,26 @@ public class StartProgram {
     }
     intent.setClassName(context, name);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen of " + name + ":");
     printTexts(root);
-    ViewGroup drawer = root.findViewById(R.id.nav_drawer_layout);
-    if (drawer != null) {
-      System.out.println("Drawer (closed, so its own visibility is left aside):");
-      for (int i = 0; i < drawer.getChildCount(); i++) {
-        printTexts(drawer.getChildAt(i));
-      }
-    }
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
         Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File file = new File(System.getProperty("start.screenshot", "target/screen.png"));
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    DrawerLayout drawer = root.findViewById(R.id.drawer_layout);
+    if (drawer != null) {
+      drawer.openDrawer(GravityCompat.START, false);
+      for (int i = 0; i < 20; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(50);
+      }
+      System.out.println("Drawer, opened:");
+      printTexts(root.findViewById(R.id.nav_drawer_layout));
     }
     System.out.println("Screenshot: " + file.getAbsolutePath());
   }
