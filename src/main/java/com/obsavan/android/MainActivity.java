@@ -92,6 +92,7 @@ import com.obsavan.android.models.User;
 import com.obsavan.android.models.adapters.NavigationAdapter;
 import com.obsavan.android.services.FloatingViewService;
 import com.obsavan.android.utils.Fonts;
+import com.obsavan.android.utils.IntentChecker;
 import com.obsavan.android.utils.Navigation;
 import com.obsavan.android.utils.NavigationViewItem;
 import com.obsavan.android.utils.PasswordHelper;
@@ -1667,6 +1668,23 @@ public class MainActivity extends BaseActivity
       saveAndExit(i);
       return;
     }
+    // The widget's recording button uses the floating recorder when the settings ask for it; it
+    // draws over other apps, so the permission comes first (answered in onActivityResult 2084).
+    if ("action_widget_take_audio".equals(action) && Utilities.isUseFloatingViewForRecord()) {
+      if (Settings.canDrawOverlays(this)) {
+        startFloatingService(true);
+      } else {
+        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Uri.parse("package:" + getPackageName())), 2084);
+      }
+      return;
+    }
+    // Widgets, shortcuts and shares open the editor, which reads the same intent.
+    if (IntentChecker.checkAction(i, "action_shortcut", "action_widget", "action_widget_take_photo",
+        "action_widget_take_audio", "action_widget_take_checklist", Intent.ACTION_SEND)) {
+      switchToNewNoteScreen(i);
+      return;
+    }
     if (Intent.ACTION_VIEW.equals(action)) {
       switchToList();
     }
@@ -1837,9 +1855,9 @@ public class MainActivity extends BaseActivity
    */
   private void openNote(Note note, int typeAddNote, int index) {
     hideAd();
-    NavController navController =
-        androidx.navigation.Navigation.findNavController(
-            MainActivity.this, R.id.fragment_container);
+    // Found through the host fragment: a widget or shortcut intent opens the note from onCreate,
+    // before the host's view carries the controller.
+    NavController navController = getNavController();
     navController.navigate(
         R.id.DetailFragment,
         new DetailFragmentArgs.Builder(
