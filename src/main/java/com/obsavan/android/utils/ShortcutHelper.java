@@ -45,8 +45,8 @@ public class ShortcutHelper {
                 // widget to this note.
                 intent.putExtra("id", note.get_id());
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest
-                // call's note id replaces earlier extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // call's note id replaces earlier extras. Mutable: the launcher adds the new widget id.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 appWidgetManager.requestPinAppWidget(myProvider, null, pendingIntent);
             }
         }
@@ -245,7 +245,8 @@ public class ShortcutHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-            shortcutManager.removeDynamicShortcuts(Arrays.asList(note.get_id()));
+            // The shortcut is a pinned one (addShortcut pins it), which only disabling takes away.
+            shortcutManager.disableShortcuts(Arrays.asList(note.get_id()));
         } else {
             Intent addIntent = new Intent();
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, resultIntent);
