@@ -2944,7 +2944,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         try {
             // Links with the internal prefix go to the main activity instead of an external
             // viewer. If the activity is missing or finishing, the tap is dropped.
-            if (str != null && str.startsWith("http://www.internal-links.example/")) {
+            if (str != null && str.startsWith("http://www.app.example/")) {
                 if (getMainActivity() != null && !getMainActivity().isFinishing()) {
                     getMainActivity().handleInternalLink(str);
                     return;
@@ -3914,7 +3914,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
                                                             // The shared link is built from the selected note's
                                                             // id, not from the key shown in the list.
-                                                            link = "http://www.memo-share.example/note/shared/" + (selectedNote.get_id());
+                                                            link = "http://www.app.example/note/shared/" + (selectedNote.get_id());
 
 
                                                             DetailFragment.this.aztec

@@ -98,6 +98,7 @@ import com.obsavan.android.utils.PasswordHelper;
 import com.obsavan.android.utils.ReminderHelper;
 import com.obsavan.android.utils.StorageHelper;
 import com.obsavan.android.utils.TagsHelper;
+import com.obsavan.android.utils.IntentChecker;
 import com.obsavan.android.utils.Utilities;
 import com.obsavan.glidelib.GlideApp;
 import com.github.javiersantos.appupdater.AppUpdater;
@@ -1669,6 +1670,12 @@ public class MainActivity extends BaseActivity
     }
     if (Intent.ACTION_VIEW.equals(action)) {
       switchToList();
+    }
+    // Shared content and the widget's take photo/audio/checklist go to a new note, whose editor reads them
+    if (IntentChecker.checkAction(i, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE, "action_widget",
+        "action_widget_take_photo", "action_widget_take_audio", "action_widget_take_checklist")) {
+      // The navigation host is ready once the activity is laid out
+      getWindow().getDecorView().post(() -> switchToNewNoteScreen(i));
     }
   }
 
