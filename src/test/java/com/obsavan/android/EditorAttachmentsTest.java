@@ -1,0 +1,167 @@
+package com.obsavan.android;
+
+import static com.obsavan.android.EditorMoreTest.dialog;
+import static com.obsavan.android.EditorMoreTest.editor;
+import static com.obsavan.android.EditorMoreTest.idle;
+import static com.obsavan.android.EditorMoreTest.texts;
+import static com.obsavan.android.EditorMoreTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The editor's attachments (issue 9, job 11), started from the main screen's FAB, and the grid's actions. */
+@RunWith(AndroidRunner.class)
+public class EditorAttachmentsTest {
+
+  @Before
+  public void grant() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    // The AI assist's intro has been seen, so the editor opens without it
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_ai_assist_intro_shown", true).commit();
+  }
+
+  /** An app on the device that takes the intents of the action, of any type. */
+  static void handler(String action) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer." + action.hashCode());
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    filter.addDataType("*/*");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+  }
+
+  /** The next activity started, waiting for it up to 5 s. */
+  static Intent started(Activity activity) {
+    Intent[] next = new Intent[1];
+    waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+    return next[0];
+  }
+
+  /** The items of the attachment grid. */
+  static List<View> grid(Activity activity) {
+    RecyclerView grid = activity.findViewById(R.id.gridview);
+    List<View> items = new ArrayList<>();
+    if (grid == null) {
+      return items;
+    }
+    grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+    grid.layout(0, 0, 480, 3000);
+    for (int i = 0; i < grid.getChildCount(); i++) {
+      items.add(grid.getChildAt(i).findViewById(R.id.layout_attachment));
+    }
+    return items;
+  }
+
+  /** Writes a picture into the file behind the app's FileProvider Uri, as a camera app does. */
+  static void writeImage(Uri uri) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(0xFF2196F3);
+    File photo = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "EasyImage"),
+        uri.getLastPathSegment());
+    try (OutputStream out = new FileOutputStream(photo)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+  }
+
+  /** Runs main looper tasks one by one (the recording timer reposts itself) until the condition holds. */
+  static void stepUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      if (!looper.isIdle()) {
+        looper.runOneTask();
+      } else {
+        Thread.sleep(10);
+      }
+    }
+  }
+
+  @Test
+  public void aPhotoInTheGridOpensSharesAndDeletes() throws Exception {
+    handler(Intent.ACTION_SEND);
+    handler(Intent.ACTION_VIEW);
+    MainActivity activity = MainScreenTest.start();
+    activity.findViewById(R.id.fab_camera).performClick();
+    Intent camera = started(activity);
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    writeImage(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    waitFor("the photo", () -> grid(activity).size() == 1);
+
+    grid(activity).get(0).performClick();
+    Intent shown = started(activity);
+    assertEquals(Intent.ACTION_VIEW, shown.getAction());
+    assertEquals("image/jpeg", shown.getType());
+    grid(activity).get(0).performLongClick();
+    EditorMoreTest.clickItem(dialog(), 0);
+    Intent share = started(activity);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    grid(activity).get(0).performLongClick();
+    EditorMoreTest.clickItem(dialog(), 3);
+    assertEquals(0, grid(activity).size());
+  }
+
+  @Test
+  public void recordedAudioIsSavedAsAnAttachment() throws Exception {
+    MainActivity activity = MainScreenTest.start();
+    activity.findViewById(R.id.fab_audio).performClick();
+    stepUntil("recording", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && texts(ShadowDialog.getLatestDialog()).contains("Recording"));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AlertDialog save = dialog();
+    assertTrue(texts(save), texts(save).contains(activity.getString(R.string.save_recording)));
+    save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor("the recording", () -> grid(activity).size() == 1);
+
+  }
+
+  @Test
+  public void textFromAnImageIsAddedToTheNote() {
+    MainActivity scan = MainScreenTest.start();
+    scan.findViewById(R.id.fab_textfromimage).performClick();
+    waitFor("the options", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    EditorMoreTest.clickItem(dialog(), 0);
+    Intent camera = started(scan);
+    assertEquals(TakeTextFromCamera.class.getName(), camera.getComponent().getClassName());
+    shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("RECOGNIZED_TEXT", "Gate code 7781"));
+    idle();
+    assertTrue(editor(scan).getText().toString().contains("Gate code 7781"));
+  }
+}
