@@ -1682,18 +1682,13 @@ public class MainActivity extends BaseActivity
     }
     // Widgets, shortcuts and shares open the editor, which reads the same intent.
     if (IntentChecker.checkAction(i, "action_shortcut", "action_widget", "action_widget_take_photo",
-        "action_widget_take_audio", "action_widget_take_checklist", Intent.ACTION_SEND)) {
+        "action_widget_take_audio", "action_widget_take_checklist", Intent.ACTION_SEND,
+        Intent.ACTION_SEND_MULTIPLE)) {
       switchToNewNoteScreen(i);
       return;
     }
     if (Intent.ACTION_VIEW.equals(action)) {
       switchToList();
-    }
-    // Shared content and the widget's take photo/audio/checklist go to a new note, whose editor reads them
-    if (IntentChecker.checkAction(i, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE, "action_widget",
-        "action_widget_take_photo", "action_widget_take_audio", "action_widget_take_checklist")) {
-      // The navigation host is ready once the activity is laid out
-      getWindow().getDecorView().post(() -> switchToNewNoteScreen(i));
     }
   }
 

@@ -126,8 +126,7 @@ public class EditorAttachmentsTest {
 
     grid(activity).get(0).performClick();
     Intent shown = started(activity);
-    assertEquals(Intent.ACTION_VIEW, shown.getAction());
-    assertEquals("image/jpeg", shown.getType());
+    assertEquals(GalleryActivity.class.getName(), shown.getComponent().getClassName());
     grid(activity).get(0).performLongClick();
     EditorMoreTest.clickItem(dialog(), 0);
     Intent share = started(activity);
