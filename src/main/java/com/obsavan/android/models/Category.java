@@ -2,6 +2,7 @@ package com.obsavan.android.models;
 
 import com.obsavan.android.commons.models.BaseCategory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ import java.util.List;
  */
 public class Category extends BaseCategory {
 
-  private List<Category> childCategories;
+  private List<Category> childCategories = new ArrayList<>();
   private boolean expand;
   private boolean label;
   private boolean passwordChecked;
