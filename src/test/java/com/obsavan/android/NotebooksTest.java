@@ -1,6 +1,7 @@
 package com.obsavan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Notebooks, tags and groups, driven from the main screen's drawer. */
 @RunWith(AndroidRunner.class)
@@ -134,8 +137,95 @@ public class NotebooksTest {
     assertEquals(List.of("Home 0 1", "Work 1 0"), notebookRows(activity));
 
     shadowOf(activity).clickMenuItem(R.id.menu_sort);
-    clickDialogItem(org.robolectric.shadows.ShadowDialog.getLatestDialog(), 0);
+    clickDialogItem(ShadowDialog.getLatestDialog(), 0);
     waitFor(() -> notebookRows(activity).get(0).startsWith("Work"));
     assertEquals(List.of("Work 1 0", "Home 0 1"), notebookRows(activity));
+  }
+
+  /** The TextView under view showing exactly text. */
+  static android.widget.TextView text(View view, String text) {
+    if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+      return (android.widget.TextView) view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        android.widget.TextView found = text(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Clicks the row of the parent-notebook dialog that shows name. */
+  static void pickParent(CategoryActivity screen, String name) throws InterruptedException {
+    screen.findViewById(R.id.tv_parent_notebook).performClick();
+    waitFor(() -> screen.dialogCategory != null && screen.dialogCategory.isShowing());
+    View dialogBody = screen.dialogCategory.getWindow().getDecorView();
+    laidOut(find(dialogBody, RecyclerView.class));
+    View row = text(dialogBody, name);
+    while (row.getId() != R.id.layout_parent) {
+      row = (View) row.getParent();
+    }
+    row.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static String shown(android.app.Dialog dialog) {
+    return MainScreenTest.texts(dialog.getWindow().getDecorView());
+  }
+
+  static Category byName(String name) {
+    for (Category category : DbHelper.getInstance().getCategories()) {
+      if (name.equals(category.getName())) {
+        return category;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void createANotebookUnderTheDeepestAllowedParentThenEditIt() throws Exception {
+    Category parent = null;
+    for (int level = 1; level <= 5; level++) {
+      parent = notebook("L" + level, parent);
+    }
+    MainActivity activity = openNotebookList();
+    activity.findViewById(R.id.fab_add).performClick();
+    android.content.Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, create).setup().get();
+
+    screen.findViewById(R.id.save).performClick();
+    assertEquals(screen.getString(R.string.category_missing_title),
+        String.valueOf(((android.widget.EditText) screen.findViewById(R.id.category_title)).getError()));
+    assertFalse(screen.isFinishing());
+
+    ((android.widget.EditText) screen.findViewById(R.id.category_title)).setText("Trips");
+    ((android.widget.EditText) screen.findViewById(R.id.category_description)).setText("holidays");
+    screen.findViewById(R.id.color_chooser).performClick();
+    android.widget.GridLayout swatches = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        android.widget.GridLayout.class);
+    swatches.getChildAt(9).performClick(); // 0xFF4CAF50
+    pickParent(screen, "L5"); // a sixth level is refused
+    assertTrue(shown(ShadowDialog.getLatestDialog()).contains(screen.getString(R.string.notebook_nesting)));
+    ShadowDialog.getLatestDialog().dismiss();
+    pickParent(screen, "L4");
+    screen.findViewById(R.id.save).performClick();
+    assertTrue(screen.isFinishing());
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    Category trips = byName("Trips");
+    assertEquals("holidays", trips.getDescription());
+    assertEquals(String.valueOf(0xFF4CAF50), trips.getColor());
+    assertEquals(byName("L4").getId(), trips.getParentId());
+
+    shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    notebookRow(activity, 0).findViewById(R.id.edit_button).performClick();
+    android.content.Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+    CategoryActivity editor = Robolectric.buildActivity(CategoryActivity.class, edit).setup().get();
+    ((android.widget.EditText) editor.findViewById(R.id.category_title)).setText("Level one");
+    editor.findViewById(R.id.save).performClick();
+    assertEquals("Level one", DbHelper.getInstance().getCategory(byName("Level one").getId()).getName());
+    assertEquals(null, byName("L1"));
   }
 }
