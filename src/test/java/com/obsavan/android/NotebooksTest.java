@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Notebooks, tags and groups, driven from the main screen's drawer. */
@@ -227,5 +229,52 @@ public class NotebooksTest {
     editor.findViewById(R.id.save).performClick();
     assertEquals("Level one", DbHelper.getInstance().getCategory(byName("Level one").getId()).getName());
     assertEquals(null, byName("L1"));
+  }
+
+  /** Opens the editor of the notebook list's row i through its swipe edit button. */
+  static CategoryActivity editRow(MainActivity activity, int i) {
+    notebookRow(activity, i).findViewById(R.id.edit_button).performClick();
+    android.content.Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+    return Robolectric.buildActivity(CategoryActivity.class, edit).setup().get();
+  }
+
+  static boolean showsBitmap(View image) {
+    return ((android.widget.ImageView) image).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void notebookImageIsPickedCroppedShownAndRemoved() throws Exception {
+    notebook("Garden", null);
+    java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "rose.png");
+    android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(android.graphics.Color.RED);
+    try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+      bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    }
+    MainActivity activity = openNotebookList();
+    CategoryActivity editor = editRow(activity, 0);
+
+    editor.findViewById(R.id.btn_image).performClick();
+    shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+        android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+    waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+    android.content.Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+    assertEquals(com.melvora.presentation.cropper.CropImageActivity.class.getName(), crop.getComponent().getClassName());
+    com.melvora.presentation.cropper.CropImageActivity cropper =
+        Robolectric.buildActivity(com.melvora.presentation.cropper.CropImageActivity.class, crop).setup().visible().get();
+    shadowOf(cropper).clickMenuItem(1);
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+    shadowOf(editor).receiveResult(crop, android.app.Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+    waitFor(() -> editor.findViewById(R.id.iv_remove_image).getVisibility() == View.VISIBLE);
+    assertTrue(showsBitmap(editor.findViewById(R.id.btn_image)));
+    editor.findViewById(R.id.save).performClick();
+    assertTrue(byName("Garden").getCategoryImage() != null);
+    waitFor(() -> showsBitmap(notebookRow(activity, 0).findViewById(R.id.attachmentThumbnail)));
+
+    CategoryActivity again = editRow(activity, 0);
+    again.findViewById(R.id.iv_remove_image).performClick();
+    again.findViewById(R.id.save).performClick();
+    assertEquals(null, byName("Garden").getCategoryImage());
   }
 }
