@@ -277,4 +277,40 @@ public class NotebooksTest {
     again.findViewById(R.id.save).performClick();
     assertEquals(null, byName("Garden").getCategoryImage());
   }
+
+  /** Types text into the showing password dialog and presses OK; returns the dialog. */
+  static android.app.Dialog enterPassword(String password) {
+    androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) dialog.findViewById(R.id.password_request)).setText(password);
+    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return dialog;
+  }
+
+  static int destination(MainActivity activity) {
+    return androidx.navigation.Navigation.findNavController(activity, R.id.fragment_container)
+        .getCurrentDestination().getId();
+  }
+
+  @Test
+  public void aLockedNotebookAsksForThePasswordWhenOpened() throws Exception {
+    notebook("Diary", null);
+    ObsaVan.getSharedPreferences().edit()
+        .putString("password", com.obsavan.android.utils.EncryptionUtils.md5("1234")).commit();
+    MainActivity activity = openNotebookList();
+    notebookRow(activity, 0).findViewById(R.id.lock_button).performClick();
+    enterPassword("1234");
+    assertTrue(byName("Diary").isLocked());
+    assertEquals(View.VISIBLE, notebookRow(activity, 0).findViewById(R.id.iv_lock).getVisibility());
+
+    notebookRow(activity, 0).findViewById(R.id.root).performClick();
+    android.app.Dialog prompt = enterPassword("0000");
+    assertTrue(prompt.isShowing());
+    assertTrue(shown(prompt).contains(activity.getString(R.string.enter_password_unlock)));
+    assertEquals(R.id.CategoryListFragment, destination(activity));
+    enterPassword("1234");
+    assertFalse(prompt.isShowing());
+    assertEquals(R.id.ListFragment, destination(activity));
+    assertEquals("Diary", ObsaVan.getInstance().getCurrentCategory().getName());
+  }
 }
