@@ -320,6 +320,8 @@ public class CategoryListFragment extends BaseFragment implements OnViewTouchedL
         Category category = listAdapter.getItem(position);
 
         if(category!=null) {
+            getSelectedNotebooks().clear();
+            getSelectedNotebooks().add(category);
             confirmDeleteNotebooks();
         }
     }

@@ -124,11 +124,7 @@ public class NotebooksTest {
   public void notebookListExpandsSortsAndFollowsTheDatabase() throws Exception {
     Category work = notebook("Work", null);
     notebook("Projects", work);
-    Category home = notebook("Home", null);
-    com.obsavan.android.models.Note note = new com.obsavan.android.models.Note();
-    note.setTitle("Rent");
-    note.setCategory(home);
-    DbHelper.getInstance().createNote(note, false, false);
+    noteIn("Rent", notebook("Home", null));
     MainActivity activity = openNotebookList();
     // name, sub-notebooks, notes
     assertEquals(List.of("Home 0 1", "Work 1 0"), notebookRows(activity));
@@ -312,5 +308,55 @@ public class NotebooksTest {
     assertFalse(prompt.isShowing());
     assertEquals(R.id.ListFragment, destination(activity));
     assertEquals("Diary", ObsaVan.getInstance().getCurrentCategory().getName());
+  }
+
+  static com.obsavan.android.models.Note noteIn(String title, Category category) {
+    com.obsavan.android.models.Note note = new com.obsavan.android.models.Note();
+    note.setTitle(title);
+    note.setCategory(category);
+    return DbHelper.getInstance().createNote(note, false, false);
+  }
+
+  static void confirm() {
+    ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static List<String> names() {
+    List<String> names = new ArrayList<>();
+    for (Category category : DbHelper.getInstance().getCategories()) {
+      names.add(category.getName());
+    }
+    java.util.Collections.sort(names);
+    return names;
+  }
+
+  @Test
+  public void notebooksAreDeletedBySwipeAndBySelectionTheirNotesStay() throws Exception {
+    Category work = notebook("Work", null);
+    notebook("Projects", work);
+    com.obsavan.android.models.Note plan = noteIn("Plan", work);
+    com.obsavan.android.models.Note rent = noteIn("Rent", notebook("Home", null));
+    notebook("Misc", null);
+    MainActivity activity = openNotebookList();
+    assertEquals(List.of("Home 0 1", "Misc 0 0", "Work 1 1"), notebookRows(activity));
+
+    notebookRow(activity, 2).findViewById(R.id.delete_button).performClick();
+    confirm();
+    assertEquals(List.of("Home", "Misc", "Projects"), names());
+    assertEquals(null, byName("Projects").getParentId());
+    assertEquals(List.of("Home 0 1", "Misc 0 0"), notebookRows(activity));
+
+    notebookRow(activity, 0).findViewById(R.id.root).performLongClick();
+    notebookRow(activity, 1).findViewById(R.id.root).performClick();
+    Object delegate = activity.getDelegate();
+    java.lang.reflect.Field mode = delegate.getClass().getDeclaredField("mActionMode");
+    mode.setAccessible(true);
+    ((androidx.appcompat.view.ActionMode) mode.get(delegate)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+    confirm();
+    assertEquals(List.of("Projects"), names());
+    assertEquals("Plan", DbHelper.getInstance().getNote(plan.get_id()).getTitle());
+    assertEquals("Rent", DbHelper.getInstance().getNote(rent.get_id()).getTitle());
   }
 }
