@@ -359,4 +359,72 @@ public class NotebooksTest {
     assertEquals("Plan", DbHelper.getInstance().getNote(plan.get_id()).getTitle());
     assertEquals("Rent", DbHelper.getInstance().getNote(rent.get_id()).getTitle());
   }
+
+  static com.obsavan.android.models.Tag tag(String text, String color) {
+    com.obsavan.android.models.Tag tag = new com.obsavan.android.models.Tag();
+    tag.setText(text);
+    tag.setColor(color);
+    tag.setCount(1L);
+    return DbHelper.getInstance().updateTag(tag, null);
+  }
+
+  static List<String> tagTexts(com.obsavan.android.models.Note note) {
+    List<String> texts = new ArrayList<>();
+    for (com.obsavan.android.models.Tag tag : DbHelper.getInstance().getNote(note.get_id()).getTags()) {
+      texts.add(tag.getText());
+    }
+    return texts;
+  }
+
+  /** Long-presses the drawer row of the tag with this database id. */
+  static void longPressTag(MainActivity activity, String dbId) {
+    drawerRow(activity, item -> item instanceof com.obsavan.android.models.Tag
+        && dbId.equals(((com.obsavan.android.models.Tag) item).getDbId()))
+        .findViewById(R.id.layout_parent).performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void tagsAreRenamedRecolouredAndDeletedFromTheDrawer() throws Exception {
+    com.obsavan.android.models.Tag work = tag("work", String.valueOf(android.graphics.Color.RED));
+    com.obsavan.android.models.Note note = MainScreenTest.note("Invoice", "send it", 1000L);
+    note.setTags(List.of(work));
+    DbHelper.getInstance().updateNoteTags(note, false, null);
+    assertEquals(List.of("work"), tagTexts(note));
+    MainActivity activity = MainScreenTest.start();
+    openDrawer(activity);
+    waitFor(() -> ((RecyclerView) activity.findViewById(R.id.drawer_list)).getAdapter() != null);
+    drawerRow(activity, item -> item instanceof com.obsavan.android.models.Tag
+        && ((com.obsavan.android.models.Tag) item).isLabel()).findViewById(R.id.iv_expandcollapse).performClick();
+
+    longPressTag(activity, work.getDbId());
+    MaterialDialogHolder edit = new MaterialDialogHolder();
+    edit.dialog.getCustomView().findViewById(R.id.color_chooser).performClick();
+    android.app.Dialog picker = ShadowDialog.getLatestDialog();
+    shadowOf(Looper.getMainLooper()).idle();
+    View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+    hue.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+        1f, hue.getMeasuredHeight() / 2f, 0));
+    ((android.app.AlertDialog) picker).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((android.widget.EditText) edit.dialog.getCustomView().findViewById(R.id.et_add_tag)).setText("Errands");
+    edit.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(edit.dialog.isShowing());
+    com.obsavan.android.models.Tag saved = DbHelper.getInstance().getTag(work.getDbId());
+    assertEquals("errands", saved.getText());
+    assertEquals(String.valueOf(android.graphics.Color.CYAN), saved.getColor());
+
+    longPressTag(activity, work.getDbId());
+    new MaterialDialogHolder().dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+    confirm();
+    assertTrue(DbHelper.getInstance().getAllTags().isEmpty());
+    assertEquals(List.of(), tagTexts(note));
+  }
+
+  /** The showing dialog of the dialogs replacement. */
+  static class MaterialDialogHolder {
+    final com.afollestad.materialdialogs.MaterialDialog dialog =
+        (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+  }
 }
