@@ -427,4 +427,72 @@ public class NotebooksTest {
     final com.afollestad.materialdialogs.MaterialDialog dialog =
         (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
   }
+
+  /** Signs a user in as the account screens leave it: the user object in the preferences. */
+  static void signedIn(String id, String email) {
+    com.obsavan.android.models.User user = new com.obsavan.android.models.User();
+    user.setId(id);
+    user.setEmail(email);
+    user.setName("Owner");
+    ObsaVan.getSharedPreferences().edit().putString("user_object", new com.google.gson.Gson().toJson(user)).commit();
+  }
+
+  /** Test code only: the user has the paid plan that includes groups. */
+  static void paid() {
+    ObsaVan.getSharedPreferences().edit().putString("pref_user_subscription_level", "cmn_plus").commit();
+  }
+
+  /** Reopens the drawer so it rebuilds its menu, and returns the drawer row of the group named name. */
+  static View groupRow(MainActivity activity, String name) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
+    ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
+        .closeDrawer(androidx.core.view.GravityCompat.START, false);
+    openDrawer(activity);
+    java.util.function.Predicate<NavigationViewItem> match = item -> item instanceof com.obsavan.android.models.Group
+        && name.equals(((com.obsavan.android.models.Group) item).getName());
+    waitFor(() -> ((com.obsavan.android.models.adapters.NavigationAdapter) ((RecyclerView) activity
+        .findViewById(R.id.drawer_list)).getAdapter()).getNavigationItems().stream().anyMatch(match));
+    return drawerRow(activity, match);
+  }
+
+  @Test
+  public void groupsNeedThePaidPlanThenAreCreatedRenamedAndDeleted() throws Exception {
+    signedIn("u1", "owner@mail.example");
+    MainActivity activity = MainScreenTest.start();
+    openDrawer(activity);
+    waitFor(() -> ((RecyclerView) activity.findViewById(R.id.drawer_list)).getAdapter() != null);
+    java.util.function.Predicate<NavigationViewItem> header = item -> item instanceof com.obsavan.android.models.Group
+        && ((com.obsavan.android.models.Group) item).isLabel();
+    drawerRow(activity, header).findViewById(R.id.iv_manage).performClick();
+    MaterialDialogHolder upgrade = new MaterialDialogHolder();
+    assertTrue(shown(upgrade.dialog).contains(activity.getString(R.string.feature_not_available)));
+    upgrade.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(SubscriptionPlansActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+    paid();
+    drawerRow(activity, header).findViewById(R.id.iv_manage).performClick();
+    android.content.Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    GroupActivity screen = Robolectric.buildActivity(GroupActivity.class, create).setup().get();
+    screen.findViewById(R.id.save).performClick();
+    assertFalse(screen.isFinishing());
+    ((android.widget.EditText) screen.findViewById(R.id.group_title)).setText("Family");
+    screen.findViewById(R.id.save).performClick();
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    com.obsavan.android.models.Group family = DbHelper.getInstance().getGroups().get(0);
+    assertEquals("Family", family.getName());
+    assertEquals("u1", family.getOwner());
+    shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+
+    groupRow(activity, "Family").findViewById(R.id.layout_parent).performLongClick();
+    MaterialDialogHolder rename = new MaterialDialogHolder();
+    rename.dialog.getInputEditText().setText("Clan");
+    rename.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals("Clan", DbHelper.getInstance().getGroup(family.getId()).getName());
+
+    groupRow(activity, "Clan").findViewById(R.id.layout_parent).performLongClick();
+    new MaterialDialogHolder().dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+    confirm();
+    assertTrue(DbHelper.getInstance().getGroups().isEmpty());
+  }
 }
