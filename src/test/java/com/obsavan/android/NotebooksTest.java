@@ -495,4 +495,58 @@ public class NotebooksTest {
     confirm();
     assertTrue(DbHelper.getInstance().getGroups().isEmpty());
   }
+
+  /** Makes an account on the backend replacement, as the sign-up screen does. */
+  static void account(String email) throws java.io.IOException {
+    java.net.HttpURLConnection post = (java.net.HttpURLConnection)
+        new java.net.URL("https://www.app.example/api/user/create").openConnection();
+    post.setDoOutput(true);
+    post.getOutputStream().write(("email=" + email + "&password=secret1&name=x").getBytes());
+    assertEquals(200, post.getResponseCode());
+  }
+
+  /** Opens the member manager of the group from its drawer row and asks to add email. */
+  static void inviteMember(MainActivity activity, String email) throws InterruptedException {
+    groupRow(activity, "Team").findViewById(R.id.iv_manage).performClick();
+    String title = activity.getString(R.string.manage_group_members, "Team");
+    for (android.app.Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+      if (dialog.isShowing() && shown(dialog).contains(title)) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+      }
+    }
+    MaterialDialogHolder add = new MaterialDialogHolder();
+    add.dialog.getInputEditText().setText(email);
+    add.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  @Test
+  public void groupMembersAreInvitedThroughTheBackend() throws Exception {
+    backend.BackendServer.start(new java.io.File("target/backend"));
+    try {
+      account("owner@mail.example");
+      account("friend@mail.example");
+      // A device always has an id (Robolectric's has none); the requests carry it.
+      android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+          android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+      signedIn("u1", "owner@mail.example");
+      paid();
+      com.obsavan.android.models.Group team = new com.obsavan.android.models.Group();
+      team.setName("Team");
+      team.setColor("-769226");
+      String id = DbHelper.getInstance().updateGroup(team).getId();
+      MainActivity activity = MainScreenTest.start();
+
+      inviteMember(activity, "stranger@mail.example");
+      waitFor(() -> MainScreenTest.texts(activity.getWindow().getDecorView())
+          .contains("There is no account with the email stranger@mail.example."));
+      assertEquals(List.of(), DbHelper.getInstance().getGroup(id).getMembers());
+
+      inviteMember(activity, "Friend@mail.example");
+      waitFor(() -> !DbHelper.getInstance().getGroup(id).getMembers().isEmpty());
+      assertEquals(List.of("friend@mail.example"), DbHelper.getInstance().getGroup(id).getMembers());
+      waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains("Invited Successfully."));
+    } finally {
+      backend.BackendServer.stop();
+    }
+  }
 }
