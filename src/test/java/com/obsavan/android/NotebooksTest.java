@@ -5,19 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melvora.presentation.cropper.CropImageActivity;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Category;
+import com.obsavan.android.models.Group;
+import com.obsavan.android.models.Note;
+import com.obsavan.android.models.Tag;
+import com.obsavan.android.models.User;
+import com.obsavan.android.models.adapters.NavigationAdapter;
 import com.obsavan.android.utils.NavigationViewItem;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +55,19 @@ import org.robolectric.shadows.ShadowDialog;
 /** Notebooks, tags and groups, driven from the main screen's drawer. */
 @RunWith(AndroidRunner.class)
 public class NotebooksTest {
+
+  /**
+   * Leaves no state for the next test, as a new process would: runs what is left on the main
+   * looper (the event bus outlives a test, and its main-thread poster stays marked busy for good
+   * if its message is dropped with the looper's queue), drops the app's static preferences and the
+   * queue of messages (croutons) waiting their turn on screens of this test.
+   */
+  @After
+  public void endProcess() {
+    shadowOf(Looper.getMainLooper()).idle();
+    ObsaVan.prefs = null;
+    Crouton.cancelAllCroutons();
+  }
 
   static Category notebook(String name, Category parent) {
     Category category = new Category();
@@ -55,9 +95,9 @@ public class NotebooksTest {
   }
 
   /** The drawer row whose item matches, laid out. */
-  static View drawerRow(MainActivity activity, java.util.function.Predicate<NavigationViewItem> match) {
+  static View drawerRow(MainActivity activity, Predicate<NavigationViewItem> match) {
     RecyclerView drawer = laidOut(activity.findViewById(R.id.drawer_list));
-    List<NavigationViewItem> items = ((com.obsavan.android.models.adapters.NavigationAdapter) drawer.getAdapter()).getNavigationItems();
+    List<NavigationViewItem> items = ((NavigationAdapter) drawer.getAdapter()).getNavigationItems();
     for (int i = 0; i < items.size(); i++) {
       if (match.test(items.get(i))) {
         return drawer.findViewHolderForAdapterPosition(i).itemView;
@@ -67,8 +107,8 @@ public class NotebooksTest {
   }
 
   static void openDrawer(MainActivity activity) {
-    ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
-        .openDrawer(androidx.core.view.GravityCompat.START, false);
+    ((DrawerLayout) activity.findViewById(R.id.drawer_layout))
+        .openDrawer(GravityCompat.START, false);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -83,7 +123,7 @@ public class NotebooksTest {
   }
 
   /** Clicks item i of the list the showing dialog holds. */
-  static void clickDialogItem(android.app.Dialog dialog, int i) {
+  static void clickDialogItem(Dialog dialog, int i) {
     RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class);
     laidOut(list).findViewHolderForAdapterPosition(i).itemView.performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -93,9 +133,9 @@ public class NotebooksTest {
     if (type.isInstance(view)) {
       return type.cast(view);
     }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
         if (found != null) {
           return found;
         }
@@ -141,13 +181,13 @@ public class NotebooksTest {
   }
 
   /** The TextView under view showing exactly text. */
-  static android.widget.TextView text(View view, String text) {
-    if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-      return (android.widget.TextView) view;
+  static TextView text(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return (TextView) view;
     }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        android.widget.TextView found = text(((android.view.ViewGroup) view).getChildAt(i), text);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        TextView found = text(((ViewGroup) view).getChildAt(i), text);
         if (found != null) {
           return found;
         }
@@ -170,7 +210,7 @@ public class NotebooksTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static String shown(android.app.Dialog dialog) {
+  static String shown(Dialog dialog) {
     return MainScreenTest.texts(dialog.getWindow().getDecorView());
   }
 
@@ -191,16 +231,16 @@ public class NotebooksTest {
     }
     MainActivity activity = openNotebookList();
     activity.findViewById(R.id.fab_add).performClick();
-    android.content.Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
     CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, create).setup().get();
 
     screen.findViewById(R.id.save).performClick();
     assertEquals(screen.getString(R.string.category_missing_title),
-        String.valueOf(((android.widget.EditText) screen.findViewById(R.id.category_title)).getError()));
+        String.valueOf(((EditText) screen.findViewById(R.id.category_title)).getError()));
     assertFalse(screen.isFinishing());
 
-    ((android.widget.EditText) screen.findViewById(R.id.category_title)).setText("Trips");
-    ((android.widget.EditText) screen.findViewById(R.id.category_description)).setText("holidays");
+    ((EditText) screen.findViewById(R.id.category_title)).setText("Trips");
+    ((EditText) screen.findViewById(R.id.category_description)).setText("holidays");
     screen.findViewById(R.id.color_chooser).performClick();
     android.widget.GridLayout swatches = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
         android.widget.GridLayout.class);
@@ -211,17 +251,17 @@ public class NotebooksTest {
     pickParent(screen, "L4");
     screen.findViewById(R.id.save).performClick();
     assertTrue(screen.isFinishing());
-    assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     Category trips = byName("Trips");
     assertEquals("holidays", trips.getDescription());
     assertEquals(String.valueOf(0xFF4CAF50), trips.getColor());
     assertEquals(byName("L4").getId(), trips.getParentId());
 
-    shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    shadowOf(activity).receiveResult(create, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
     notebookRow(activity, 0).findViewById(R.id.edit_button).performClick();
-    android.content.Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
     CategoryActivity editor = Robolectric.buildActivity(CategoryActivity.class, edit).setup().get();
-    ((android.widget.EditText) editor.findViewById(R.id.category_title)).setText("Level one");
+    ((EditText) editor.findViewById(R.id.category_title)).setText("Level one");
     editor.findViewById(R.id.save).performClick();
     assertEquals("Level one", DbHelper.getInstance().getCategory(byName("Level one").getId()).getName());
     assertEquals(null, byName("L1"));
@@ -230,38 +270,38 @@ public class NotebooksTest {
   /** Opens the editor of the notebook list's row i through its swipe edit button. */
   static CategoryActivity editRow(MainActivity activity, int i) {
     notebookRow(activity, i).findViewById(R.id.edit_button).performClick();
-    android.content.Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
     return Robolectric.buildActivity(CategoryActivity.class, edit).setup().get();
   }
 
   static boolean showsBitmap(View image) {
-    return ((android.widget.ImageView) image).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+    return ((ImageView) image).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
   }
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void notebookImageIsPickedCroppedShownAndRemoved() throws Exception {
     notebook("Garden", null);
-    java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "rose.png");
-    android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(android.graphics.Color.RED);
+    File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rose.png");
+    Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.RED);
     try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-      bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     MainActivity activity = openNotebookList();
     CategoryActivity editor = editRow(activity, 0);
 
     editor.findViewById(R.id.btn_image).performClick();
     shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
-        android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
-    android.content.Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
-    assertEquals(com.melvora.presentation.cropper.CropImageActivity.class.getName(), crop.getComponent().getClassName());
-    com.melvora.presentation.cropper.CropImageActivity cropper =
-        Robolectric.buildActivity(com.melvora.presentation.cropper.CropImageActivity.class, crop).setup().visible().get();
+    Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+    assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+    CropImageActivity cropper =
+        Robolectric.buildActivity(CropImageActivity.class, crop).setup().visible().get();
     shadowOf(cropper).clickMenuItem(1);
-    assertEquals(android.app.Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-    shadowOf(editor).receiveResult(crop, android.app.Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+    assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+    shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
     waitFor(() -> editor.findViewById(R.id.iv_remove_image).getVisibility() == View.VISIBLE);
     assertTrue(showsBitmap(editor.findViewById(R.id.btn_image)));
     editor.findViewById(R.id.save).performClick();
@@ -275,10 +315,10 @@ public class NotebooksTest {
   }
 
   /** Types text into the showing password dialog and presses OK; returns the dialog. */
-  static android.app.Dialog enterPassword(String password) {
-    androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-    ((android.widget.EditText) dialog.findViewById(R.id.password_request)).setText(password);
-    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+  static Dialog enterPassword(String password) {
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.password_request)).setText(password);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     return dialog;
   }
@@ -300,7 +340,7 @@ public class NotebooksTest {
     assertEquals(View.VISIBLE, notebookRow(activity, 0).findViewById(R.id.iv_lock).getVisibility());
 
     notebookRow(activity, 0).findViewById(R.id.root).performClick();
-    android.app.Dialog prompt = enterPassword("0000");
+    Dialog prompt = enterPassword("0000");
     assertTrue(prompt.isShowing());
     assertTrue(shown(prompt).contains(activity.getString(R.string.enter_password_unlock)));
     assertEquals(R.id.CategoryListFragment, destination(activity));
@@ -310,16 +350,16 @@ public class NotebooksTest {
     assertEquals("Diary", ObsaVan.getInstance().getCurrentCategory().getName());
   }
 
-  static com.obsavan.android.models.Note noteIn(String title, Category category) {
-    com.obsavan.android.models.Note note = new com.obsavan.android.models.Note();
+  static Note noteIn(String title, Category category) {
+    Note note = new Note();
     note.setTitle(title);
     note.setCategory(category);
     return DbHelper.getInstance().createNote(note, false, false);
   }
 
   static void confirm() {
-    ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -328,7 +368,7 @@ public class NotebooksTest {
     for (Category category : DbHelper.getInstance().getCategories()) {
       names.add(category.getName());
     }
-    java.util.Collections.sort(names);
+    Collections.sort(names);
     return names;
   }
 
@@ -336,8 +376,8 @@ public class NotebooksTest {
   public void notebooksAreDeletedBySwipeAndBySelectionTheirNotesStay() throws Exception {
     Category work = notebook("Work", null);
     notebook("Projects", work);
-    com.obsavan.android.models.Note plan = noteIn("Plan", work);
-    com.obsavan.android.models.Note rent = noteIn("Rent", notebook("Home", null));
+    Note plan = noteIn("Plan", work);
+    Note rent = noteIn("Rent", notebook("Home", null));
     notebook("Misc", null);
     MainActivity activity = openNotebookList();
     assertEquals(List.of("Home 0 1", "Misc 0 0", "Work 1 1"), notebookRows(activity));
@@ -360,17 +400,17 @@ public class NotebooksTest {
     assertEquals("Rent", DbHelper.getInstance().getNote(rent.get_id()).getTitle());
   }
 
-  static com.obsavan.android.models.Tag tag(String text, String color) {
-    com.obsavan.android.models.Tag tag = new com.obsavan.android.models.Tag();
+  static Tag tag(String text, String color) {
+    Tag tag = new Tag();
     tag.setText(text);
     tag.setColor(color);
     tag.setCount(1L);
     return DbHelper.getInstance().updateTag(tag, null);
   }
 
-  static List<String> tagTexts(com.obsavan.android.models.Note note) {
+  static List<String> tagTexts(Note note) {
     List<String> texts = new ArrayList<>();
-    for (com.obsavan.android.models.Tag tag : DbHelper.getInstance().getNote(note.get_id()).getTags()) {
+    for (Tag tag : DbHelper.getInstance().getNote(note.get_id()).getTags()) {
       texts.add(tag.getText());
     }
     return texts;
@@ -378,59 +418,58 @@ public class NotebooksTest {
 
   /** Long-presses the drawer row of the tag with this database id. */
   static void longPressTag(MainActivity activity, String dbId) {
-    drawerRow(activity, item -> item instanceof com.obsavan.android.models.Tag
-        && dbId.equals(((com.obsavan.android.models.Tag) item).getDbId()))
+    drawerRow(activity, item -> item instanceof Tag
+        && dbId.equals(((Tag) item).getDbId()))
         .findViewById(R.id.layout_parent).performLongClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
   public void tagsAreRenamedRecolouredAndDeletedFromTheDrawer() throws Exception {
-    com.obsavan.android.models.Tag work = tag("work", String.valueOf(android.graphics.Color.RED));
-    com.obsavan.android.models.Note note = MainScreenTest.note("Invoice", "send it", 1000L);
+    Tag work = tag("work", String.valueOf(Color.RED));
+    Note note = MainScreenTest.note("Invoice", "send it", 1000L);
     note.setTags(List.of(work));
     DbHelper.getInstance().updateNoteTags(note, false, null);
     assertEquals(List.of("work"), tagTexts(note));
     MainActivity activity = MainScreenTest.start();
     openDrawer(activity);
     waitFor(() -> ((RecyclerView) activity.findViewById(R.id.drawer_list)).getAdapter() != null);
-    drawerRow(activity, item -> item instanceof com.obsavan.android.models.Tag
-        && ((com.obsavan.android.models.Tag) item).isLabel()).findViewById(R.id.iv_expandcollapse).performClick();
+    drawerRow(activity, item -> item instanceof Tag
+        && ((Tag) item).isLabel()).findViewById(R.id.iv_expandcollapse).performClick();
 
     longPressTag(activity, work.getDbId());
-    MaterialDialogHolder edit = new MaterialDialogHolder();
-    edit.dialog.getCustomView().findViewById(R.id.color_chooser).performClick();
-    android.app.Dialog picker = ShadowDialog.getLatestDialog();
+    MaterialDialog edit = latest();
+    edit.getCustomView().findViewById(R.id.color_chooser).performClick();
+    Dialog picker = ShadowDialog.getLatestDialog();
     shadowOf(Looper.getMainLooper()).idle();
     View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
     hue.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
         1f, hue.getMeasuredHeight() / 2f, 0));
-    ((android.app.AlertDialog) picker).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ((android.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    ((android.widget.EditText) edit.dialog.getCustomView().findViewById(R.id.et_add_tag)).setText("Errands");
-    edit.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ((EditText) edit.getCustomView().findViewById(R.id.et_add_tag)).setText("Errands");
+    edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(edit.dialog.isShowing());
-    com.obsavan.android.models.Tag saved = DbHelper.getInstance().getTag(work.getDbId());
+    assertFalse(edit.isShowing());
+    Tag saved = DbHelper.getInstance().getTag(work.getDbId());
     assertEquals("errands", saved.getText());
-    assertEquals(String.valueOf(android.graphics.Color.CYAN), saved.getColor());
+    assertEquals(String.valueOf(Color.CYAN), saved.getColor());
 
     longPressTag(activity, work.getDbId());
-    new MaterialDialogHolder().dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+    latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     confirm();
     assertTrue(DbHelper.getInstance().getAllTags().isEmpty());
     assertEquals(List.of(), tagTexts(note));
   }
 
-  /** The showing dialog of the dialogs replacement. */
-  static class MaterialDialogHolder {
-    final com.afollestad.materialdialogs.MaterialDialog dialog =
-        (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+  /** The latest dialog, one of the dialogs replacement's. */
+  static MaterialDialog latest() {
+    return (MaterialDialog) ShadowDialog.getLatestDialog();
   }
 
   /** Signs a user in as the account screens leave it: the user object in the preferences. */
   static void signedIn(String id, String email) {
-    com.obsavan.android.models.User user = new com.obsavan.android.models.User();
+    User user = new User();
     user.setId(id);
     user.setEmail(email);
     user.setName("Owner");
@@ -445,13 +484,14 @@ public class NotebooksTest {
   /** Reopens the drawer so it rebuilds its menu, and returns the drawer row of the group named name. */
   static View groupRow(MainActivity activity, String name) throws InterruptedException {
     shadowOf(Looper.getMainLooper()).idle();
-    ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
-        .closeDrawer(androidx.core.view.GravityCompat.START, false);
+    ((DrawerLayout) activity.findViewById(R.id.drawer_layout))
+        .closeDrawer(GravityCompat.START, false);
     openDrawer(activity);
-    java.util.function.Predicate<NavigationViewItem> match = item -> item instanceof com.obsavan.android.models.Group
-        && name.equals(((com.obsavan.android.models.Group) item).getName());
-    waitFor(() -> ((com.obsavan.android.models.adapters.NavigationAdapter) ((RecyclerView) activity
-        .findViewById(R.id.drawer_list)).getAdapter()).getNavigationItems().stream().anyMatch(match));
+    Predicate<NavigationViewItem> match = item -> item instanceof Group
+        && name.equals(((Group) item).getName());
+    RecyclerView drawer = activity.findViewById(R.id.drawer_list);
+    waitFor(() -> drawer.getAdapter() != null
+        && ((NavigationAdapter) drawer.getAdapter()).getNavigationItems().stream().anyMatch(match));
     return drawerRow(activity, match);
   }
 
@@ -461,37 +501,37 @@ public class NotebooksTest {
     MainActivity activity = MainScreenTest.start();
     openDrawer(activity);
     waitFor(() -> ((RecyclerView) activity.findViewById(R.id.drawer_list)).getAdapter() != null);
-    java.util.function.Predicate<NavigationViewItem> header = item -> item instanceof com.obsavan.android.models.Group
-        && ((com.obsavan.android.models.Group) item).isLabel();
+    Predicate<NavigationViewItem> header = item -> item instanceof Group
+        && ((Group) item).isLabel();
     drawerRow(activity, header).findViewById(R.id.iv_manage).performClick();
-    MaterialDialogHolder upgrade = new MaterialDialogHolder();
-    assertTrue(shown(upgrade.dialog).contains(activity.getString(R.string.feature_not_available)));
-    upgrade.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    MaterialDialog upgrade = latest();
+    assertTrue(shown(upgrade).contains(activity.getString(R.string.feature_not_available)));
+    upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals(SubscriptionPlansActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
     paid();
     drawerRow(activity, header).findViewById(R.id.iv_manage).performClick();
-    android.content.Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
     GroupActivity screen = Robolectric.buildActivity(GroupActivity.class, create).setup().get();
     screen.findViewById(R.id.save).performClick();
     assertFalse(screen.isFinishing());
-    ((android.widget.EditText) screen.findViewById(R.id.group_title)).setText("Family");
+    ((EditText) screen.findViewById(R.id.group_title)).setText("Family");
     screen.findViewById(R.id.save).performClick();
-    assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
-    com.obsavan.android.models.Group family = DbHelper.getInstance().getGroups().get(0);
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    Group family = DbHelper.getInstance().getGroups().get(0);
     assertEquals("Family", family.getName());
     assertEquals("u1", family.getOwner());
-    shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    shadowOf(activity).receiveResult(create, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 
     groupRow(activity, "Family").findViewById(R.id.layout_parent).performLongClick();
-    MaterialDialogHolder rename = new MaterialDialogHolder();
-    rename.dialog.getInputEditText().setText("Clan");
-    rename.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    MaterialDialog rename = latest();
+    rename.getInputEditText().setText("Clan");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("Clan", DbHelper.getInstance().getGroup(family.getId()).getName());
 
     groupRow(activity, "Clan").findViewById(R.id.layout_parent).performLongClick();
-    new MaterialDialogHolder().dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+    latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     confirm();
     assertTrue(DbHelper.getInstance().getGroups().isEmpty());
   }
@@ -509,19 +549,19 @@ public class NotebooksTest {
   static void inviteMember(MainActivity activity, String email) throws InterruptedException {
     groupRow(activity, "Team").findViewById(R.id.iv_manage).performClick();
     String title = activity.getString(R.string.manage_group_members, "Team");
-    for (android.app.Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+    for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
       if (dialog.isShowing() && shown(dialog).contains(title)) {
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
       }
     }
-    MaterialDialogHolder add = new MaterialDialogHolder();
-    add.dialog.getInputEditText().setText(email);
-    add.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    MaterialDialog add = latest();
+    add.getInputEditText().setText(email);
+    add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
   @Test
   public void groupMembersAreInvitedThroughTheBackend() throws Exception {
-    backend.BackendServer.start(new java.io.File("target/backend"));
+    backend.BackendServer.start(new File("target/backend"));
     try {
       account("owner@mail.example");
       account("friend@mail.example");
@@ -530,7 +570,7 @@ public class NotebooksTest {
           android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
       signedIn("u1", "owner@mail.example");
       paid();
-      com.obsavan.android.models.Group team = new com.obsavan.android.models.Group();
+      Group team = new Group();
       team.setName("Team");
       team.setColor("-769226");
       String id = DbHelper.getInstance().updateGroup(team).getId();
