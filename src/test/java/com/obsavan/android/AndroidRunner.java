@@ -33,7 +33,9 @@ public class AndroidRunner extends RobolectricTestRunner {
       {"com.obsavan.android.link.preview.library.TextCrawler", "instance"},
       {"com.obsavan.android.extensions.audio.AudioWife", "instance"},
       {"com.obsavan.android.utils.NotificationUtils", "ringtoneAndVibrationPlayer"},
-      {"com.obsavan.android.utils.GeocodeHelper", "locationManager"}};
+      {"com.obsavan.android.utils.GeocodeHelper", "locationManager"},
+      {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+      {"de.keyboardsurfer.android.widget.crouton.Manager", "INSTANCE"}};
 
   @Override
   protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
