@@ -4914,7 +4914,7 @@ public class DbHelper {
         }
 
         stats.setSizeOfFile(attachSize);
-        stats.setAttachments(0);
+        stats.setAttachments(list.size());
         stats.setImages(images);
         stats.setVideos(videos);
         stats.setAudioRecordings(audioRec);

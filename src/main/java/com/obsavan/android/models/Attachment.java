@@ -33,10 +33,10 @@ public class Attachment extends BaseAttachment implements Parcelable {
     this(
         Calendar.getInstance().getTimeInMillis(),
         uri,
-        null,
+        mime_type,
         0,
         0,
-        mime_type
+        null
         );
   }
 
