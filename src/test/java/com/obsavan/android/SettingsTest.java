@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
@@ -25,9 +31,16 @@ import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Note;
+import com.obsavan.android.models.Tag;
 import com.obsavan.android.utils.Utilities;
 
+import java.security.Permission;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,5 +179,85 @@ public class SettingsTest {
     find(colors.getWindow().getDecorView(), GridLayout.class).getChildAt(1).performClick();
     idle();
     assertEquals(R.color.alert, themed(R.attr.colorPrimary));
+  }
+
+  /** Types the text into the preference's edit dialog and confirms it. */
+  static void enter(SettingsActivity activity, String key, String text) {
+    click(activity, key);
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
+  /** The texts of the latest dialog. */
+  static String dialogText() {
+    return MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+  }
+
+  @Test
+  public void languageDatabaseTagsAndReminderSettings() throws Exception {
+    Tag used = new Tag();
+    used.setText("used");
+    Note note = new Note();
+    note.setTitle("Tagged");
+    note.setContent("text");
+    note.setTags(Collections.singletonList(used));
+    DbHelper.getInstance().createNote(note, false, false);
+    Tag unused = new Tag();
+    unused.setText("unused");
+    DbHelper.getInstance().updateTag(unused, null);
+    SettingsActivity activity = openSettings();
+
+    click(activity, "settings_remove_unused_tag");
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && dialogText().contains("unused"));
+    AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+    RecyclerView list = find(tags.getWindow().getDecorView(), RecyclerView.class);
+    list.getChildAt(0).performClick();
+    tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(Collections.singletonList("used"),
+        DbHelper.getInstance().getAllTags().stream().map(Tag::getText).collect(Collectors.toList()));
+
+    click(activity, "pref_compact_db");
+    waitFor(() -> dialogText().contains(activity.getString(R.string.success)));
+
+    click(activity, "settings_notification_ringtone");
+    Intent picker = shadowOf(activity).getNextStartedActivity();
+    assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+    Uri sound = Uri.parse("content://media/internal/audio/media/7");
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+    assertEquals(sound.toString(), prefs().getString("settings_notification_ringtone", null));
+
+    enter(activity, "settings_notification_snooze_delay", "12");
+    assertEquals("12", prefs().getString("settings_notification_snooze_delay", null));
+    enter(activity, "settings_notification_sound_time", "61");
+    assertEquals("35", prefs().getString("settings_notification_sound_time", null));
+    enter(activity, "settings_notification_sound_time", "20");
+    assertEquals("20", prefs().getString("settings_notification_sound_time", null));
+
+    // The new language is saved, then the process ends so the next start uses it.
+    SecurityManager none = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkPermission(Permission permission) {
+      }
+
+      @Override
+      public void checkExit(int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      click(activity, "settings_language");
+      choose("Deutsch");
+      fail("the process goes on");
+    } catch (SecurityException exit) {
+      assertEquals("exit 0", exit.getMessage());
+    } finally {
+      System.setSecurityManager(none);
+    }
+    assertEquals("de", Robolectric.buildActivity(SettingsActivity.class).setup().get()
+        .getResources().getConfiguration().getLocales().get(0).getLanguage());
   }
 }
