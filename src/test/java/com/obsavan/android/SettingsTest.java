@@ -52,6 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AndroidRunner.class)
 public class SettingsTest {
 
+  /** The settings screen openSettings started, to move it through its lifecycle. */
+  static ActivityController<SettingsActivity> controller;
+
   /** Starts the main screen, clicks Settings in the drawer footer and starts the activity it asked for. */
   static SettingsActivity openSettings() throws InterruptedException {
     MainActivity main = MainScreenTest.start();
@@ -68,9 +71,9 @@ public class SettingsTest {
     }
     Intent intent = shadowOf(main).getNextStartedActivity();
     assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-    SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
     idle();
-    return activity;
+    return controller.get();
   }
 
   static SettingsFragment fragment(SettingsActivity activity) {
