@@ -14,8 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program in its host, Robolectric, as Android would: the Application class of the manifest, then its
  * launcher activity, with an optional intent (-Dstart.action, -Dstart.extras=key=value,key=value). It lets the
  * main looper run, prints the texts on the screen and saves a screenshot (-Dstart.screenshot, by default
- * target/screen.png). Not part of the test run: the README's start command runs it by name.
+ * target/screen.png). The app's server is the replacement in stubs/backend, started first. Not part of the test run:
+ * the README's start command runs it by name.
  */
 @RunWith(AndroidRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +43,7 @@ public class StartProgram {
 
   @Test
   public void start() throws Exception {
+    BackendServer.start(new File("target/backend"));
     Context context = RuntimeEnvironment.getApplication();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
@@ -57,7 +65,7 @@ public class StartProgram {
     }
     intent.setClassName(context, name);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen of " + name + ":");
     printTexts(root);
@@ -67,6 +75,16 @@ public class StartProgram {
     File file = new File(System.getProperty("start.screenshot", "target/screen.png"));
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    DrawerLayout drawer = root.findViewById(R.id.drawer_layout);
+    if (drawer != null) {
+      drawer.openDrawer(GravityCompat.START, false);
+      for (int i = 0; i < 20; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(50);
+      }
+      System.out.println("Drawer, opened:");
+      printTexts(root.findViewById(R.id.nav_drawer_layout));
     }
     System.out.println("Screenshot: " + file.getAbsolutePath());
   }
