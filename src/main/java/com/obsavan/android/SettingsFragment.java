@@ -1537,7 +1537,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 List<DocumentFile> documentFiles = Arrays.asList(files);
 
-                if (files != null && files.length > 1) {
+                if (files != null && files.length > 0) {
 
                     documentFiles = documentFiles.stream()
                             .filter(documentFile1 -> {
