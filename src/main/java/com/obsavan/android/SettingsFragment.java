@@ -1517,8 +1517,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Lists backups in the stored tree, newest first. A folder with zero or one entry leaves the
-     * list empty, so the dialog reports no backups and offers manual file selection.
+     * Lists backups in the stored tree, newest first. An empty folder leaves the list empty, so the
+     * dialog reports no backups and offers manual file selection.
      */
     private void importData() {
 
