@@ -9,9 +9,18 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.obsavan.android.async.BackupWorker;
 import com.obsavan.android.async.DataBackupIntentService;
 import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.BackupConfig;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.utils.EncryptionUtils;
 import com.obsavan.android.utils.StorageHelper;
@@ -22,6 +31,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import net.lingala.zip4j.ZipFile;
@@ -126,7 +137,6 @@ public class BackupTest {
 
   @Test
   public void importRestoresForTheSameUserAndCopiesForAnother() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     Note note = StatsTest.sampleData();
     SettingsActivity settings = SettingsTest.openSettings();
     export(settings, "secret1");
@@ -150,5 +160,56 @@ public class BackupTest {
     assertEquals("Work", copy.getCategory().getName());
     assertFalse(copy.getCategory().getId().equals(note.getCategory().getId()));
     assertEquals(2, DbHelper.getInstance().getAllAttachments().size());
+  }
+
+  /** Opens the automatic backup screen from the settings. */
+  static BackupConfigActivity openBackupConfig(SettingsActivity settings) {
+    SettingsTest.click(settings, "settings_automatic_backup");
+    Intent intent = shadowOf(settings).getNextStartedActivity();
+    BackupConfigActivity activity = Robolectric.buildActivity(BackupConfigActivity.class, intent).setup().get();
+    SettingsTest.idle();
+    return activity;
+  }
+
+  @Test
+  public void automaticBackupIsScheduledWrittenByTheWorkerAndRestored() throws Exception {
+    Note note = StatsTest.sampleData();
+    SettingsActivity settings = SettingsTest.openSettings();
+    BackupConfigActivity config = openBackupConfig(settings);
+    config.findViewById(R.id.tv_backup_password).performClick();
+    type("secret1");
+    config.findViewById(R.id.tv_repeat_interval).performClick();
+    SettingsTest.idle();
+    SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class).getChildAt(1).performClick();
+    config.findViewById(R.id.tv_save_path).performClick();
+    Intent picker = shadowOf(config).getNextStartedActivity();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+    shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderProvider.pick()));
+    config.findViewById(R.id.btn_save).performClick();
+    assertTrue(config.isFinishing());
+
+    BackupConfig saved = ObsaVan.getInstance().getBackupConfig();
+    assertEquals("daily", saved.getBackupRepeatInterval());
+    assertEquals("secret1", saved.getBackupPassword());
+    WorkManagerImpl workManager = WorkManagerImpl.getInstance(settings);
+    WorkInfo work = workManager.getWorkInfosForUniqueWork("backupWork").get().get(0);
+    assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+    WorkSpec spec = CompletableFuture.supplyAsync(() ->
+        workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+    assertEquals(TimeUnit.DAYS.toMillis(1), spec.intervalDuration);
+
+    // The worker's run, with what was scheduled.
+    BackupWorker worker = new BackupWorker(settings, new WorkerParameters(work.getId(), spec.input, work.getTags(),
+        new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null));
+    assertEquals(ListenableWorker.Result.success(), worker.doWork());
+    assertEquals(1, FolderProvider.files().length);
+    assertTrue(ObsaVan.getInstance().getBackupConfig().isLastBackupSuccess());
+
+    DbHelper.getInstance().deleteNote(note.get_id());
+    config = openBackupConfig(settings);
+    config.findViewById(R.id.btn_restore).performClick();
+    askedForPassword("secret1");
+    confirmRestore();
+    assertEquals(note.get_id(), notes("Plan").get(0).get_id());
   }
 }
