@@ -2,6 +2,7 @@ package com.obsavan.android;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collection;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -48,6 +49,15 @@ public class AndroidRunner extends RobolectricTestRunner {
       }
     }
     sandbox.bootstrappedClass(Class.forName("com.obsavan.android.db.DbHelper")).getMethod("clearCaches").invoke(null);
+    // AppCompat's night mode and its list of live activities are process-wide too: a night mode change
+    // recreates every activity in the list, earlier tests' ones included.
+    Class<?> appCompat = sandbox.bootstrappedClass(Class.forName("androidx.appcompat.app.AppCompatDelegate"));
+    Field nightMode = appCompat.getDeclaredField("sDefaultNightMode");
+    nightMode.setAccessible(true);
+    nightMode.setInt(null, -100);
+    Field delegates = appCompat.getDeclaredField("sActivityDelegates");
+    delegates.setAccessible(true);
+    ((Collection<?>) delegates.get(null)).clear();
     sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageState", String.class)
         .invoke(null, "mounted");
     super.beforeTest(sandbox, method, bootstrappedMethod);
