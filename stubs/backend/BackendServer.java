@@ -226,10 +226,9 @@ public class BackendServer {
 
   private static synchronized void login(HttpExchange ex, Map<String, String> form) throws IOException {
     Account account = accounts.get(lower(form.get("email")));
-    if (account == null) {
-      reply(ex, 404, "success", false, "message", "No account with this email.");
-    } else if (!account.plainPassword.equals(form.get("password"))) {
-      reply(ex, 401, "success", false, "message", "Wrong password.");
+    // 406 is the app's "unable to authenticate you", for an unknown email or a wrong password.
+    if (account == null || !account.plainPassword.equals(form.get("password"))) {
+      reply(ex, 406, "success", false, "message", "Unable to authenticate you.");
     } else {
       reply(ex, 200, "success", true, "message", "Logged in.", "data", account);
     }

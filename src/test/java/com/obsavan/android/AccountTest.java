@@ -12,26 +12,34 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
 
 import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.obsavan.android.models.User;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens as the program joins them: the drawer's login button, sign-up, login, profile, password
@@ -102,11 +110,35 @@ public class AccountTest {
     signup.findViewById(R.id.btn_submit).performClick();
   }
 
-  static User signedUp() throws Exception {
-    SignupActivity signup = openSignup();
-    signup(signup, "jane doe", EMAIL);
-    waitFor(() -> ObsaVan.getInstance().getLoggedInUser() != null);
-    return ObsaVan.getInstance().getLoggedInUser();
+  /** Makes an account on the server replacement, as the sign-up screen does, and returns its reply's user. */
+  static User account(String name, String email) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("https://www.signup-service.example/api/user/create/?lang=en").openConnection();
+    connection.setDoOutput(true);
+    connection.getOutputStream().write(("name=" + name + "&email=" + email + "&password=" + PASSWORD
+        + "&country=France").getBytes(StandardCharsets.UTF_8));
+    String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    return new Gson().fromJson(new JSONObject(reply).getJSONObject("data").toString(), User.class);
+  }
+
+  /** A logged-in user with an account on the server replacement. */
+  static User loggedIn() throws Exception {
+    User user = account("Jane Doe", EMAIL);
+    ObsaVan.getInstance().setLoggedInUser(user);
+    return user;
+  }
+
+  /** The texts of the dialog shown last. */
+  static String dialogTexts() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog != null && dialog.isShowing());
+    return MainScreenTest.texts(dialog.getWindow().getDecorView());
+  }
+
+  /** The shown settings screen's preference with that key. */
+  static Preference preference(SettingsActivity settings, String key) {
+    return ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content))
+        .findPreference(key);
   }
 
   @Test
@@ -126,5 +158,51 @@ public class AccountTest {
     waitFor(() -> signup.isFinishing());
     assertEquals(MainActivity.class.getName(),
         shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void signUpRefusesAnExistingEmailAndAnEmptyName() throws Exception {
+    account("Jane Doe", EMAIL);
+    SignupActivity signup = openSignup();
+    signup(signup, "", EMAIL);
+    assertEquals(signup.getString(R.string.err_name),
+        ((TextInputLayout) signup.findViewById(R.id.input_layout_name)).getError().toString());
+    signup(signup, "john", EMAIL);
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    assertTrue(dialogTexts().contains(signup.getString(R.string.account_already_exists)));
+    assertNull(ObsaVan.getInstance().getLoggedInUser());
+    assertFalse(signup.isFinishing());
+  }
+
+  @Test
+  public void logInShowsTheUserInTheDrawerAndLogOutClearsTheData() throws Exception {
+    account("Jane Doe", EMAIL);
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.btnLogin).performClick();
+    LoginActivity login = next(main, LoginActivity.class);
+    type(login, R.id.et_email, EMAIL);
+    type(login, R.id.et_password, "wrong-password");
+    login.findViewById(R.id.btn_login).performClick();
+    waitFor(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(login.getString(R.string.invalid_credentials), ShadowToast.getTextOfLatestToast());
+    type(login, R.id.et_password, PASSWORD);
+    login.findViewById(R.id.btn_login).performClick();
+    waitFor(() -> login.isFinishing());
+    main = next(login, MainActivity.class);
+    assertEquals("Jane Doe", ((TextView) main.findViewById(R.id.navdrawer_name)).getText().toString());
+    assertEquals(EMAIL, ((TextView) main.findViewById(R.id.navdrawer_title)).getText().toString());
+    assertEquals(View.GONE, main.findViewById(R.id.btnLogin).getVisibility());
+
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(EMAIL, preference(settings, "settings_email").getSummary().toString());
+    preference(settings, "settings_signout").performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(() -> settings.isFinishing());
+    SplashActivity splash = next(settings, SplashActivity.class);
+    assertNull(ObsaVan.getInstance().getLoggedInUser());
+    assertFalse(ObsaVan.getSharedPreferences().contains("user_object"));
+    main = next(splash, MainActivity.class);
+    assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
   }
 }
