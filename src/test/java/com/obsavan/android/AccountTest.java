@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +29,11 @@ import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.melvora.presentation.cropper.CropImageActivity;
 import com.obsavan.android.models.User;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,17 +101,36 @@ public class AccountTest {
     return next(login, SignupActivity.class);
   }
 
+  /** Picks the named country in the country picker the field opens. */
+  static void pickCountry(Activity activity, int field, String name) {
+    activity.findViewById(field).performClick();
+    ListView countries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    int position = 0;
+    while (!name.equals(countries.getItemAtPosition(position))) {
+      position++;
+    }
+    shadowOf(countries).performItemClick(position);
+  }
+
+  /** A small PNG photo in the app's cache, as a picker gives one. */
+  static Uri photo() throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.BLUE);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return Uri.fromFile(file);
+  }
+
+  static byte[] get(String url) throws Exception {
+    return new URL(url).openConnection().getInputStream().readAllBytes();
+  }
+
   /** Fills the sign-up form, the country picked from the picker, and submits it. */
   static void signup(SignupActivity signup, String name, String email) {
     type(signup, R.id.et_name, name);
-    signup.findViewById(R.id.et_country).performClick();
-    android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-    ListView countries = picker.getListView();
-    int france = 0;
-    while (!"France".equals(countries.getItemAtPosition(france))) {
-      france++;
-    }
-    shadowOf(countries).performItemClick(france);
+    pickCountry(signup, R.id.et_country, "France");
     type(signup, R.id.et_email, email);
     type(signup, R.id.et_password, PASSWORD);
     type(signup, R.id.et_confirmPassword, PASSWORD);
@@ -204,5 +231,35 @@ public class AccountTest {
     assertFalse(ObsaVan.getSharedPreferences().contains("user_object"));
     main = next(splash, MainActivity.class);
     assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
+  }
+
+  @Test
+  public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
+    loggedIn();
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.profile_image).performClick();
+    ProfileActivity profile = next(main, ProfileActivity.class);
+    type(profile, R.id.et_Name, "Jane Marie");
+    pickCountry(profile, R.id.et_country, "Germany");
+    ImageView picture = profile.findViewById(R.id.iv_profilePic);
+    Drawable placeholder = picture.getDrawable();
+    picture.performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+    shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+    waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+    shadowOf(cropper).clickMenuItem(1);
+    shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
+        shadowOf(cropper).getResultIntent());
+    waitFor(() -> picture.getDrawable() != placeholder);
+    profile.findViewById(R.id.btn_submit).performClick();
+    waitFor(() -> ObsaVan.getInstance().getLoggedInUser().getProfilePic() != null);
+    User user = ObsaVan.getInstance().getLoggedInUser();
+    assertEquals("JANE MARIE", user.getName());
+    assertEquals("Germany", user.getCountry());
+    assertTrue(get("https://www.app.example/api/get/attachment?id=" + user.getProfilePic()).length > 0);
+    main = MainScreenTest.start();
+    assertEquals("JANE MARIE", ((TextView) main.findViewById(R.id.navdrawer_name)).getText().toString());
   }
 }
