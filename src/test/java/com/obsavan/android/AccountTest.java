@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -155,11 +158,31 @@ public class AccountTest {
     return user;
   }
 
+  /** The HTTP status of a login on the server replacement with that password. */
+  static int serverLogin(String password) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL("https://www.signup-service.example/api/user/login/").openConnection();
+    connection.setDoOutput(true);
+    connection.getOutputStream().write(("email=" + EMAIL + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+    return connection.getResponseCode();
+  }
+
   /** The texts of the dialog shown last. */
   static String dialogTexts() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog != null && dialog.isShowing());
     return MainScreenTest.texts(dialog.getWindow().getDecorView());
+  }
+
+  static List<EditText> editTexts(View view, List<EditText> found) {
+    if (view instanceof EditText) {
+      found.add((EditText) view);
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        editTexts(((ViewGroup) view).getChildAt(i), found);
+      }
+    }
+    return found;
   }
 
   /** The shown settings screen's preference with that key. */
@@ -261,5 +284,52 @@ public class AccountTest {
     assertTrue(get("https://www.app.example/api/get/attachment?id=" + user.getProfilePic()).length > 0);
     main = MainScreenTest.start();
     assertEquals("JANE MARIE", ((TextView) main.findViewById(R.id.navdrawer_name)).getText().toString());
+  }
+
+  @Test
+  public void forgotPasswordResetsItWithTheRequestedCode() throws Exception {
+    account("Jane Doe", EMAIL);
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.btnLogin).performClick();
+    LoginActivity login = next(main, LoginActivity.class);
+    login.findViewById(R.id.btn_forgot_password).performClick();
+    PasswordResetActivity reset = next(login, PasswordResetActivity.class);
+    type(reset, R.id.et_email, EMAIL);
+    reset.findViewById(R.id.btn_reset_password).performClick();
+    waitFor(() -> reset.findViewById(R.id.layout_changePassword).getVisibility() == View.VISIBLE);
+    type(reset, R.id.et_otp, "wrong");
+    type(reset, R.id.et_newPassword, "New#Secret1");
+    type(reset, R.id.et_confirmNewPassword, "New#Secret1");
+    reset.findViewById(R.id.btn_reset_password).performClick();
+    waitFor(() -> ShadowDialog.getLatestDialog() != null);
+    assertTrue(dialogTexts(), dialogTexts().startsWith("ERROR"));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertFalse(reset.isFinishing());
+    type(reset, R.id.et_otp, new String(get("https://www.sample-app.example/test/resetkey?username=" + EMAIL),
+        StandardCharsets.UTF_8));
+    reset.findViewById(R.id.btn_reset_password).performClick();
+    waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+    assertTrue(dialogTexts(), dialogTexts().startsWith("SUCCESS"));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(reset.isFinishing());
+    assertEquals(200, serverLogin("New#Secret1"));
+  }
+
+  @Test
+  public void changePasswordFromSettings() throws Exception {
+    loggedIn();
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    preference(settings, "settings_changepassword").performClick();
+    android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    List<EditText> fields = editTexts(dialog.getWindow().getDecorView(), new ArrayList<>());
+    (fields.get(0)).setText(PASSWORD);
+    (fields.get(1)).setText("New#Secret1");
+    (fields.get(2)).setText("New#Secret1");
+    dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+    assertTrue(dialogTexts(), dialogTexts().startsWith("SUCCESS"));
+    assertEquals(200, serverLogin("New#Secret1"));
+    assertEquals(406, serverLogin(PASSWORD));
   }
 }
