@@ -18,19 +18,26 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.melvora.presentation.cropper.CropImageActivity;
+import com.obsavan.android.helpers.FeaturesHelper;
 import com.obsavan.android.models.User;
 
 import java.io.File;
@@ -185,6 +192,18 @@ public class AccountTest {
     return found;
   }
 
+  /** The texts of a list's rows, laid out on a tall screen. */
+  static List<String> rows(RecyclerView list) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 8000);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      rows.add(MainScreenTest.texts(list.getChildAt(i)).trim());
+    }
+    return rows;
+  }
+
   /** The shown settings screen's preference with that key. */
   static Preference preference(SettingsActivity settings, String key) {
     return ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content))
@@ -331,5 +350,58 @@ public class AccountTest {
     assertTrue(dialogTexts(), dialogTexts().startsWith("SUCCESS"));
     assertEquals(200, serverLogin("New#Secret1"));
     assertEquals(406, serverLogin(PASSWORD));
+  }
+
+  @Test
+  public void plansShowTheirFeaturesAndBuyingAnswersUnpaid() throws Exception {
+    loggedIn();
+    MainActivity main = MainScreenTest.start();
+    TextView upgrade = main.findViewById(R.id.tv_pro);
+    assertEquals(main.getString(R.string.upgrade), upgrade.getText().toString());
+    upgrade.performClick();
+    SubscriptionPlansActivity plans = next(main, SubscriptionPlansActivity.class);
+    // Billing can't connect here: the screen says so; back closes the notice and leaves the plans.
+    Dialog unavailable = ShadowDialog.getLatestDialog();
+    assertEquals("Error Error OK", MainScreenTest.texts(unavailable.getWindow().getDecorView()).trim()
+        .replaceAll("\\s+", " "));
+    unavailable.cancel();
+    ViewPager pager = plans.findViewById(R.id.container);
+    List<String> free = rows(pager.getChildAt(0).findViewById(R.id.features_view));
+    assertTrue(free.toString(), free.contains("Monthly uploads 100MB") && free.contains("Groups"));
+    pager.setCurrentItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    Button select = pager.getChildAt(2).findViewById(R.id.btn_select);
+    assertEquals(plans.getString(R.string.plus), select.getText().toString());
+    select.performClick();
+    Dialog plan = ShadowDialog.getLatestDialog();
+    ((RadioButton) plan.findViewById(R.id.radio_monthly)).setChecked(true);
+    plan.findViewById(R.id.tv_next).performClick();
+    waitFor(() -> ShadowDialog.getLatestDialog() != plan);
+    assertTrue(dialogTexts(), dialogTexts().contains(plans.getString(R.string.error)));
+    assertEquals("cmn_free", FeaturesHelper.getUsersSubscriptionLevel().getSku());
+    assertNull(ObsaVan.getInstance().getPurchasedSku());
+    assertEquals(main.getString(R.string.upgrade),
+        ((TextView) MainScreenTest.start().findViewById(R.id.tv_pro)).getText().toString());
+  }
+
+  @Test
+  public void groupsAreGatedForAFreeUserWithTheUpgradeDialog() throws Exception {
+    loggedIn();
+    MainActivity main = MainScreenTest.start();
+    ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+    RecyclerView drawer = main.findViewById(R.id.drawer_list);
+    waitFor(() -> rows(drawer).contains("Groups"));
+    View groups = null;
+    for (int i = 0; i < drawer.getChildCount(); i++) {
+      View manage = drawer.getChildAt(i).findViewById(R.id.iv_manage);
+      if (manage != null && MainScreenTest.texts(drawer.getChildAt(i)).trim().equals("Groups")) {
+        groups = manage;
+      }
+    }
+    groups.performClick();
+    assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.feature_not_available)));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals(SubscriptionPlansActivity.class.getName(),
+        shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 }
