@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,22 +32,36 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
 
 import backend.BackendServer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.melvora.presentation.cropper.CropImageActivity;
+import com.obsavan.android.async.UploadAttachmentsWorker;
+import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.helpers.FeaturesHelper;
+import com.obsavan.android.models.Attachment;
+import com.obsavan.android.models.Note;
 import com.obsavan.android.models.User;
+import com.obsavan.android.utils.StorageHelper;
+import com.obsavan.android.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -71,7 +86,6 @@ public class AccountTest {
 
   @Before
   public void startBackend() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     BackendServer.start(new File("target/backend"));
     // A device has an id; Robolectric's settings have none.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -172,6 +186,28 @@ public class AccountTest {
     connection.setDoOutput(true);
     connection.getOutputStream().write(("email=" + EMAIL + "&password=" + password).getBytes(StandardCharsets.UTF_8));
     return connection.getResponseCode();
+  }
+
+  /** A note of the logged-in user with a new local attachment holding the given bytes. */
+  static Note noteWithAttachment(byte[] bytes, long size) throws Exception {
+    Note note = MainScreenTest.note("Trip", "photos", System.currentTimeMillis());
+    File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "scan.txt");
+    Files.write(file.toPath(), bytes);
+    Attachment attachment = StorageHelper.createAttachmentFromFile(RuntimeEnvironment.getApplication(), file,
+        "text/plain");
+    attachment.setSize(size);
+    note.addAttachment(attachment);
+    DbHelper.getInstance().updateNoteAttachments(note, true);
+    return note;
+  }
+
+  /** Runs the upload worker as WorkManager does: made through its constructor, then started. */
+  static ListenableWorker.Result upload() throws Exception {
+    WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+        Collections.singletonList("uploadAttachmentsWorker"), new WorkerParameters.RuntimeExtras(), 1, 0,
+        Executors.newSingleThreadExecutor(), null, null, null, null);
+    return new UploadAttachmentsWorker(RuntimeEnvironment.getApplication(), parameters).startWork()
+        .get(20, TimeUnit.SECONDS);
   }
 
   /** The texts of the dialog shown last. */
@@ -403,5 +439,32 @@ public class AccountTest {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertEquals(SubscriptionPlansActivity.class.getName(),
         shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void attachmentsUploadToTheServerAndDownloadBack() throws Exception {
+    loggedIn();
+    byte[] bytes = "receipt 42".getBytes(StandardCharsets.UTF_8);
+    Note note = noteWithAttachment(bytes, bytes.length);
+    assertEquals(ListenableWorker.Result.success(), upload());
+    assertTrue(DbHelper.getInstance().getLocalAttachments().isEmpty());
+    Attachment synced = DbHelper.getInstance().getNote(note.get_id()).getAttachmentsList().get(0);
+    assertTrue(synced.isSynced());
+    assertArrayEquals(bytes, get(Utilities.getAttachmentURL(synced)));
+
+    new File(Uri.parse(synced.getUriPath()).getPath()).delete();
+    DbHelper.clearCaches();
+    File downloaded = new File(DbHelper.getInstance().getNote(note.get_id()).getAttachmentsList().get(0).getUri()
+        .getPath());
+    waitFor(() -> downloaded.length() == bytes.length);
+    assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+  }
+
+  @Test
+  public void attachmentsOverTheMonthlyLimitStayLocal() throws Exception {
+    loggedIn();
+    noteWithAttachment("big".getBytes(StandardCharsets.UTF_8), FeaturesHelper.CMN_FREE_SIZE);
+    assertEquals(ListenableWorker.Result.success(), upload());
+    assertEquals(1, DbHelper.getInstance().getLocalAttachments().size());
   }
 }
