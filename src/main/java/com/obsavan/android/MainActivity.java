@@ -1666,6 +1666,10 @@ public class MainActivity extends BaseActivity
     } else if ("action_send_and_exit".equals(action)) {
       saveAndExit(i);
       return;
+    } else if ("action_notification_click".equals(action)) {
+      // A reminder's notification opens its note, once the navigation host is up.
+      binding.getRoot().post(() -> switchToNewNoteScreen(i));
+      return;
     }
     if (Intent.ACTION_VIEW.equals(action)) {
       switchToList();

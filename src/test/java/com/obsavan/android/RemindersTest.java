@@ -1,0 +1,180 @@
+package com.obsavan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.widget.TextView;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Note;
+
+import com.obsavan.android.receiver.AlarmReceiver;
+import com.obsavan.android.utils.date.DateUtils;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Note reminders: set in the editor, fired by the alarm, acted on from the notification. */
+@RunWith(AndroidRunner.class)
+public class RemindersTest {
+
+  @Before
+  public void allowAlarms() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  static void idleUntil(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 5000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+        return;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  static AlarmManager alarms() {
+    return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+  }
+
+  static NotificationManager notifications() {
+    return (NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
+  /** Presses OK on the picker dialog showing now. */
+  static void pickerOk() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull(dialog);
+    ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void reminderSetInEditorFiresNotification() throws Exception {
+    Note note = MainScreenTest.note("Dentist", "call at nine", 1000L);
+    MainActivity activity = MainScreenTest.start();
+    MainScreenTest.rows(activity);
+    RecyclerView list = activity.findViewById(R.id.list);
+    list.getChildAt(0).findViewById(R.id.card_layout).performClick();
+    idleUntil(() -> activity.findViewById(R.id.reminder_layout) != null);
+    activity.findViewById(R.id.reminder_layout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+    java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+    tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+    date.getDatePicker().updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
+        tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+    pickerOk();
+    pickerOk();
+    activity.onBackPressed();
+    idleUntil(() -> shadowOf(alarms()).peekNextScheduledAlarm() != null);
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
+    assertNotNull(alarm);
+    assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+    assertEquals(DbHelper.getInstance().getNote(note.get_id()).getAlarm(), alarm.getTriggerAtMs());
+
+    alarm.operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification shown = shadowOf(notifications()).getNotification(note.get_id(), 0);
+    assertNotNull(shown);
+    assertEquals("Dentist", shadowOf(shown).getContentTitle().toString());
+    assertEquals(2, shown.actions.length);
+    assertTrue(shown.actions[0].title.toString().startsWith("Snooze"));
+    assertEquals("Postpone", shown.actions[1].title.toString());
+    assertTrue(DbHelper.getInstance().getNote(note.get_id()).isReminderFired());
+  }
+
+  /** Fires the note's alarm as AlarmManager would: the broadcast of ReminderHelper's intent. */
+  static Notification fire(Note note) {
+    Context context = RuntimeEnvironment.getApplication();
+    context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("note_id", note.get_id()));
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(notifications()).getNotification(note.get_id(), 0);
+  }
+
+  /** Sends a notification's PendingIntent and starts the activity it opens, as the launcher would. */
+  static Activity open(PendingIntent pendingIntent) throws Exception {
+    pendingIntent.send();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  static long nextAlarm() {
+    return shadowOf(alarms()).peekNextScheduledAlarm().getTriggerAtMs();
+  }
+
+  @Test
+  public void notificationSnoozesPostponesOpensAndRecurs() throws Exception {
+    Note note = MainScreenTest.note("Dentist", "call at nine", 1000L);
+    long fired = System.currentTimeMillis() - 1000;
+    note.setAlarm(fired);
+    note.setRecurrenceRule("FREQ=DAILY");
+    DbHelper.getInstance().updateNoteAlarm(note, false);
+    Notification shown = fire(note);
+    assertEquals(fired + 24 * 3600 * 1000L, nextAlarm());
+    assertEquals(fired + 24 * 3600 * 1000L, DbHelper.getInstance().getNote(note.get_id()).getAlarm());
+
+    long before = System.currentTimeMillis();
+    Activity snooze = open(shown.actions[0].actionIntent);
+    long after = System.currentTimeMillis();
+    assertTrue(snooze.isFinishing());
+    assertTrue(nextAlarm() >= before + 5 * 60 * 1000L && nextAlarm() <= after + 5 * 60 * 1000L);
+    assertEquals(null, shadowOf(notifications()).getNotification(note.get_id(), 0));
+
+    Activity postpone = open(shown.actions[1].actionIntent);
+    Calendar later = Calendar.getInstance();
+    later.add(Calendar.DAY_OF_MONTH, 3);
+    ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(later.get(Calendar.YEAR),
+        later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+    pickerOk();
+    pickerOk();
+    long postponed = DbHelper.getInstance().getNote(note.get_id()).getAlarm();
+    assertEquals(later.get(Calendar.DAY_OF_YEAR), DateUtils.getCalendar(postponed).get(Calendar.DAY_OF_YEAR));
+    assertEquals(postponed, nextAlarm());
+    assertTrue(postpone.isFinishing());
+
+    Activity tap = open(shown.contentIntent);
+    Intent main = shadowOf(tap).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertEquals("action_notification_click", main.getAction());
+    MainActivity opened = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    idleUntil(() -> opened.findViewById(R.id.detail_title) != null);
+    assertEquals("Dentist", ((TextView) opened.findViewById(R.id.detail_title)).getText().toString());
+  }
+}
