@@ -29,7 +29,12 @@ import com.obsavan.android.models.Note;
 import com.obsavan.android.receiver.AlarmReceiver;
 import com.obsavan.android.utils.date.DateUtils;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -177,4 +182,46 @@ public class RemindersTest {
     idleUntil(() -> opened.findViewById(R.id.detail_title) != null);
     assertEquals("Dentist", ((TextView) opened.findViewById(R.id.detail_title)).getText().toString());
   }
+
+  static Note reminder(String title, long alarm) {
+    Note note = MainScreenTest.note(title, "", 1000L);
+    note.setAlarm(alarm);
+    return DbHelper.getInstance().updateNoteAlarm(note, false);
+  }
+
+  @Test
+  public void bootAndAlarmPermissionRescheduleUnfiredReminders() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    // The start-up (ObsaVan's background init) re-registers reminders and ends by scheduling the alarm work.
+    idleUntil(() -> !alarmWork(context).isEmpty());
+    long now = System.currentTimeMillis();
+    Note due = reminder("Due", now + 2 * 3600 * 1000L);
+    DbHelper.getInstance().setReminderFired(reminder("Fired", now + 3 * 3600 * 1000L).get_id(), true);
+    DbHelper.getInstance().trashNote(reminder("Trashed", now + 4 * 3600 * 1000L), true);
+    assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+
+    context.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(due.getAlarm(), nextAlarm());
+
+    alarms().cancel(shadowOf(alarms()).peekNextScheduledAlarm().operation);
+    context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    // AlarmWorker runs after its 10 s initial delay, on the looper's clock and on WorkManager's (the real one).
+    for (int i = 0; i < 60 && shadowOf(alarms()).getScheduledAlarms().isEmpty(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      Thread.sleep(500);
+    }
+    assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(due.getAlarm(), nextAlarm());
+  }
+
+  static List<WorkInfo> alarmWork(Context context) {
+    try {
+      return WorkManager.getInstance(context).getWorkInfosForUniqueWork("alarmWork").get();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
 }
