@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.PendingIntent;
@@ -26,13 +28,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Note;
 
+import com.google.android.gms.location.Geofence;
 import com.obsavan.android.receiver.AlarmReceiver;
+import com.obsavan.android.receiver.GeofenceBroadcastReceiver;
 import com.obsavan.android.utils.date.DateUtils;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -224,4 +229,46 @@ public class RemindersTest {
     }
   }
 
+
+  static Note place(String title, double latitude, double longitude) {
+    Note note = MainScreenTest.note(title, "at the place", 1000L);
+    note.setLocationReminderLatitude(latitude);
+    note.setLocationReminderLongitude(longitude);
+    note.setLocationReminderRadius(200);
+    return DbHelper.getInstance().updateNoteLocationReminder(note, false);
+  }
+
+  /** A geofence ENTER event for the note, with the extras Play services puts on the geofence's intent. */
+  static void enter(Note note) {
+    Parcel parcel = Parcel.obtain();
+    ((Parcelable) new Geofence.Builder().setRequestId("cmn-geofence-" + note.get_id())
+        .setCircularRegion(note.getLocationReminderLatitude(), note.getLocationReminderLongitude(), 200)
+        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE)
+        .build()).writeToParcel(parcel, 0);
+    ArrayList<byte[]> geofences = new ArrayList<>();
+    geofences.add(parcel.marshall());
+    parcel.recycle();
+    Context context = RuntimeEnvironment.getApplication();
+    context.sendBroadcast(new Intent(context, GeofenceBroadcastReceiver.class).putExtra("note_id", note.get_id())
+        .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+        .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void enteringAPlaceNotifiesItsNoteOnce() {
+    Note shop = place("Shop", 45.07, 7.68);
+    Note office = place("Office", 45.46, 9.19);
+    enter(shop);
+    Notification shown = shadowOf(notifications()).getNotification(shop.get_id(), 0);
+    assertEquals("Shop", shadowOf(shown).getContentTitle().toString());
+    assertEquals(1, shown.actions.length);
+    assertTrue(DbHelper.getInstance().getNote(shop.get_id()).getLocationReminderFiredAt() > 0);
+    assertEquals(null, shadowOf(notifications()).getNotification(office.get_id(), 0));
+    assertEquals(0, DbHelper.getInstance().getNote(office.get_id()).getLocationReminderFiredAt());
+
+    notifications().cancelAll();
+    enter(shop);
+    assertEquals(0, shadowOf(notifications()).size());
+  }
 }
