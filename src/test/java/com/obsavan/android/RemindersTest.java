@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -39,6 +41,8 @@ import androidx.work.WorkManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -270,5 +277,40 @@ public class RemindersTest {
     notifications().cancelAll();
     enter(shop);
     assertEquals(0, shadowOf(notifications()).size());
+  }
+
+  /** The platform geocoder of the device, answering with the address of the place. */
+  @Implements(Geocoder.class)
+  public static class PlaceGeocoder {
+    static Address place;
+
+    @Implementation
+    protected static boolean isPresent() {
+      return true;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+      return Collections.singletonList(place);
+    }
+  }
+
+  @Test
+  @Config(shadows = PlaceGeocoder.class)
+  public void locationReminderShowsTheAddressOfItsPlace() {
+    PlaceGeocoder.place = new Address(Locale.ITALY);
+    PlaceGeocoder.place.setAddressLine(0, "Via Roma 1");
+    PlaceGeocoder.place.setLocality("Torino");
+    PlaceGeocoder.place.setPostalCode("10121");
+    PlaceGeocoder.place.setCountryName("Italia");
+    place("Shop", 45.07, 7.68);
+    MainActivity activity = MainScreenTest.start();
+    MainScreenTest.rows(activity);
+    ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.card_layout).performClick();
+    idleUntil(() -> activity.findViewById(R.id.reminder_layout) != null);
+    shadowOf(activity).clickMenuItem(R.id.menu_location_based_reminder);
+    TextView address = ShadowDialog.getLatestDialog().findViewById(R.id.tvAddress);
+    idleUntil(() -> address.getText().length() > 0);
+    assertEquals("Via Roma 1, , Torino, , 10121, Italia", address.getText().toString());
   }
 }
