@@ -1668,6 +1668,10 @@ public class MainActivity extends BaseActivity
     } else if ("action_send_and_exit".equals(action)) {
       saveAndExit(i);
       return;
+    } else if ("action_notification_click".equals(action)) {
+      // A reminder's notification opens its note, once the navigation host is up.
+      binding.getRoot().post(() -> switchToNewNoteScreen(i));
+      return;
     }
     // The widget's recording button uses the floating recorder when the settings ask for it; it
     // draws over other apps, so the permission comes first (answered in onActivityResult 2084).

@@ -1,0 +1,316 @@
+package com.obsavan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.widget.TextView;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Note;
+
+import com.google.android.gms.location.Geofence;
+import com.obsavan.android.receiver.AlarmReceiver;
+import com.obsavan.android.receiver.GeofenceBroadcastReceiver;
+import com.obsavan.android.utils.date.DateUtils;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Note reminders: set in the editor, fired by the alarm, acted on from the notification. */
+@RunWith(AndroidRunner.class)
+public class RemindersTest {
+
+  @Before
+  public void allowAlarms() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  static void idleUntil(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 5000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+        return;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  static AlarmManager alarms() {
+    return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+  }
+
+  static NotificationManager notifications() {
+    return (NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
+  /** Presses OK on the picker dialog showing now. */
+  static void pickerOk() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull(dialog);
+    ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void reminderSetInEditorFiresNotification() throws Exception {
+    Note note = MainScreenTest.note("Dentist", "call at nine", 1000L);
+    MainActivity activity = MainScreenTest.start();
+    MainScreenTest.rows(activity);
+    RecyclerView list = activity.findViewById(R.id.list);
+    list.getChildAt(0).findViewById(R.id.card_layout).performClick();
+    idleUntil(() -> activity.findViewById(R.id.reminder_layout) != null);
+    activity.findViewById(R.id.reminder_layout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+    java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+    tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+    date.getDatePicker().updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
+        tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+    pickerOk();
+    pickerOk();
+    activity.onBackPressed();
+    idleUntil(() -> shadowOf(alarms()).peekNextScheduledAlarm() != null);
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
+    assertNotNull(alarm);
+    assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+    assertEquals(DbHelper.getInstance().getNote(note.get_id()).getAlarm(), alarm.getTriggerAtMs());
+
+    alarm.operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification shown = shadowOf(notifications()).getNotification(note.get_id(), 0);
+    assertNotNull(shown);
+    assertEquals("Dentist", shadowOf(shown).getContentTitle().toString());
+    assertEquals(2, shown.actions.length);
+    assertTrue(shown.actions[0].title.toString().startsWith("Snooze"));
+    assertEquals("Postpone", shown.actions[1].title.toString());
+    assertTrue(DbHelper.getInstance().getNote(note.get_id()).isReminderFired());
+  }
+
+  /** Fires the note's alarm as AlarmManager would: the broadcast of ReminderHelper's intent. */
+  static Notification fire(Note note) {
+    Context context = RuntimeEnvironment.getApplication();
+    context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("note_id", note.get_id()));
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(notifications()).getNotification(note.get_id(), 0);
+  }
+
+  /** Sends a notification's PendingIntent and starts the activity it opens, as the launcher would. */
+  static Activity open(PendingIntent pendingIntent) throws Exception {
+    pendingIntent.send();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  static long nextAlarm() {
+    return shadowOf(alarms()).peekNextScheduledAlarm().getTriggerAtMs();
+  }
+
+  @Test
+  public void notificationSnoozesPostponesOpensAndRecurs() throws Exception {
+    Note note = MainScreenTest.note("Dentist", "call at nine", 1000L);
+    long fired = System.currentTimeMillis() - 1000;
+    note.setAlarm(fired);
+    note.setRecurrenceRule("FREQ=DAILY");
+    DbHelper.getInstance().updateNoteAlarm(note, false);
+    Notification shown = fire(note);
+    assertEquals(fired + 24 * 3600 * 1000L, nextAlarm());
+    assertEquals(fired + 24 * 3600 * 1000L, DbHelper.getInstance().getNote(note.get_id()).getAlarm());
+
+    long before = System.currentTimeMillis();
+    Activity snooze = open(shown.actions[0].actionIntent);
+    long after = System.currentTimeMillis();
+    assertTrue(snooze.isFinishing());
+    assertTrue(nextAlarm() >= before + 5 * 60 * 1000L && nextAlarm() <= after + 5 * 60 * 1000L);
+    assertEquals(null, shadowOf(notifications()).getNotification(note.get_id(), 0));
+
+    Activity postpone = open(shown.actions[1].actionIntent);
+    Calendar later = Calendar.getInstance();
+    later.add(Calendar.DAY_OF_MONTH, 3);
+    ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(later.get(Calendar.YEAR),
+        later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+    pickerOk();
+    pickerOk();
+    long postponed = DbHelper.getInstance().getNote(note.get_id()).getAlarm();
+    assertEquals(later.get(Calendar.DAY_OF_YEAR), DateUtils.getCalendar(postponed).get(Calendar.DAY_OF_YEAR));
+    assertEquals(postponed, nextAlarm());
+    assertTrue(postpone.isFinishing());
+
+    Activity tap = open(shown.contentIntent);
+    Intent main = shadowOf(tap).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertEquals("action_notification_click", main.getAction());
+    MainActivity opened = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    idleUntil(() -> opened.findViewById(R.id.detail_title) != null);
+    assertEquals("Dentist", ((TextView) opened.findViewById(R.id.detail_title)).getText().toString());
+  }
+
+  static Note reminder(String title, long alarm) {
+    Note note = MainScreenTest.note(title, "", 1000L);
+    note.setAlarm(alarm);
+    return DbHelper.getInstance().updateNoteAlarm(note, false);
+  }
+
+  @Test
+  public void bootAndAlarmPermissionRescheduleUnfiredReminders() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    // The start-up (ObsaVan's background init) re-registers reminders and ends by scheduling the alarm work.
+    idleUntil(() -> !alarmWork(context).isEmpty());
+    long now = System.currentTimeMillis();
+    Note due = reminder("Due", now + 2 * 3600 * 1000L);
+    DbHelper.getInstance().setReminderFired(reminder("Fired", now + 3 * 3600 * 1000L).get_id(), true);
+    DbHelper.getInstance().trashNote(reminder("Trashed", now + 4 * 3600 * 1000L), true);
+    assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+
+    context.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(due.getAlarm(), nextAlarm());
+
+    alarms().cancel(shadowOf(alarms()).peekNextScheduledAlarm().operation);
+    context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    // AlarmWorker runs after its 10 s initial delay, on the looper's clock and on WorkManager's (the real one).
+    for (int i = 0; i < 60 && shadowOf(alarms()).getScheduledAlarms().isEmpty(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      Thread.sleep(500);
+    }
+    assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(due.getAlarm(), nextAlarm());
+  }
+
+  static List<WorkInfo> alarmWork(Context context) {
+    try {
+      return WorkManager.getInstance(context).getWorkInfosForUniqueWork("alarmWork").get();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+
+  static Note place(String title, double latitude, double longitude) {
+    Note note = MainScreenTest.note(title, "at the place", 1000L);
+    note.setLocationReminderLatitude(latitude);
+    note.setLocationReminderLongitude(longitude);
+    note.setLocationReminderRadius(200);
+    return DbHelper.getInstance().updateNoteLocationReminder(note, false);
+  }
+
+  /** A geofence ENTER event for the note, with the extras Play services puts on the geofence's intent. */
+  static void enter(Note note) {
+    Parcel parcel = Parcel.obtain();
+    ((Parcelable) new Geofence.Builder().setRequestId("cmn-geofence-" + note.get_id())
+        .setCircularRegion(note.getLocationReminderLatitude(), note.getLocationReminderLongitude(), 200)
+        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE)
+        .build()).writeToParcel(parcel, 0);
+    ArrayList<byte[]> geofences = new ArrayList<>();
+    geofences.add(parcel.marshall());
+    parcel.recycle();
+    Context context = RuntimeEnvironment.getApplication();
+    context.sendBroadcast(new Intent(context, GeofenceBroadcastReceiver.class).putExtra("note_id", note.get_id())
+        .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+        .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void enteringAPlaceNotifiesItsNoteOnce() {
+    Note shop = place("Shop", 45.07, 7.68);
+    Note office = place("Office", 45.46, 9.19);
+    enter(shop);
+    Notification shown = shadowOf(notifications()).getNotification(shop.get_id(), 0);
+    assertEquals("Shop", shadowOf(shown).getContentTitle().toString());
+    assertEquals(1, shown.actions.length);
+    assertTrue(DbHelper.getInstance().getNote(shop.get_id()).getLocationReminderFiredAt() > 0);
+    assertEquals(null, shadowOf(notifications()).getNotification(office.get_id(), 0));
+    assertEquals(0, DbHelper.getInstance().getNote(office.get_id()).getLocationReminderFiredAt());
+
+    notifications().cancelAll();
+    enter(shop);
+    assertEquals(0, shadowOf(notifications()).size());
+  }
+
+  /** The platform geocoder of the device, answering with the address of the place. */
+  @Implements(Geocoder.class)
+  public static class PlaceGeocoder {
+    static Address place;
+
+    @Implementation
+    protected static boolean isPresent() {
+      return true;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+      return Collections.singletonList(place);
+    }
+  }
+
+  @Test
+  @Config(shadows = PlaceGeocoder.class)
+  public void locationReminderShowsTheAddressOfItsPlace() {
+    PlaceGeocoder.place = new Address(Locale.ITALY);
+    PlaceGeocoder.place.setAddressLine(0, "Via Roma 1");
+    PlaceGeocoder.place.setLocality("Torino");
+    PlaceGeocoder.place.setPostalCode("10121");
+    PlaceGeocoder.place.setCountryName("Italia");
+    place("Shop", 45.07, 7.68);
+    MainActivity activity = MainScreenTest.start();
+    MainScreenTest.rows(activity);
+    ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.card_layout).performClick();
+    idleUntil(() -> activity.findViewById(R.id.reminder_layout) != null);
+    shadowOf(activity).clickMenuItem(R.id.menu_location_based_reminder);
+    TextView address = ShadowDialog.getLatestDialog().findViewById(R.id.tvAddress);
+    idleUntil(() -> address.getText().length() > 0);
+    assertEquals("Via Roma 1, , Torino, , 10121, Italia", address.getText().toString());
+  }
+}
