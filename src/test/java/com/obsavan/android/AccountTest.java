@@ -65,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,11 @@ public class AccountTest {
     // A device has an id; Robolectric's settings have none.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+  }
+
+  @AfterClass
+  public static void stopBackend() {
+    BackendServer.stop();
   }
 
   /** Idles the main looper until the condition holds, for up to 10 s. */

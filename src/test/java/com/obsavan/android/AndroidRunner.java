@@ -36,6 +36,8 @@ public class AndroidRunner extends RobolectricTestRunner {
       {"com.obsavan.android.utils.NotificationUtils", "ringtoneAndVibrationPlayer"},
       {"com.obsavan.android.utils.GeocodeHelper", "locationManager"},
       {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+      {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance"},
+      {"androidx.startup.AppInitializer", "sInstance"},
       {"de.keyboardsurfer.android.widget.crouton.Manager", "INSTANCE"}};
 
   @Override

@@ -270,8 +270,7 @@ public class EditorMoreTest {
     editor.setSelection(editor.length());
     menu(activity, R.id.menu_insert_link);
     waitFor("links dialog", () -> ShadowDialog.getLatestDialog() != null
-        && ShadowDialog.getLatestDialog().isShowing());
-    assertTrue(texts(dialog()), texts(dialog()).contains("Recipes"));
+        && ShadowDialog.getLatestDialog().isShowing() && texts(dialog()).contains("Recipes"));
     clickItem(dialog(), 0);
     URLSpan[] spans = editor.getText().getSpans(0, editor.length(), URLSpan.class);
     assertEquals(1, spans.length);

@@ -350,7 +350,7 @@ public class MainScreenJobsTest {
     select(activity, "Two", false);
     action(activity, R.id.list_menu_merge);
     confirm(AlertDialog.BUTTON_NEGATIVE);
-    await(() -> DbHelper.getInstance().getNote(one.get_id()) == null);
+    await(() -> DbHelper.getInstance().getNotesActive().size() == 2);
     assertNull(DbHelper.getInstance().getNote(one.get_id()));
     List<Note> notes = DbHelper.getInstance().getNotesActive();
     assertEquals(2, notes.size());
