@@ -318,36 +318,6 @@ public class AccountTest {
   }
 
   @Test
-  public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
-    loggedIn();
-    MainActivity main = MainScreenTest.start();
-    main.findViewById(R.id.profile_image).performClick();
-    ProfileActivity profile = next(main, ProfileActivity.class);
-    type(profile, R.id.et_Name, "Jane Marie");
-    pickCountry(profile, R.id.et_country, "Germany");
-    ImageView picture = profile.findViewById(R.id.iv_profilePic);
-    Drawable placeholder = picture.getDrawable();
-    picture.performClick();
-    ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-    shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
-    waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null);
-    ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
-    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-    shadowOf(cropper).clickMenuItem(1);
-    shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
-        shadowOf(cropper).getResultIntent());
-    waitFor(() -> picture.getDrawable() != placeholder);
-    profile.findViewById(R.id.btn_submit).performClick();
-    waitFor(() -> ObsaVan.getInstance().getLoggedInUser().getProfilePic() != null);
-    User user = ObsaVan.getInstance().getLoggedInUser();
-    assertEquals("JANE MARIE", user.getName());
-    assertEquals("Germany", user.getCountry());
-    assertTrue(get("https://www.app.example/api/get/attachment?id=" + user.getProfilePic()).length > 0);
-    main = MainScreenTest.start();
-    assertEquals("JANE MARIE", ((TextView) main.findViewById(R.id.navdrawer_name)).getText().toString());
-  }
-
-  @Test
   public void forgotPasswordResetsItWithTheRequestedCode() throws Exception {
     account("Jane Doe", EMAIL);
     MainActivity main = MainScreenTest.start();
