@@ -14,7 +14,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.app.Activity;
@@ -27,7 +32,10 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obsavan.android.calendar.CalendarUtils;
+import com.obsavan.android.calendar.EventMainActivity;
 import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Event;
 import com.obsavan.android.models.Note;
 
 import com.google.android.gms.location.Geofence;
@@ -145,11 +153,7 @@ public class RemindersTest {
   /** Sends a notification's PendingIntent and starts the activity it opens, as the launcher would. */
   static Activity open(PendingIntent pendingIntent) throws Exception {
     pendingIntent.send();
-    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    Activity activity = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return activity;
+    return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 
   static long nextAlarm() {
@@ -312,5 +316,55 @@ public class RemindersTest {
     TextView address = ShadowDialog.getLatestDialog().findViewById(R.id.tvAddress);
     idleUntil(() -> address.getText().length() > 0);
     assertEquals("Via Roma 1, , Torino, , 10121, Italia", address.getText().toString());
+  }
+
+  /** Starts the activity a started intent names, as Android would. */
+  static Activity start(Intent intent) throws Exception {
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  @Test
+  public void calendarEventWithReminderIsListedAndNotifies() throws Exception {
+    EventMainActivity calendar = Robolectric.buildActivity(EventMainActivity.class).setup().get();
+    calendar.findViewById(R.id.add_event).performClick();
+    Activity edit = start(shadowOf(calendar).getNextStartedActivity());
+    ((EditText) edit.findViewById(R.id.event_title)).setText("Team meeting");
+    edit.findViewById(R.id.event_alarm_one).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    choices.performItemClick(null, 1, 1);
+    assertEquals("At start", ((Button) edit.findViewById(R.id.event_alarm_one)).getText().toString());
+    ((Spinner) edit.findViewById(R.id.event_recurrence)).setSelection(2);
+    edit.findViewById(R.id.event_save).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(edit.isFinishing());
+
+    Event event = DbHelper.getInstance().getEventsBetweenDates(0, Long.MAX_VALUE).get(0);
+    assertEquals("FREQ=WEEKLY", event.getRecurrenceRule1());
+    // Robolectric keeps one AlarmManager per context (Android has one system service): the screen's.
+    ShadowAlarmManager.ScheduledAlarm alarm =
+        shadowOf((AlarmManager) edit.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    assertEquals(event.getStartDateTime(), alarm.getTriggerAtMs());
+    Bundle day = new Bundle();
+    day.putLong("selected_day", CalendarUtils.getDateOnlyMillis(event.getStartDateTime()));
+    EventMainActivity onItsDay = Robolectric.buildActivity(EventMainActivity.class).setup(day).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView list = onItsDay.findViewById(R.id.event_list);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 2000);
+    assertTrue(MainScreenTest.texts(list.getChildAt(1)), MainScreenTest.texts(list.getChildAt(1)).contains("Team meeting"));
+
+    alarm.operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification shown = shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0);
+    assertEquals("Team meeting", shadowOf(shown).getContentTitle().toString());
+    long before = System.currentTimeMillis();
+    Activity snooze = open(shown.actions[0].actionIntent);
+    assertTrue(snooze.isFinishing());
+    assertTrue(nextAlarm() >= before + 5 * 60 * 1000L && nextAlarm() <= System.currentTimeMillis() + 5 * 60 * 1000L);
+    assertEquals(null, shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0));
   }
 }

@@ -111,6 +111,7 @@ public class SimpleAgendaAdapter extends RecyclerView.Adapter<SimpleAgendaAdapte
       viewHolder.textViewTitle.setTextColor(textColor);
     } else if (eventItem != null) {
       final ContentViewHolder viewHolder = (ContentViewHolder) holder;
+      viewHolder.textViewTitle.setText(eventItem.mTitle);
       viewHolder.textViewTitle.setTextColor(textColor);
       viewHolder.textViewTime.setTextColor(textColor);
       viewHolder.texViewTimeEnd.setTextColor(textColor);
