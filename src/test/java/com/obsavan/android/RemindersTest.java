@@ -16,7 +16,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +38,7 @@ import com.obsavan.android.calendar.CalendarUtils;
 import com.obsavan.android.calendar.EventMainActivity;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Event;
+import com.obsavan.android.models.EventType;
 import com.obsavan.android.models.Note;
 
 import com.google.android.gms.location.Geofence;
@@ -366,5 +369,49 @@ public class RemindersTest {
     assertTrue(snooze.isFinishing());
     assertTrue(nextAlarm() >= before + 5 * 60 * 1000L && nextAlarm() <= System.currentTimeMillis() + 5 * 60 * 1000L);
     assertEquals(null, shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0));
+  }
+
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void eventTypesAreAddedEditedAndDeleted() throws Exception {
+    EventMainActivity calendar = Robolectric.buildActivity(EventMainActivity.class).setup().get();
+    shadowOf(calendar).clickMenuItem(1);
+    Activity add = start(shadowOf(calendar).getNextStartedActivity());
+    ((EditText) add.findViewById(R.id.category_title)).setText("Work");
+    add.findViewById(R.id.color_chooser).performClick();
+    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class).getChildAt(5).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    add.findViewById(R.id.save).performClick();
+    EventType type = DbHelper.getInstance().getEventTypes().get(0);
+    assertEquals("Work", type.getTitle());
+    assertEquals(String.valueOf(0xFF2196F3), type.getColor());
+
+    Intent open = new Intent(calendar, EventTypeActivity.class).putExtra("category", type.getId());
+    Activity edit = start(open);
+    EditText title = edit.findViewById(R.id.category_title);
+    assertEquals("Work", title.getText().toString());
+    title.setText("Office");
+    edit.findViewById(R.id.save).performClick();
+    assertEquals(1, DbHelper.getInstance().getEventTypes().size());
+    assertEquals("Office", DbHelper.getInstance().getEventType(type.getId()).getTitle());
+
+    Activity delete = start(open);
+    delete.findViewById(R.id.delete).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(DbHelper.getInstance().getEventTypes().isEmpty());
+    assertTrue(delete.isFinishing());
   }
 }
