@@ -97,11 +97,14 @@ public class BackendServer {
     byte[] data;
   }
 
+  /** The loopback address listened on; another one lets two test runs share the machine. */
+  static final String ADDRESS = System.getProperty("backend.address", "127.0.0.1");
+
   public static void main(String[] args) throws Exception {
     File dir = args.length > 0 ? new File(args[0])
         : Files.createTempDirectory("backend").toFile();
     start(dir);
-    System.out.println("Backend listening on https://127.0.0.1:443; JVM settings for the app:");
+    System.out.println("Backend listening on https://" + ADDRESS + ":443; JVM settings for the app:");
     System.out.println("  -Djdk.net.hosts.file=" + new File(dir, "hosts").getAbsolutePath()
         + " -Djavax.net.ssl.trustStore=" + new File(dir, "truststore.p12").getAbsolutePath()
         + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
@@ -136,7 +139,7 @@ public class BackendServer {
           "-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
     }
     Files.write(new File(dir, "hosts").toPath(),
-        ("127.0.0.1 " + String.join(" ", HOSTS) + " localhost\n").getBytes(StandardCharsets.UTF_8));
+        (ADDRESS + " " + String.join(" ", HOSTS) + " localhost\n").getBytes(StandardCharsets.UTF_8));
 
     KeyStore ks = KeyStore.getInstance(keyStore, PASSWORD.toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -150,7 +153,7 @@ public class BackendServer {
     groups = new HashMap<>();
     tokens = new HashMap<>();
     purchases = new ArrayList<>();
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/", BackendServer::handle);
     executor = Executors.newCachedThreadPool();

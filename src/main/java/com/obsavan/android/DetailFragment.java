@@ -366,6 +366,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 	private SearchView searchView;
 	private TextView searchStats;
 	private DetailFragmentEditorListener fragmentEditorListener;
+	DetailFragmentListener detailFragmentListener;
 	private Handler invalidateOptionsHandler;
 	private Runnable invalidateOptionsRunnable;
 	private MenuItem searchMenuItem;

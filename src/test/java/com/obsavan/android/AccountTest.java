@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -88,9 +87,6 @@ public class AccountTest {
   @Before
   public void startBackend() throws Exception {
     BackendServer.start(new File("target/backend"));
-    // A device has an id; Robolectric's settings have none.
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
   }
 
   @AfterClass
@@ -315,6 +311,39 @@ public class AccountTest {
     assertFalse(ObsaVan.getSharedPreferences().contains("user_object"));
     main = next(splash, MainActivity.class);
     assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
+  }
+
+  @Test
+  public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
+    loggedIn();
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.profile_image).performClick();
+    ProfileActivity profile = next(main, ProfileActivity.class);
+    type(profile, R.id.et_Name, "Jane Marie");
+    pickCountry(profile, R.id.et_country, "Germany");
+    ImageView picture = profile.findViewById(R.id.iv_profilePic);
+    Drawable placeholder = picture.getDrawable();
+    // Robolectric lists every started activity among those started for a result: skip the earlier ones.
+    while (shadowOf(profile).getNextStartedActivityForResult() != null) {
+    }
+    picture.performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+    shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+    waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+    shadowOf(cropper).clickMenuItem(1);
+    shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
+        shadowOf(cropper).getResultIntent());
+    waitFor(() -> picture.getDrawable() != placeholder);
+    profile.findViewById(R.id.btn_submit).performClick();
+    waitFor(() -> ObsaVan.getInstance().getLoggedInUser().getProfilePic() != null);
+    User user = ObsaVan.getInstance().getLoggedInUser();
+    assertEquals("JANE MARIE", user.getName());
+    assertEquals("Germany", user.getCountry());
+    assertTrue(get("https://www.app.example/api/get/attachment?id=" + user.getProfilePic()).length > 0);
+    main = MainScreenTest.start();
+    assertEquals("JANE MARIE", ((TextView) main.findViewById(R.id.navdrawer_name)).getText().toString());
   }
 
   @Test

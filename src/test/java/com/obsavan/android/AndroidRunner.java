@@ -7,6 +7,7 @@ import java.util.Collection;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Robolectric as the program's host, starting the process as Android does: the content providers of the merged
  * manifest (androidx.startup's InitializationProvider with WorkManager, the FileProvider...) are created before
  * the Application's onCreate. Robolectric leaves that step out unless its test environment is asked for it. The
- * device's shared storage is mounted, as on a phone (Robolectric's default is "removed"). Robolectric keeps one class
+ * device's shared storage is mounted and it has an ANDROID_ID, as on a phone (Robolectric's default is "removed"). Robolectric keeps one class
  * loader for many tests, so the app's process-wide singletons are cleared first, as a new process would have them.
  */
 public class AndroidRunner extends RobolectricTestRunner {
@@ -65,5 +66,12 @@ public class AndroidRunner extends RobolectricTestRunner {
     sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageState", String.class)
         .invoke(null, "mounted");
     super.beforeTest(sandbox, method, bootstrappedMethod);
+    // A device has an ANDROID_ID, which the account requests carry; Robolectric's settings start without one.
+    Object app = sandbox.bootstrappedClass(RuntimeEnvironment.class).getMethod("getApplication").invoke(null);
+    ClassLoader loader = app.getClass().getClassLoader();
+    Class.forName("android.provider.Settings$Secure", true, loader)
+        .getMethod("putString", Class.forName("android.content.ContentResolver", false, loader), String.class,
+            String.class)
+        .invoke(null, app.getClass().getMethod("getContentResolver").invoke(app), "android_id", "a1b2c3d4e5f60718");
   }
 }

@@ -565,9 +565,6 @@ public class NotebooksTest {
     try {
       account("owner@mail.example");
       account("friend@mail.example");
-      // A device always has an id (Robolectric's has none); the requests carry it.
-      android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-          android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
       signedIn("u1", "owner@mail.example");
       paid();
       Group team = new Group();
