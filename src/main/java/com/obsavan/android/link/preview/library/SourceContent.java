@@ -11,7 +11,7 @@ import java.util.List;
 public class SourceContent {
 
   private boolean success;
-  private boolean isNull = true;
+  private boolean isNull;
   private String htmlCode = "";
   private String title = "";
   private String description = "";
