@@ -1063,6 +1063,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 	@Override
 	public void onViewCreated(final View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
+		// A view made again from the back stack counts and previews its text anew
+		oldHtmlCount = 0;
 		// Views are built only once the model reports its data as loaded.
 		detailFragmentModel.getUiState().observe(getViewLifecycleOwner(), stateListDataModel -> {
 			if (stateListDataModel.isLoaded()) {
