@@ -5,6 +5,7 @@ import static com.obsavan.android.EditorMoreTest.dialog;
 import static com.obsavan.android.EditorMoreTest.editor;
 import static com.obsavan.android.EditorMoreTest.menu;
 import static com.obsavan.android.EditorMoreTest.open;
+import static com.obsavan.android.EditorMoreTest.texts;
 import static com.obsavan.android.EditorMoreTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.print.PrintAttributes;
@@ -229,5 +231,32 @@ public class EditorExportTest {
     ShadowPrinting.adapters.clear();
     menu(activity, R.id.menu_print);
     waitFor("the pages handed to the print service", () -> !ShadowPrinting.adapters.isEmpty());
+  }
+
+  @Test
+  public void offlineAPdfIsMadeOnlyOfANoteWithoutAttachments() throws Exception {
+    ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    shadowOf(network).setActiveNetworkInfo(null);
+    noteWithAttachments();
+    MainScreenTest.note("Minutes", "<p>budget approved</p>", 2000L);
+    MainActivity activity = open("Minutes");
+    menu(activity, R.id.menu_share);
+    dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("application/pdf", EditorAttachmentsTest.started(activity).getType());
+
+    activity.onBackPressed();
+    waitFor("the list", () -> EditorTest.editor(activity) == null);
+    EditorMoreTest.openRow(activity, "Trip");
+    menu(activity, R.id.menu_share);
+    dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AlertDialog offline = dialog();
+    assertTrue(texts(offline), texts(offline).contains(activity.getString(R.string.device_offline)));
+    ShadowPrinting.adapters.clear();
+    menu(activity, R.id.menu_print);
+    waitFor("the offline message", () -> dialog() != offline
+        && texts(dialog()).contains(activity.getString(R.string.device_offline)));
+    assertTrue(ShadowPrinting.adapters.isEmpty());
   }
 }
