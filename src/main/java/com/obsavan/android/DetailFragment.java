@@ -4566,6 +4566,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         }
         Uri uri = Uri.fromFile(attachmentFile);
         detailFragmentModel.getDetailDataModel().setAttachmentUri(uri);
+        sketchEdited = attachment;
 
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PAINT");
