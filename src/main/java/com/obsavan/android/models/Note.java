@@ -56,13 +56,22 @@ public class Note extends BaseNote {
   }
 
   /**
-   * Adds to the note's own list, which an attachment adapter may be showing.
+   * Adds to the note's own list, which an attachment adapter may be showing. An attachment of the
+   * same id as a loading one listed (the placeholder shown while a file is copied) takes its place.
    */
   public void addAttachment(Attachment attachment) {
     if (getAttachmentsList() == null) {
       setAttachmentsList(new ArrayList<Attachment>());
     }
-    getAttachmentsList().add(attachment);
+    List<Attachment> attachments = getAttachmentsList();
+    for (int i = 0; i < attachments.size(); i++) {
+      if (attachments.get(i).isLoading() && attachment.getId() != null
+          && attachment.getId().equals(attachments.get(i).getId())) {
+        attachments.set(i, attachment);
+        return;
+      }
+    }
+    attachments.add(attachment);
   }
 
   public void removeAttachment(Attachment attachment) {
