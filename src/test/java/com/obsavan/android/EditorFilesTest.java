@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,10 +65,20 @@ public class EditorFilesTest {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 60, 80, 0));
   }
 
-  /** Whether the grid shows one attachment, no longer the placeholder shown while the file is copied. */
-  static boolean oneReady(MainActivity activity) {
+  /** Whether the grid shows the number of attachments, none still the placeholder shown while its file is copied. */
+  static boolean ready(MainActivity activity, int count) {
     List<View> items = grid(activity);
-    return items.size() == 1 && items.get(0).findViewById(R.id.gridview_item_picture).getVisibility() == View.VISIBLE;
+    return items.size() == count && items.stream()
+        .allMatch(item -> item.findViewById(R.id.gridview_item_picture).getVisibility() == View.VISIBLE);
+  }
+
+  /** Writes a file of the given size into the cache folder, as a file another app offers. */
+  static Uri file(String name, int size) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    try (OutputStream out = new FileOutputStream(file)) {
+      out.write(new byte[size]);
+    }
+    return Uri.fromFile(file);
   }
 
   /** The attachments of the only stored note, once it has been saved with some. */
@@ -82,9 +93,17 @@ public class EditorFilesTest {
   }
 
   @Test
-  public void aSketchIsAttachedAndEditingReplacesIt() {
+  public void anEmptySketchIsDroppedADrawnOneAttachedAndEditingReplacesIt() {
     MainActivity activity = MainScreenTest.start();
     activity.findViewById(R.id.fab_handwriting).performClick();
+    sketch(activity);
+    activity.onBackPressed();
+    waitFor("the editor", () -> activity.checkFragmentInstance(R.id.fragment_container, DetailFragment.class) != null);
+    assertEquals(0, grid(activity).size());
+
+    EditorMoreTest.menu(activity, R.id.menu_attachment);
+    View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    options.findViewById(R.id.layout_sketch).performClick();
     SketchFragment sketch = sketch(activity);
     Uri first = SketchFragmentArgs.fromBundle(sketch.requireArguments()).getNewUri();
     draw(sketch.requireView());
@@ -117,7 +136,7 @@ public class EditorFilesTest {
       out.write(new byte[2048]);
     }
     shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-    waitFor("the video", () -> oneReady(activity));
+    waitFor("the video", () -> ready(activity, 1));
     activity.onBackPressed();
     List<Attachment> attachments = saved();
     assertEquals("video/mp4", attachments.get(0).getMime_type());
@@ -125,20 +144,25 @@ public class EditorFilesTest {
   }
 
   @Test
-  public void aPickedAudioFilePlaysSharesPrintsAndDeletes() throws Exception {
+  public void pickedFilesOpenAndTheAudioPlaysSharesPrintsAndDeletes() throws Exception {
     handler(Intent.ACTION_SEND);
+    handler(Intent.ACTION_VIEW);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.amr");
-    try (OutputStream out = new FileOutputStream(picked)) {
-      out.write(new byte[512]);
-    }
+    ClipData files = ClipData.newRawUri("files", file("memo.amr", 512));
+    files.addItem(new ClipData.Item(file("plan.pdf", 256)));
     MainActivity activity = MainScreenTest.start();
     activity.findViewById(R.id.fab_attachment).performClick();
     Intent picker = started(activity);
     assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-    waitFor("the file", () -> oneReady(activity));
+    Intent picked = new Intent();
+    picked.setClipData(files);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+    waitFor("the files", () -> ready(activity, 2));
 
+    grid(activity).get(1).performClick();
+    Intent view = started(activity);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("application/pdf", view.getType());
     grid(activity).get(0).performClick();
     Intent play = started(activity);
     assertEquals(AudioPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -160,6 +184,6 @@ public class EditorFilesTest {
     assertTrue(print.getType(), print.getType().startsWith("audio/"));
     grid(activity).get(0).performLongClick();
     clickItem(dialog(), 3);
-    assertEquals(0, grid(activity).size());
+    assertEquals(1, grid(activity).size());
   }
 }
