@@ -4569,6 +4569,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         }
         Uri uri = Uri.fromFile(attachmentFile);
         detailFragmentModel.getDetailDataModel().setAttachmentUri(uri);
+        sketchEdited = attachment;
 
         Bundle b = new Bundle();
         b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PAINT");
