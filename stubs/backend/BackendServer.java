@@ -55,7 +55,7 @@ public class BackendServer {
   public static final String[] HOSTS = {"www.signup-service.example", "www.sample-app.example",
       "www.app-backend.example", "app.example", "www.uploads.example", "www.app.example",
       "www.service.example", "ai.service.example"};
-  static final String AI_NOTE = "This answer comes from a stand-in server: no language model is"
+  public static final String AI_NOTE = "This answer comes from a stand-in server: no language model is"
       + " available here, so the AI assist cannot write text.";
 
   private static HttpsServer server;
@@ -68,6 +68,7 @@ public class BackendServer {
   private static Map<String, Group> groups;
   private static Map<String, String> tokens;
   private static List<Map<String, String>> purchases;
+  private static volatile String lastAIRequest;
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final Gson GSON = new Gson();
 
@@ -150,6 +151,7 @@ public class BackendServer {
     groups = new HashMap<>();
     tokens = new HashMap<>();
     purchases = new ArrayList<>();
+    lastAIRequest = null;
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/", BackendServer::handle);
@@ -404,7 +406,7 @@ public class BackendServer {
    * ("data: {choices:[{delta:{role,content}}]}"); the stream simply ends after the last event.
    */
   private static void aiStream(HttpExchange ex) throws IOException {
-    body(ex);
+    lastAIRequest = body(ex);
     String auth = ex.getRequestHeaders().getFirst("Authorization");
     synchronized (BackendServer.class) {
       if (auth == null || !tokens.containsKey(auth)) {
@@ -426,6 +428,11 @@ public class BackendServer {
       out.flush();
     }
     out.close();
+  }
+
+  /** The body of the last AI chat request (its messages), for tests. */
+  public static String lastAIRequest() {
+    return lastAIRequest;
   }
 
   // ---- requests and replies

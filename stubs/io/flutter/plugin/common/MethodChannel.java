@@ -2,9 +2,12 @@
 // engine runs.
 package io.flutter.plugin.common;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+
 /**
- * A named channel to the Dart side. With no engine running, calls made from the host are answered
- * notImplemented and the handler is kept but never called.
+ * A named channel to the Dart side. With no engine running, calls made from the host go to the
+ * Dart-side handler a test set on the DartExecutor, else are answered notImplemented; the host's
+ * handler is kept but never called.
  */
 public class MethodChannel {
   private final BinaryMessenger messenger;
@@ -30,6 +33,20 @@ public class MethodChannel {
     void notImplemented();
   }
 
+  private static final Result NO_REPLY = new Result() {
+    @Override
+    public void success(Object result) {
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+    }
+
+    @Override
+    public void notImplemented() {
+    }
+  };
+
   public void setMethodCallHandler(MethodCallHandler handler) {
     this.handler = handler;
   }
@@ -39,7 +56,11 @@ public class MethodChannel {
   }
 
   public void invokeMethod(String method, Object arguments, Result callback) {
-    if (callback != null) {
+    MethodCallHandler dart = messenger instanceof DartExecutor
+        ? ((DartExecutor) messenger).getDartHandler(name) : null;
+    if (dart != null) {
+      dart.onMethodCall(new MethodCall(method, arguments), callback != null ? callback : NO_REPLY);
+    } else if (callback != null) {
       callback.notImplemented();
     }
   }

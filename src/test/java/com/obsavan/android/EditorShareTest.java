@@ -1,0 +1,76 @@
+package com.obsavan.android;
+
+import static com.obsavan.android.EditorMoreTest.dialog;
+import static com.obsavan.android.EditorMoreTest.editor;
+import static com.obsavan.android.EditorMoreTest.open;
+import static com.obsavan.android.EditorMoreTest.waitFor;
+import static com.obsavan.android.EditorMoreTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.BackendServer;
+
+import io.flutter.embedding.engine.FlutterEngineCache;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The editor's AI assist, in-note search, next/previous note and shares (issue 9, jobs 10, 16, 17). */
+@RunWith(AndroidRunner.class)
+public class EditorShareTest {
+
+  @AfterClass
+  public static void stopBackend() {
+    BackendServer.stop();
+  }
+
+  // ---- Job 16
+
+  @Test
+  public void aiAssistAnswersFromTheBackendIntoTheNote() throws Exception {
+    BackendServer.start(new File("target/backend"));
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    AccountTest.loggedIn();
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_ai_assist_intro_shown", true).commit();
+    // The Dart side of the app's engine: a paid balance of 100 coins; deductions are recorded.
+    ObsaVan.getInstance().createFlutterEngine();
+    List<Object> deducted = new ArrayList<>();
+    FlutterEngineCache.getInstance().get("cached_engine_flutter").getDartExecutor()
+        .setDartHandler("cmn_method_channel", (call, result) -> {
+          if ("GET_COINS_BALANCE".equals(call.method)) {
+            result.success("100");
+          } else {
+            deducted.add(call.arguments);
+          }
+        });
+    MainScreenTest.note("Essay", "<p>draft</p>", 1000L);
+    MainActivity activity = open("Essay");
+    withText(activity.findViewById(R.id.layout_editor), "AI").performClick();
+    AlertDialog input = dialog();
+    ((EditText) input.findViewById(R.id.et_input)).setText("Summarise my draft");
+    input.findViewById(R.id.ok).performClick();
+
+    waitFor("the answer", () -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().findViewById(R.id.insert) != null
+        && ShadowDialog.getLatestDialog().findViewById(R.id.insert).isEnabled());
+    assertTrue(BackendServer.lastAIRequest(), BackendServer.lastAIRequest().contains("Summarise my draft"));
+    ShadowDialog.getLatestDialog().findViewById(R.id.insert).performClick();
+    EditorMoreTest.idle();
+    String text = editor(activity).getText().toString();
+    assertTrue(text, text.contains("draft") && text.contains(BackendServer.AI_NOTE));
+    assertEquals(1, deducted.size());
+  }
+}
