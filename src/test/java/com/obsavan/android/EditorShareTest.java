@@ -7,17 +7,23 @@ import static com.obsavan.android.EditorMoreTest.waitFor;
 import static com.obsavan.android.EditorMoreTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.Settings;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import backend.BackendServer;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.wordpress.aztec.AztecText;
 
 /** The editor's AI assist, in-note search, next/previous note and shares (issue 9, jobs 10, 16, 17). */
 @RunWith(AndroidRunner.class)
@@ -34,6 +41,26 @@ public class EditorShareTest {
   @AfterClass
   public static void stopBackend() {
     BackendServer.stop();
+  }
+
+  // ---- Job 10
+
+  @Test
+  public void searchInTheNoteHighlightsTheMatches() {
+    MainScreenTest.note("Trip", "<p>pack the tent, then the Tent pegs</p>", 1000L);
+    MainActivity activity = open("Trip");
+    MenuItem item = activity.getToolbar().getMenu().findItem(R.id.menu_search);
+    item.expandActionView();
+    SearchView search = (SearchView) item.getActionView();
+    search.setQuery("te", false);
+    search.setQuery("tent", false);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    AztecText editor = editor(activity);
+    waitFor("highlights", () -> editor.getText().getSpans(0, editor.length(), ForegroundColorSpan.class).length == 2);
+    for (ForegroundColorSpan span : editor.getText().getSpans(0, editor.length(), ForegroundColorSpan.class)) {
+      assertEquals("tent", editor.getText().subSequence(editor.getText().getSpanStart(span),
+          editor.getText().getSpanEnd(span)).toString());
+    }
   }
 
   // ---- Job 16
