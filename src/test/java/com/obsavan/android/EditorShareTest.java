@@ -9,10 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,9 +24,14 @@ import androidx.appcompat.widget.SearchView;
 
 import backend.BackendServer;
 
+import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Note;
+
 import io.flutter.embedding.engine.FlutterEngineCache;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +39,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.wordpress.aztec.AztecText;
@@ -99,5 +109,29 @@ public class EditorShareTest {
     String text = editor(activity).getText().toString();
     assertTrue(text, text.contains("draft") && text.contains(BackendServer.AI_NOTE));
     assertEquals(1, deducted.size());
+  }
+
+  // ---- Job 17
+
+  @Test
+  public void sharedFilesArriveAsAttachmentsOfANewNote() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ArrayList<Uri> files = new ArrayList<>();
+    for (String name : new String[] {"plan.txt", "list.txt"}) {
+      File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+      Files.write(file.toPath(), ("contents of " + name).getBytes(StandardCharsets.UTF_8));
+      files.add(Uri.fromFile(file));
+    }
+    Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+        .putExtra(Intent.EXTRA_SUBJECT, "Shared files").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+    // Each file shows its loading placeholder first, then the copied file that replaces it
+    waitFor("the attachments", () -> EditorAttachmentsTest.grid(activity).size() == 2
+        && EditorAttachmentsTest.grid(activity).stream().allMatch(View::hasOnClickListeners));
+    EditorMoreTest.menu(activity, R.id.menu_save);
+    waitFor("saved", () -> DbHelper.getInstance().getAllNotes().size() == 1);
+    Note saved = DbHelper.getInstance().getNote(DbHelper.getInstance().getAllNotes().get(0).get_id());
+    assertEquals("Shared files", saved.getTitle());
+    assertEquals(2, saved.getAttachmentsList().size());
   }
 }

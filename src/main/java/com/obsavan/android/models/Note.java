@@ -4,6 +4,7 @@ import com.obsavan.android.commons.models.BaseNote;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -56,11 +57,19 @@ public class Note extends BaseNote {
   }
 
   /**
-   * Adds to the note's own list, which an attachment adapter may be showing.
+   * Adds to the note's own list, which an attachment adapter may be showing. A loading placeholder
+   * with the attachment's id (the editor adds one while the file is copied) is replaced by it.
    */
   public void addAttachment(Attachment attachment) {
     if (getAttachmentsList() == null) {
       setAttachmentsList(new ArrayList<Attachment>());
+    }
+    for (int i = 0; i < getAttachmentsList().size(); i++) {
+      Attachment listed = getAttachmentsList().get(i);
+      if (listed != attachment && listed.isLoading() && Objects.equals(listed.getId(), attachment.getId())) {
+        getAttachmentsList().set(i, attachment);
+        return;
+      }
     }
     getAttachmentsList().add(attachment);
   }
