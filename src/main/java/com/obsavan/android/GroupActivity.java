@@ -3,6 +3,7 @@ package com.obsavan.android;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import java.util.Random;
 
 /**
  * Creates a new group with name, description and color. It finishes with RESULT_OK and the saved
- * group (read back from the database) in the "group" extra, or RESULT_CANCELED on close or failed
+ * group (read back from the database) as a Parcelable in the "group" extra, or RESULT_CANCELED on close or failed
  * save.
  */
 public class GroupActivity extends AppCompatActivity {
@@ -109,7 +110,7 @@ public class GroupActivity extends AppCompatActivity {
     Group saved = db.updateGroup(group);
     if (saved != null && saved.getId() != null) {
       // Read back so the caller gets the stored group with its owner
-      getIntent().putExtra("group", db.getGroup(saved.getId()));
+      getIntent().putExtra("group", (Parcelable) db.getGroup(saved.getId()));
       setResult(Activity.RESULT_OK, getIntent());
     } else {
       setResult(Activity.RESULT_CANCELED);

@@ -18,6 +18,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -25,6 +26,7 @@ import androidx.appcompat.widget.SearchView;
 import backend.BackendServer;
 
 import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Group;
 import com.obsavan.android.models.Note;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -133,5 +135,30 @@ public class EditorShareTest {
     Note saved = DbHelper.getInstance().getNote(DbHelper.getInstance().getAllNotes().get(0).get_id());
     assertEquals("Shared files", saved.getTitle());
     assertEquals(2, saved.getAttachmentsList().size());
+  }
+
+  @Test
+  public void aNoteIsSharedToANewGroupMadeFromTheOwnersGroups() {
+    NotebooksTest.signedIn("u1", "owner@mail.example");
+    Group family = new Group();
+    family.setName("Family");
+    family.setColor("-769226");
+    DbHelper.getInstance().updateGroup(family);
+    Note note = MainScreenTest.note("Budget", "<p>rent and food</p>", 1000L);
+    MainActivity activity = open("Budget");
+    EditorMoreTest.menu(activity, R.id.menu_share_obsavan);
+    waitFor("the owner's groups", () -> ShadowDialog.getLatestDialog() != null
+        && EditorMoreTest.texts(ShadowDialog.getLatestDialog()).contains("Family"));
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Intent create = EditorAttachmentsTest.started(activity);
+    GroupActivity groups = Robolectric.buildActivity(GroupActivity.class, create).setup().get();
+    ((EditText) groups.findViewById(R.id.group_title)).setText("Team");
+    groups.findViewById(R.id.save).performClick();
+    shadowOf(activity).receiveResult(create, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+    EditorMoreTest.idle();
+    assertEquals("Team", ((TextView) activity.findViewById(R.id.tv_group)).getText().toString());
+    EditorMoreTest.menu(activity, R.id.menu_save);
+    waitFor("saved to the group", () -> EditorMoreTest.stored(note.get_id()).getGroup() != null);
+    assertEquals("Team", EditorMoreTest.stored(note.get_id()).getGroup().getName());
   }
 }

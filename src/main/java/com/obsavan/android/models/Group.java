@@ -1,5 +1,8 @@
 package com.obsavan.android.models;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.obsavan.android.commons.models.BaseGroup;
 
 import java.util.ArrayList;
@@ -7,9 +10,10 @@ import java.util.List;
 
 /**
  * A group whose notes are shared with its members (emails), with the invitations still pending
- * and its note count. A Group marked as label is the header of the groups in the drawer.
+ * and its note count. A Group marked as label is the header of the groups in the drawer. It travels
+ * in intents as a Parcelable (the editor reads a created group back that way).
  */
-public class Group extends BaseGroup {
+public class Group extends BaseGroup implements Parcelable {
 
   private String description;
   private String color;
@@ -61,4 +65,44 @@ public class Group extends BaseGroup {
   public void setLabel(boolean label) {
     this.label = label;
   }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(getId());
+    dest.writeString(getName());
+    dest.writeString(getOwner());
+    dest.writeStringList(getChannels());
+    dest.writeString(description);
+    dest.writeString(color);
+    dest.writeStringList(members);
+    dest.writeStringList(pendingMembers);
+    dest.writeValue(count);
+  }
+
+  public static final Creator<Group> CREATOR = new Creator<Group>() {
+    @Override
+    public Group createFromParcel(Parcel in) {
+      Group group = new Group();
+      group.setId(in.readString());
+      group.setName(in.readString());
+      group.setOwner(in.readString());
+      group.setChannels(in.createStringArrayList());
+      group.description = in.readString();
+      group.color = in.readString();
+      group.members = in.createStringArrayList();
+      group.pendingMembers = in.createStringArrayList();
+      group.count = (Integer) in.readValue(Integer.class.getClassLoader());
+      return group;
+    }
+
+    @Override
+    public Group[] newArray(int size) {
+      return new Group[size];
+    }
+  };
 }
