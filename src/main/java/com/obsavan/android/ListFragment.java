@@ -375,6 +375,14 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
     binding.list.setAdapter(listAdapter);
     updateEmptyView();
     animateListView();
+    // The editor's next/previous arrows went back to the list with the position to open
+    int swipePosition = ObsaVan.getInstance().getSwipeNotePosition();
+    if (swipePosition > -1) {
+      ObsaVan.getInstance().setSwipeNotePosition(-1);
+      if (swipePosition < listAdapter.getItemCount() && getNote(swipePosition) != null) {
+        getMainActivity().switchToDetail(getNote(swipePosition), swipePosition);
+      }
+    }
     // The activity unlocks its drawer once the list is ready.
     handler.postDelayed(() -> {
       EventBus.getDefault().post(new NotesListUpdatedEvent());
@@ -572,7 +580,8 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
       }
     } else if (item instanceof Note) {
       if (actionMode == null) {
-        getMainActivity().switchToDetail((Note) item);
+        // The row's position goes along, so the editor's next/previous arrows can step from it
+        getMainActivity().switchToDetail((Note) item, position);
       } else {
         toggleListViewItem(position);
       }

@@ -116,6 +116,25 @@ public class EditorShareTest {
   // ---- Job 17
 
   @Test
+  public void theArrowsOpenTheNextAndPreviousNoteOfTheList() {
+    MainScreenTest.note("Monday", "<p>gym</p>", 3000L);
+    MainScreenTest.note("Tuesday", "<p>swim</p>", 2000L);
+    MainScreenTest.note("Wednesday", "<p>run</p>", 1000L);
+    MainActivity activity = open("Tuesday");
+    View next = activity.findViewById(R.id.iv_next);
+    assertTrue(next.isShown());
+    next.performClick();
+    waitFor("the next note", () -> editor(activity) != null && title(activity).equals("Wednesday"));
+    activity.findViewById(R.id.iv_prev).performClick();
+    waitFor("the previous note", () -> editor(activity) != null && title(activity).equals("Tuesday"));
+  }
+
+  static String title(MainActivity activity) {
+    TextView title = activity.findViewById(R.id.detail_title);
+    return title == null ? "" : title.getText().toString();
+  }
+
+  @Test
   public void sharedFilesArriveAsAttachmentsOfANewNote() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ArrayList<Uri> files = new ArrayList<>();
