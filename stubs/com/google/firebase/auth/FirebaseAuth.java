@@ -25,4 +25,8 @@ public class FirebaseAuth {
     currentUser = new FirebaseUser(token);
     return Tasks.forResult(new AuthResult(currentUser));
   }
+
+  public void signOut() {
+    currentUser = null;
+  }
 }

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SearchView;
 
 import backend.BackendServer;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Group;
 import com.obsavan.android.models.Note;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,13 @@ import org.wordpress.aztec.AztecText;
 /** The editor's AI assist, in-note search, next/previous note and shares (issue 9, jobs 10, 16, 17). */
 @RunWith(AndroidRunner.class)
 public class EditorShareTest {
+
+  /** The Firebase stand-in and the engine cache outlive a test: the AI test's sign-in and Dart side end here. */
+  @After
+  public void signOut() {
+    FirebaseAuth.getInstance().signOut();
+    FlutterEngineCache.getInstance().put("cached_engine_flutter", null);
+  }
 
   @AfterClass
   public static void stopBackend() {
