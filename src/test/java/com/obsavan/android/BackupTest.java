@@ -180,7 +180,7 @@ public class BackupTest {
     type("secret1");
     config.findViewById(R.id.tv_repeat_interval).performClick();
     SettingsTest.idle();
-    SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class).getChildAt(1).performClick();
+    EditorMoreTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class).getChildAt(1).performClick();
     config.findViewById(R.id.tv_save_path).performClick();
     Intent picker = shadowOf(config).getNextStartedActivity();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());

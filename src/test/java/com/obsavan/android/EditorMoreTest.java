@@ -161,6 +161,18 @@ public class EditorMoreTest {
     return null;
   }
 
+  /** Opens a note and asks the AI assist about it with the prompt (its intro already seen). */
+  static MainActivity askAI(String prompt) {
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_ai_assist_intro_shown", true).commit();
+    MainScreenTest.note("Essay", "<p>draft</p>", 1000L);
+    MainActivity activity = open("Essay");
+    withText(activity.findViewById(R.id.layout_editor), "AI").performClick();
+    AlertDialog input = dialog();
+    ((EditText) input.findViewById(R.id.et_input)).setText(prompt);
+    input.findViewById(R.id.ok).performClick();
+    return activity;
+  }
+
   /** Clicks the row of a dialog's list at the position. */
   static void clickItem(Dialog dialog, int position) {
     RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class);
@@ -365,13 +377,7 @@ public class EditorMoreTest {
 
   @Test
   public void aiAssistTellsAGuestToLogInBeforeAsking() {
-    ObsaVan.getSharedPreferences().edit().putBoolean("pref_ai_assist_intro_shown", true).commit();
-    MainScreenTest.note("Essay", "<p>draft</p>", 1000L);
-    MainActivity activity = open("Essay");
-    withText(activity.findViewById(R.id.layout_editor), "AI").performClick();
-    AlertDialog input = dialog();
-    ((EditText) input.findViewById(R.id.et_input)).setText("Summarise my draft");
-    input.findViewById(R.id.ok).performClick();
+    MainActivity activity = askAI("Summarise my draft");
     AlertDialog info = dialog();
     assertTrue(texts(info), texts(info).contains(activity.getString(R.string.txt_login)));
   }

@@ -4,7 +4,6 @@ import static com.obsavan.android.EditorMoreTest.dialog;
 import static com.obsavan.android.EditorMoreTest.editor;
 import static com.obsavan.android.EditorMoreTest.open;
 import static com.obsavan.android.EditorMoreTest.waitFor;
-import static com.obsavan.android.EditorMoreTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
@@ -89,10 +87,7 @@ public class EditorShareTest {
   @Test
   public void aiAssistAnswersFromTheBackendIntoTheNote() throws Exception {
     BackendServer.start(new File("target/backend"));
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     AccountTest.loggedIn();
-    ObsaVan.getSharedPreferences().edit().putBoolean("pref_ai_assist_intro_shown", true).commit();
     // The Dart side of the app's engine: a paid balance of 100 coins; deductions are recorded.
     ObsaVan.getInstance().createFlutterEngine();
     List<Object> deducted = new ArrayList<>();
@@ -104,12 +99,7 @@ public class EditorShareTest {
             deducted.add(call.arguments);
           }
         });
-    MainScreenTest.note("Essay", "<p>draft</p>", 1000L);
-    MainActivity activity = open("Essay");
-    withText(activity.findViewById(R.id.layout_editor), "AI").performClick();
-    AlertDialog input = dialog();
-    ((EditText) input.findViewById(R.id.et_input)).setText("Summarise my draft");
-    input.findViewById(R.id.ok).performClick();
+    MainActivity activity = EditorMoreTest.askAI("Summarise my draft");
 
     waitFor("the answer", () -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().findViewById(R.id.insert) != null

@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -133,22 +134,6 @@ public class EditorTest {
   static void press(int which) {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** The first view of the given type under root. */
-  static <T extends View> T find(View root, Class<T> type) {
-    if (type.isInstance(root)) {
-      return type.cast(root);
-    }
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        T found = find(((ViewGroup) root).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** The showing dialog's view. */

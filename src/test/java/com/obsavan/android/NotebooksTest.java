@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,21 +128,6 @@ public class NotebooksTest {
     RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class);
     laidOut(list).findViewHolderForAdapterPosition(i).itemView.performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** The notebook list's row at position i. */

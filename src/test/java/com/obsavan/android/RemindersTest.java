@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.EditText;
@@ -29,7 +29,6 @@ import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.widget.TextView;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -369,19 +368,6 @@ public class RemindersTest {
     assertTrue(snooze.isFinishing());
     assertTrue(nextAlarm() >= before + 5 * 60 * 1000L && nextAlarm() <= System.currentTimeMillis() + 5 * 60 * 1000L);
     assertEquals(null, shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0));
-  }
-
-  static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.obsavan.android;
 
+import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -126,19 +126,6 @@ public class SettingsTest {
     TypedValue value = new TypedValue();
     Robolectric.buildActivity(SettingsActivity.class).setup().get().getTheme().resolveAttribute(attr, value, true);
     return value.resourceId;
-  }
-
-  static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   @Test
