@@ -379,8 +379,9 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
     int swipePosition = ObsaVan.getInstance().getSwipeNotePosition();
     if (swipePosition > -1) {
       ObsaVan.getInstance().setSwipeNotePosition(-1);
-      if (swipePosition < listAdapter.getItemCount() && getNote(swipePosition) != null) {
-        getMainActivity().switchToDetail(getNote(swipePosition), swipePosition);
+      Note swiped = swipePosition < listAdapter.getItemCount() ? getNote(swipePosition) : null;
+      if (swiped != null) {
+        getMainActivity().switchToDetail(swiped, swipePosition);
       }
     }
     // The activity unlocks its drawer once the list is ready.
