@@ -25,6 +25,10 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -32,9 +36,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,16 +158,38 @@ public class EditorAttachmentsTest {
 
   }
 
-  @Test
-  public void textFromAnImageIsAddedToTheNote() {
-    MainActivity scan = MainScreenTest.start();
-    scan.findViewById(R.id.fab_textfromimage).performClick();
+  /** Writes a PNG of a line of text, black on white, rendered with the JVM's own fonts. */
+  static void writeText(File file, String line) throws Exception {
+    BufferedImage image = new BufferedImage(400, 60, BufferedImage.TYPE_INT_RGB);
+    Graphics2D graphics = image.createGraphics();
+    graphics.setColor(Color.WHITE);
+    graphics.fillRect(0, 0, 400, 60);
+    graphics.setColor(Color.BLACK);
+    graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 32));
+    graphics.drawString(line, 10, 42);
+    graphics.dispose();
+    ImageIO.write(image, "png", file);
+  }
+
+  /** The main screen's text from image FAB, with its camera (0) or gallery (1) option picked. */
+  static Intent textFromImage(MainActivity activity, int option) {
+    activity.findViewById(R.id.fab_textfromimage).performClick();
     waitFor("the options", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    EditorMoreTest.clickItem(dialog(), 0);
-    Intent camera = started(scan);
-    assertEquals(TakeTextFromCamera.class.getName(), camera.getComponent().getClassName());
-    shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("RECOGNIZED_TEXT", "Gate code 7781"));
+    EditorMoreTest.clickItem(dialog(), option);
+    return started(activity);
+  }
+
+  @Test
+  public void textFromACameraPhotoIsAddedToTheNote() throws Exception {
+    MainActivity scan = MainScreenTest.start();
+    Intent camera = textFromImage(scan, 0);
+    TakeTextFromCamera taker = Robolectric.buildActivity(TakeTextFromCamera.class, camera).setup().get();
+    Intent capture = shadowOf(taker).getNextStartedActivityForResult().intent;
+    Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    writeText(new File(new File(taker.getCacheDir(), "text_from_camera"), photo.getLastPathSegment()), "Gate code 7781");
+    shadowOf(taker).receiveResult(capture, Activity.RESULT_OK, null);
+    shadowOf(scan).receiveResult(camera, shadowOf(taker).getResultCode(), shadowOf(taker).getResultIntent());
     idle();
-    assertTrue(editor(scan).getText().toString().contains("Gate code 7781"));
+    assertTrue(editor(scan).getText().toString(), editor(scan).getText().toString().contains("Gate code 7781"));
   }
 }
