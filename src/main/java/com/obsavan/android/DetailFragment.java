@@ -4601,7 +4601,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         /**
          * Runs on-device text recognition and appends the text to the note as one paragraph. Each
          * block is followed by "<br>", so blocks "A" and "B" become "<p>A<br>B<br></p>". A null
-         * file or an undecodable image returns without changing anything.
+         * file, an undecodable image, a recognizer that is not operational or no text found
+         * returns without changing anything.
          */
         private void extractTextFromImage(File imageFile){
             // loading our image file into a Bitmap
@@ -4614,6 +4615,10 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             }
             // Creating our Text Recognizer
             TextRecognizer txtRecognizer = new TextRecognizer.Builder(getActivity()).build();
+            if (!txtRecognizer.isOperational()) {
+                Utilities.showMessage(getActivity(), R.string.text_recognition_unavailable);
+                return;
+            }
             // creating a Frame from the bitmap and extracting text from the frame
             Frame frame = new Frame.Builder().setBitmap(bitmap).build();
             SparseArray<TextBlock> textBlocks = txtRecognizer.detect(frame);
@@ -4624,12 +4629,17 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 tempStr.append("<br>");
             }
             String finalStr = tempStr.toString();
+            if (finalStr.isEmpty()) {
+                return;
+            }
 
             StringBuilder content = new StringBuilder();
 
-            // The editor is reloaded from the note's stored content plus the new paragraph, not
-            // from what it currently shows.
-            if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null  && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
+            // The editor is reloaded from what it shows (or, without one, the note's stored
+            // content) plus the new paragraph.
+            if (aztec != null && aztec.getVisualEditor() != null) {
+                content.append(aztec.getVisualEditor().toFormattedHtmlNow());
+            } else if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null  && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
                 content.append(detailFragmentModel.getDetailDataModel().getNoteTmp().getContent());
             }
             content.append("<p>"+finalStr+"</p>");
@@ -4717,7 +4727,9 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 if (intent != null && intent.getStringExtra("RECOGNIZED_TEXT") != null) {
                     String finalStr = intent.getStringExtra("RECOGNIZED_TEXT");
                     StringBuilder content = new StringBuilder();
-                    if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
+                    if (aztec != null && aztec.getVisualEditor() != null) {
+                        content.append(aztec.getVisualEditor().toFormattedHtmlNow());
+                    } else if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
                         content.append(detailFragmentModel.getDetailDataModel().getNoteTmp().getContent());
                     }
                     content.append("<p>"+finalStr+"</p>");

@@ -192,4 +192,17 @@ public class EditorAttachmentsTest {
     idle();
     assertTrue(editor(scan).getText().toString(), editor(scan).getText().toString().contains("Gate code 7781"));
   }
+
+  @Test
+  public void textFromAGalleryImageIsAddedToTheTypedText() throws Exception {
+    MainActivity scan = MainScreenTest.start();
+    Intent chooser = textFromImage(scan, 1);
+    editor(scan).setText("Call the plumber");
+    File picked = new File(scan.getCacheDir(), "picked.png");
+    writeText(picked, "Gate code 7781");
+    shadowOf(scan).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    idle();
+    String text = editor(scan).getText().toString();
+    assertTrue(text, text.contains("Call the plumber") && text.contains("Gate code 7781"));
+  }
 }
