@@ -1,8 +1,10 @@
 // Plain stand-in for the app maker's backend services (accounts, profiles, attachments, groups,
-// purchases, AI assist), which can't be had here. Written for this project from the app's callers.
+// purchases, AI assist) and for Google Drive's file API, which can't be had here. Written for this
+// project from the app's callers.
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,6 +24,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,9 +43,10 @@ import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * One HTTPS server on 127.0.0.1:443 that answers every backend host name the app calls (the
- * request path picks the call), keeping accounts, reset codes, attachments, groups and purchases
- * in memory. At start it makes a self-signed certificate for those names with keytool and writes,
- * in the given directory, {@code truststore.p12} (password {@link #PASSWORD}) and {@code hosts}.
+ * request path picks the call), keeping accounts, reset codes, attachments, groups, purchases and
+ * each Google account's Drive files in memory. At start it makes a self-signed certificate for
+ * those names with keytool and writes, in the given directory, {@code truststore.p12} (password
+ * {@link #PASSWORD}) and {@code hosts}.
  * The app's JVM then needs {@code -Djdk.net.hosts.file=DIR/hosts} (set at JVM start; the file may
  * be written later), {@code -Djavax.net.ssl.trustStore=DIR/truststore.p12} and
  * {@code -Djavax.net.ssl.trustStorePassword=changeit}. Needs gson and jbcrypt on the class path.
@@ -54,7 +60,7 @@ public class BackendServer {
   /** The host names the app calls; all are served here. */
   public static final String[] HOSTS = {"www.signup-service.example", "www.sample-app.example",
       "www.app-backend.example", "app.example", "www.uploads.example", "www.app.example",
-      "www.service.example", "ai.service.example"};
+      "www.service.example", "ai.service.example", "www.googleapis.com"};
   public static final String AI_NOTE = "This answer comes from a stand-in server: no language model is"
       + " available here, so the AI assist cannot write text.";
 
@@ -68,6 +74,8 @@ public class BackendServer {
   private static Map<String, Group> groups;
   private static Map<String, String> tokens;
   private static List<Map<String, String>> purchases;
+  private static Map<String, Map<String, DriveFile>> drives;
+  private static Map<String, DriveFile> uploads;
   private static volatile String lastAIRequest;
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final Gson GSON = new Gson();
@@ -90,6 +98,14 @@ public class BackendServer {
   static class Group {
     String title, owner;
     List<String> members = new ArrayList<>();
+  }
+
+  /** A Drive file; with Gson its fields make the file resource of the replies. */
+  static class DriveFile {
+    String id = UUID.randomUUID().toString();
+    String name, mimeType, modifiedTime, size;
+    boolean trashed;
+    transient java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
   }
 
   /** One part of a multipart body: the file name (null for plain fields) and the bytes. */
@@ -123,8 +139,12 @@ public class BackendServer {
     File keyStore = new File(dir, "server.p12");
     File trustStore = new File(dir, "truststore.p12");
     File cert = new File(dir, "server.crt");
+    String hosts = ADDRESS + " " + String.join(" ", HOSTS) + " localhost\n";
+    File hostsFile = new File(dir, "hosts");
     // An existing pair is kept: a JVM loads its trust store once, so a restart must reuse the key.
-    if (!keyStore.exists() || !trustStore.exists()) {
+    // Other host names than the hosts file names need a new certificate.
+    if (!keyStore.exists() || !trustStore.exists() || !hostsFile.exists()
+        || !hosts.equals(new String(Files.readAllBytes(hostsFile.toPath()), StandardCharsets.UTF_8))) {
       keyStore.delete();
       trustStore.delete();
       StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
@@ -139,8 +159,7 @@ public class BackendServer {
       keytool("-importcert", "-noprompt", "-alias", "backend", "-file", cert.getPath(),
           "-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
     }
-    Files.write(new File(dir, "hosts").toPath(),
-        (ADDRESS + " " + String.join(" ", HOSTS) + " localhost\n").getBytes(StandardCharsets.UTF_8));
+    Files.write(hostsFile.toPath(), hosts.getBytes(StandardCharsets.UTF_8));
 
     KeyStore ks = KeyStore.getInstance(keyStore, PASSWORD.toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -154,6 +173,8 @@ public class BackendServer {
     groups = new HashMap<>();
     tokens = new HashMap<>();
     purchases = new ArrayList<>();
+    drives = new HashMap<>();
+    uploads = new HashMap<>();
     lastAIRequest = null;
     server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -189,6 +210,10 @@ public class BackendServer {
         path = path.substring(0, path.length() - 1);
       }
       Map<String, String> query = decodeForm(ex.getRequestURI().getRawQuery());
+      if (path.startsWith("/drive/v3/files") || path.startsWith("/upload/drive/v3/files")) {
+        drive(ex, path, query);
+        return;
+      }
       switch (path) {
         case "/api/user/create": signup(ex, decodeForm(body(ex))); break;
         case "/api/user/login": login(ex, decodeForm(body(ex))); break;
@@ -436,6 +461,99 @@ public class BackendServer {
   /** The body of the last AI chat request (its messages), for tests. */
   public static String lastAIRequest() {
     return lastAIRequest;
+  }
+
+  // ---- Google Drive (www.googleapis.com)
+
+  /**
+   * The Drive files of the Google account that the bearer token names (the sign-in stand-in's
+   * token, no secret): resumable uploads (POST with the metadata, then PUTs of the content to
+   * the upload URL replied in Location), list (q of "name = 'value'" clauses joined by "and",
+   * orderBy, fields) and get (the resource, or its content with alt=media).
+   */
+  private static synchronized void drive(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+    String auth = ex.getRequestHeaders().getFirst("Authorization");
+    String prefix = "Bearer stand-in-token-not-secret:";
+    if (auth == null || !auth.startsWith(prefix)) {
+      reply(ex, 401, "error", Map.of("code", 401, "message", "Not signed in."));
+      return;
+    }
+    Map<String, DriveFile> drive = drives.computeIfAbsent(lower(auth.substring(prefix.length())), k -> new HashMap<>());
+    String id = path.replaceFirst("^(/upload)?/drive/v3/files/?", "");
+    InputStream in = ex.getRequestBody();
+    if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+      in = new GZIPInputStream(in);
+    }
+    if ("POST".equals(ex.getRequestMethod()) && "resumable".equals(query.get("uploadType"))) {
+      DriveFile file = GSON.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), DriveFile.class);
+      uploads.put(file.id, file);
+      ex.getResponseHeaders().set("Location", "https://" + ex.getRequestHeaders().getFirst("Host")
+          + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + file.id);
+      send(ex, 200, "application/json", new byte[0]);
+    } else if ("PUT".equals(ex.getRequestMethod()) && uploads.containsKey(query.get("upload_id"))) {
+      DriveFile file = uploads.get(query.get("upload_id"));
+      file.data.write(in.readAllBytes());
+      Matcher range = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)")
+          .matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Range")));
+      if (range.find() && Long.parseLong(range.group(2)) + 1 < Long.parseLong(range.group(3))) {
+        // 308: more chunks to come; Range tells how much arrived.
+        ex.getResponseHeaders().set("Range", "bytes=0-" + range.group(2));
+        send(ex, 308, "text/plain", new byte[0]);
+        return;
+      }
+      uploads.remove(file.id);
+      file.size = String.valueOf(file.data.size());
+      file.modifiedTime = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+          .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now());
+      drive.put(file.id, file);
+      send(ex, 200, "application/json", resource(file, query.get("fields")).toString().getBytes(StandardCharsets.UTF_8));
+    } else if ("GET".equals(ex.getRequestMethod()) && id.isEmpty()) {
+      List<DriveFile> found = new ArrayList<>();
+      for (DriveFile file : drive.values()) {
+        Matcher clause = Pattern.compile("(\\w+) = '?([^' ]*)'?").matcher(query.getOrDefault("q", ""));
+        boolean matches = true;
+        while (clause.find()) {
+          matches &= clause.group(2).equals(string(resource(file, null), clause.group(1)));
+        }
+        if (matches) {
+          found.add(file);
+        }
+      }
+      String[] order = query.getOrDefault("orderBy", "name").split(" ");
+      Comparator<DriveFile> comparator = Comparator.comparing(f -> String.valueOf(string(resource(f, null), order[0])));
+      found.sort(order.length > 1 && order[1].equals("desc") ? comparator.reversed() : comparator);
+      // fields "files(a, b)": each file with only those.
+      String fields = query.getOrDefault("fields", "files").replaceFirst("^files\\((.*)\\)$", "$1");
+      JsonArray files = new JsonArray();
+      for (DriveFile file : found) {
+        files.add(resource(file, fields.equals("files") ? null : fields));
+      }
+      reply(ex, 200, "files", files);
+    } else if ("GET".equals(ex.getRequestMethod()) && drive.containsKey(id)) {
+      DriveFile file = drive.get(id);
+      if ("media".equals(query.get("alt"))) {
+        send(ex, 200, file.mimeType == null ? "application/octet-stream" : file.mimeType, file.data.toByteArray());
+      } else {
+        send(ex, 200, "application/json", resource(file, query.get("fields")).toString().getBytes(StandardCharsets.UTF_8));
+      }
+    } else {
+      reply(ex, 404, "error", Map.of("code", 404, "message", "File not found: " + id + "."));
+    }
+  }
+
+  /** The file's resource with only the named fields ("a,b" or "a, b"), or all of them. */
+  private static JsonObject resource(DriveFile file, String fields) {
+    JsonObject all = GSON.toJsonTree(file).getAsJsonObject();
+    if (fields == null) {
+      return all;
+    }
+    JsonObject some = new JsonObject();
+    for (String name : fields.split("[, ]+")) {
+      if (all.has(name)) {
+        some.add(name, all.get(name));
+      }
+    }
+    return some;
   }
 
   // ---- requests and replies

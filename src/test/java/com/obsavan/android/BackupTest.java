@@ -71,9 +71,18 @@ public class BackupTest {
 
   /** Exports from the settings to local storage with this password, picking the folder the first time. */
   static void export(SettingsActivity settings, String password) throws InterruptedException {
+    export(settings, null, password);
+  }
+
+  /** The same to Drive when an email is given, signing in with it. */
+  static void export(SettingsActivity settings, String email, String password) throws InterruptedException {
     SettingsTest.click(settings, "settings_export_data");
-    ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.layout_storage).performClick();
+    ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()
+        .findViewById(email == null ? R.id.layout_storage : R.id.layout_drive).performClick();
     SettingsTest.idle();
+    if (email != null) {
+      DriveBackupTest.signIn(settings, email);
+    }
     type(password);
     Intent picker = shadowOf(settings).getNextStartedActivity();
     if (picker != null) {
