@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                     int width = Integer.parseInt(String.valueOf(newValue));
 
-                    if (width >= 100 && width <= 100) {
+                    if (width >= 100 && width <= 2000) {
 
                         etPref.setSummary(width + " px");
                         prefs.edit().putString("note_content_image_width", String.valueOf(width)).apply();

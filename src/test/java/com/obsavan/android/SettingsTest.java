@@ -185,6 +185,17 @@ public class SettingsTest {
   }
 
   @Test
+  public void imageWidthInTheRangeIsStoredAndShown() throws Exception {
+    SettingsActivity activity = openSettings();
+    assertEquals("800 px", pref(activity, "note_content_image_width").getSummary());
+    enter(activity, "note_content_image_width", "640");
+    assertEquals("640", prefs().getString("note_content_image_width", null));
+    SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    idle();
+    assertEquals("640 px", pref(again, "note_content_image_width").getSummary());
+  }
+
+  @Test
   public void languageDatabaseTagsAndReminderSettings() throws Exception {
     Tag used = new Tag();
     used.setText("used");

@@ -1963,10 +1963,10 @@ public class Utilities {
 
 
     /**
-     * 1600 / 2 = 800 px.
+     * The width set in the settings, 1600 / 2 = 800 px by default.
      */
     public static int getNoteContentImageWidth() {
-        return (1600/2);
+        return Integer.parseInt(ObsaVan.getSharedPreferences().getString("note_content_image_width", String.valueOf(1600/2)));
     }
 
     /**
