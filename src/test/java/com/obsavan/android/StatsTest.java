@@ -60,8 +60,6 @@ public class StatsTest {
   @Test
   public void usageShowsTheAttachmentSizeAndOpensTheCounts() throws Exception {
     sampleData();
-    // getStats counts the tags of the notes as loaded, and notes are loaded with tags when the list shows them.
-    ObsaVan.getSharedPreferences().edit().putBoolean("show_options_tag", true).apply();
     SettingsActivity settings = SettingsTest.openSettings();
     SettingsTest.waitFor(() -> SettingsTest.pref(settings, "settings_usage").getSummary() != null);
     assertEquals(Formatter.formatShortFileSize(settings, 5), SettingsTest.pref(settings, "settings_usage").getSummary());

@@ -4831,7 +4831,7 @@ public class DbHelper {
                 notesMasked++;
             }
 
-            tags += note.getTags().size();
+            tags += note.getTagIds().size();
 
             // Location is judged by longitude alone, so a note with a latitude but zero longitude
             // is not counted.
