@@ -71,11 +71,13 @@ public class PasswordTest {
     shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, null);
     SettingsTest.controller.resume();
 
+    // Settings opened before the password left the locked content hidden, as by default.
+    String row = MainScreenTest.rows(MainScreenTest.start()).get(0);
+    assertFalse(row, row.contains("Secret") || row.contains("the safe code"));
     // Both switches ask for the password before they change.
-    assertTrue(Utilities.isShowLockedNotesContent());
     SettingsTest.click(settings, "settings_hide_locked_notes_content");
     answer(R.id.password_request, "pw1234", DialogInterface.BUTTON_POSITIVE);
-    assertFalse(Utilities.isShowLockedNotesContent());
+    assertTrue(Utilities.isShowLockedNotesContent());
     SettingsTest.click(settings, "settings_use_biometric");
     answer(R.id.password_request, "pw1234", DialogInterface.BUTTON_POSITIVE);
     assertTrue(Utilities.isBiometricAuthenticationEnabled());
