@@ -1909,7 +1909,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
       public void onRecurrenceReminderPicked(String recurrenceRule) {
         DetailFragment.this.onRecurrenceReminderPicked(recurrenceRule);
       }
-    }, applyJellyBeanFix ? 1 : 0);
+    }, applyJellyBeanFix ? 1 : 0, true);
 
     // The picker is preset from the current alarm and recurrence rule.
     reminderPickers.pick(DateUtils.getPresetReminder(detailFragmentModel.getDetailDataModel().getNoteTmp().getAlarm()), detailFragmentModel.getDetailDataModel().getNoteTmp().getRecurrenceRule());

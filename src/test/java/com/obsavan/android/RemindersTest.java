@@ -144,6 +144,31 @@ public class RemindersTest {
     assertTrue(DbHelper.getInstance().getNote(note.get_id()).isReminderFired());
   }
 
+  @Test
+  public void reminderPickedWithAWeeklyRuleRepeatsAWeekOn() throws Exception {
+    Note note = MainScreenTest.note("Gym", "legs", 1000L);
+    MainActivity activity = MainScreenTest.start();
+    MainScreenTest.rows(activity);
+    ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.card_layout).performClick();
+    idleUntil(() -> activity.findViewById(R.id.reminder_layout) != null);
+    activity.findViewById(R.id.reminder_layout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    // The pickers' preset, now, so that the reminder is due when it fires.
+    pickerOk();
+    pickerOk();
+    SettingsTest.choose("Weekly");
+    activity.onBackPressed();
+    idleUntil(() -> DbHelper.getInstance().getNote(note.get_id()).getRecurrenceRule() != null);
+    Note stored = DbHelper.getInstance().getNote(note.get_id());
+    assertEquals("FREQ=WEEKLY", stored.getRecurrenceRule());
+
+    assertNotNull(fire(stored));
+    Calendar weekOn = DateUtils.getCalendar(stored.getAlarm());
+    weekOn.add(Calendar.DAY_OF_MONTH, 7);
+    assertEquals(weekOn.getTimeInMillis(), nextAlarm());
+    assertEquals(weekOn.getTimeInMillis(), DbHelper.getInstance().getNote(note.get_id()).getAlarm());
+  }
+
   /** Fires the note's alarm as AlarmManager would: the broadcast of ReminderHelper's intent. */
   static Notification fire(Note note) {
     Context context = RuntimeEnvironment.getApplication();

@@ -6,20 +6,24 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.obsavan.android.R;
 import com.obsavan.android.models.listeners.OnReminderPickedListener;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
  * Picks a reminder date then time and reports the time in millis, followed by the recurrence
  * rule. Picker type 1 uses the platform dialogs (DatePickerDialogFragment, TimePickerFragment);
- * any other type chains the library pickers. There is no recurrence picker in this app, so the
- * preset rule is reported back unchanged.
+ * any other type chains the library pickers. With pickRecurrence (a note's reminder) the repeat
+ * rule is then chosen as EventEditActivity offers it; otherwise the preset rule is reported back
+ * unchanged.
  */
 public class ReminderPickers implements DatePickerDialog.OnDateSetListener,
     TimePickerDialog.OnTimeSetListener {
@@ -27,6 +31,7 @@ public class ReminderPickers implements DatePickerDialog.OnDateSetListener,
   private final WeakReference<FragmentActivity> mActivityWeakReference;
   private final OnReminderPickedListener listener;
   private final int pickerType;
+  private final boolean pickRecurrence;
   private long presetDateTime;
   private String recurrenceRule;
   private int reminderYear;
@@ -36,9 +41,15 @@ public class ReminderPickers implements DatePickerDialog.OnDateSetListener,
 
   public ReminderPickers(FragmentActivity activity, OnReminderPickedListener listener,
       int pickerType) {
+    this(activity, listener, pickerType, false);
+  }
+
+  public ReminderPickers(FragmentActivity activity, OnReminderPickedListener listener,
+      int pickerType, boolean pickRecurrence) {
     this.mActivityWeakReference = new WeakReference<>(activity);
     this.listener = listener;
     this.pickerType = pickerType;
+    this.pickRecurrence = pickRecurrence;
   }
 
   public void pick(Long presetDate, String presetRecurrenceRule) {
@@ -110,7 +121,27 @@ public class ReminderPickers implements DatePickerDialog.OnDateSetListener,
     calendar.set(Calendar.MILLISECOND, 0);
     if (listener != null) {
       listener.onReminderPicked(calendar.getTimeInMillis());
-      listener.onRecurrenceReminderPicked(recurrenceRule);
+      FragmentActivity activity = mActivityWeakReference.get();
+      if (pickRecurrence && activity != null && !activity.isDestroyed()) {
+        pickRecurrence(activity);
+      } else {
+        listener.onRecurrenceReminderPicked(recurrenceRule);
+      }
     }
+  }
+
+  /**
+   * None or a rule of event_recurrence_rules, the preset one checked; cancelling keeps the preset.
+   */
+  private void pickRecurrence(FragmentActivity activity) {
+    String[] rules = activity.getResources().getStringArray(R.array.event_recurrence_rules);
+    new AlertDialog.Builder(activity)
+        .setTitle(R.string.repeat_interval)
+        .setSingleChoiceItems(R.array.event_recurrence_options,
+            Arrays.asList(rules).indexOf(recurrenceRule == null ? "" : recurrenceRule), (dialog, which) -> {
+              dialog.dismiss();
+              listener.onRecurrenceReminderPicked(rules[which]);
+            })
+        .show();
   }
 }
