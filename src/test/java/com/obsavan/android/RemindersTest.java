@@ -395,6 +395,14 @@ public class RemindersTest {
     assertEquals(null, shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0));
   }
 
+  /** The list after the looper ran, laid out as on the screen. */
+  static RecyclerView laidOut(RecyclerView list) {
+    shadowOf(Looper.getMainLooper()).idle();
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 2000);
+    return list;
+  }
+
   @Test
   public void eventTypesAreAddedEditedAndDeleted() throws Exception {
     EventMainActivity calendar = Robolectric.buildActivity(EventMainActivity.class).setup().get();
@@ -409,20 +417,32 @@ public class RemindersTest {
     assertEquals("Work", type.getTitle());
     assertEquals(String.valueOf(0xFF2196F3), type.getColor());
 
-    Intent open = new Intent(calendar, EventTypeActivity.class).putExtra("category", type.getId());
+    // The calendar's list of event types: its edit button opens the type to edit, then to delete.
+    shadowOf(calendar).clickMenuItem(2);
+    RecyclerView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+    laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+    Intent open = shadowOf(calendar).getNextStartedActivity();
     Activity edit = start(open);
     EditText title = edit.findViewById(R.id.category_title);
     assertEquals("Work", title.getText().toString());
     title.setText("Office");
     edit.findViewById(R.id.save).performClick();
+    shadowOf(calendar).receiveResult(open, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, DbHelper.getInstance().getEventTypes().size());
     assertEquals("Office", DbHelper.getInstance().getEventType(type.getId()).getTitle());
+    assertTrue(MainScreenTest.texts(laidOut(types).getChildAt(0)).startsWith("Office"));
 
+    laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+    open = shadowOf(calendar).getNextStartedActivity();
     Activity delete = start(open);
     delete.findViewById(R.id.delete).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(DbHelper.getInstance().getEventTypes().isEmpty());
     assertTrue(delete.isFinishing());
+    shadowOf(calendar).receiveResult(open, shadowOf(delete).getResultCode(), null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, laidOut(types).getChildCount());
   }
 }

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obsavan.android.BaseActivity;
 import com.obsavan.android.EventTypeActivity;
 import com.obsavan.android.R;
@@ -21,7 +22,10 @@ import com.obsavan.android.calendar.model.EventItem;
 import com.obsavan.android.calendar.model.NoEventItem;
 import com.obsavan.android.calendar.widget.SimpleAgendaAdapter;
 import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.extensions.callbacks.OperationCompletedCallback;
 import com.obsavan.android.models.Event;
+import com.obsavan.android.models.EventType;
+import com.obsavan.android.models.adapters.NavDrawerEventTypesAdapter;
 import com.obsavan.android.utils.Utilities;
 
 import java.util.ArrayList;
@@ -33,14 +37,18 @@ import java.util.Map;
 /**
  * The calendar screen: a month view to pick a day and the list of that day's events. A tap on an
  * event opens it in EventEditActivity; a tap on the day or on the add button starts a new event on
- * that day. The menu opens EventTypeActivity for a new event type.
+ * that day. The menu opens EventTypeActivity for a new event type, and lists the event types in a
+ * popup whose edit button opens one in EventTypeActivity to edit or delete it.
  */
 public class EventMainActivity extends BaseActivity {
 
   private static final int MENU_EVENT_TYPE = 1;
+  private static final int MENU_EVENT_TYPES = 2;
+  private static final int REQUEST_EVENT_TYPE = 1;
 
   private final List<AdapterItem> items = new ArrayList<>();
   private SimpleAgendaAdapter adapter;
+  private NavDrawerEventTypesAdapter eventTypesAdapter;
   private RecyclerView eventList;
   /** Local midnight of the day shown. */
   private long selectedDay;
@@ -159,6 +167,7 @@ public class EventMainActivity extends BaseActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     menu.add(Menu.NONE, MENU_EVENT_TYPE, Menu.NONE, R.string.event_type_new);
+    menu.add(Menu.NONE, MENU_EVENT_TYPES, Menu.NONE, R.string.event_types);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -170,7 +179,40 @@ public class EventMainActivity extends BaseActivity {
     } else if (item.getItemId() == MENU_EVENT_TYPE) {
       startActivity(new Intent(this, EventTypeActivity.class));
       return true;
+    } else if (item.getItemId() == MENU_EVENT_TYPES) {
+      showEventTypes();
+      return true;
     }
     return super.onOptionsItemSelected(item);
+  }
+
+  private void showEventTypes() {
+    eventTypesAdapter = new NavDrawerEventTypesAdapter(new OperationCompletedCallback() {
+      @Override
+      public void operationCompleted(Object... args) {
+        // A tap chooses nothing: the calendar shows the events of every type.
+      }
+
+      @Override
+      public void itemLongClicked(Object... args) {
+        Intent intent = new Intent(EventMainActivity.this, EventTypeActivity.class);
+        intent.putExtra("category", ((EventType) args[0]).getId());
+        startActivityForResult(intent, REQUEST_EVENT_TYPE);
+      }
+    }, this, DbHelper.getInstance().getEventTypes(), null, true);
+    new MaterialDialog.Builder(this)
+        .title(R.string.event_types)
+        .adapter(eventTypesAdapter, null)
+        .show();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // An event type was edited or deleted: the popup lists the types again (onResume reloads the
+    // day's events).
+    if (requestCode == REQUEST_EVENT_TYPE && resultCode != RESULT_CANCELED && eventTypesAdapter != null) {
+      eventTypesAdapter.update(DbHelper.getInstance().getEventTypes());
+    }
   }
 }
