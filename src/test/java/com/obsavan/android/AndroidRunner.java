@@ -36,6 +36,7 @@ public class AndroidRunner extends RobolectricTestRunner {
       {"com.obsavan.android.extensions.audio.AudioWife", "instance"},
       {"com.obsavan.android.utils.NotificationUtils", "ringtoneAndVibrationPlayer"},
       {"com.obsavan.android.utils.GeocodeHelper", "locationManager"},
+      {"com.google.android.gms.location.GeofencingClient", "watch"},
       {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
       {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance"},
       {"androidx.startup.AppInitializer", "sInstance"},

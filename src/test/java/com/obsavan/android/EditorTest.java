@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -32,13 +30,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Category;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.models.Tag;
-import com.obsavan.android.receiver.GeofenceBroadcastReceiver;
-import com.obsavan.android.utils.GeofenceUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -388,7 +383,7 @@ public class EditorTest {
   }
 
   @Test
-  public void noteLocationAndLocationReminderFromThePickerRequestAGeofenceOnSave() {
+  public void newNoteTakesTheDeviceLocation() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -405,27 +400,11 @@ public class EditorTest {
     shadowOf(Looper.getMainLooper()).idle();
     ((EditText) activity.findViewById(R.id.detail_title)).setText("Pharmacy");
 
-    menu(activity, R.id.menu_location_based_reminder);
-    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-    assertEquals(NewLocationBasedReminderActivity.class.getName(), picker.getComponent().getClassName());
-    // The picker's answer as it gives it (its map needs Google Play services, which the host lacks)
-    Intent place = new Intent().putExtra(NewLocationBasedReminderActivity.EXTRA_LAT_LNG, new LatLng(45.47, 9.18))
-        .putExtra(NewLocationBasedReminderActivity.LOCATION_RADIUS, 600d);
-    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, place);
     back(activity);
 
     Note stored = stored("Pharmacy");
     assertEquals(45.46, stored.getLatitude(), 1e-6);
     assertEquals(9.19, stored.getLongitude(), 1e-6);
-    assertEquals(45.47, stored.getLocationReminderLatitude(), 1e-6);
-    assertEquals(9.18, stored.getLocationReminderLongitude(), 1e-6);
-    assertEquals(600d, stored.getLocationReminderRadius(), 1e-6);
-    // The geofence request's PendingIntent for the receiver, under the note's request id
-    Intent geofence = new Intent(RuntimeEnvironment.getApplication(), GeofenceBroadcastReceiver.class);
-    PendingIntent sent = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(),
-        GeofenceUtils.getGeofenceRequestIdFromNoteId(stored.get_id()).hashCode(), geofence,
-        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-    assertEquals(stored.get_id(), shadowOf(sent).getSavedIntent().getStringExtra("note_id"));
   }
 
   @Test

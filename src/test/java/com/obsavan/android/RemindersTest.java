@@ -15,9 +15,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.GridLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +46,8 @@ import com.obsavan.android.models.EventType;
 import com.obsavan.android.models.Note;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.obsavan.android.receiver.AlarmReceiver;
 import com.obsavan.android.receiver.GeofenceBroadcastReceiver;
 import com.obsavan.android.utils.date.DateUtils;
@@ -66,6 +73,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Note reminders: set in the editor, fired by the alarm, acted on from the notification. */
 @RunWith(AndroidRunner.class)
@@ -283,6 +291,63 @@ public class RemindersTest {
     notifications().cancelAll();
     enter(shop);
     assertEquals(0, shadowOf(notifications()).size());
+  }
+
+  /** A tap on a view at a point of it. */
+  static void tap(View view, float x, float y) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static Location at(double latitude, double longitude) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setTime(System.currentTimeMillis());
+    return location;
+  }
+
+  @Test
+  public void locationReminderPickedOnTheMapNotifiesOnArrival() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(device).simulateLocation(at(45.07, 7.68));
+    Note note = MainScreenTest.note("Shop", "buy bread", 1000L);
+    MainActivity activity = MainScreenTest.start();
+    EditorTest.open(activity, "Shop");
+    EditorTest.menu(activity, R.id.menu_location_based_reminder);
+    Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Activity picker = start(pick);
+    GoogleMap[] map = new GoogleMap[1];
+    ((SupportMapFragment) ((NewLocationBasedReminderActivity) picker).getSupportFragmentManager()
+        .findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(45.07, map[0].getCameraPosition().target.latitude, 1e-9);
+    assertEquals(7.68, map[0].getCameraPosition().target.longitude, 1e-9);
+
+    View view = picker.findViewById(R.id.map);
+    tap(view, view.getWidth() - 1, view.getHeight() - 1);
+    picker.findViewById(R.id.next).performClick();
+    ((SeekBar) picker.findViewById(R.id.radiusBar)).setProgress(1);
+    picker.findViewById(R.id.next).performClick();
+    assertTrue(picker.isFinishing());
+    shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    EditorTest.back(activity);
+    Note stored = DbHelper.getInstance().getNote(note.get_id());
+    assertEquals(400d, stored.getLocationReminderRadius(), 1e-9);
+    assertEquals(map[0].getCameraPosition().target.latitude, stored.getLocationReminderLatitude(), 1e-9);
+    assertTrue(stored.getLocationReminderLatitude() < 45.07 && stored.getLocationReminderLongitude() > 7.68);
+    assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+    assertEquals(0, shadowOf(notifications()).size());
+
+    shadowOf(device).simulateLocation(at(stored.getLocationReminderLatitude(), stored.getLocationReminderLongitude()));
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification shown = shadowOf(notifications()).getNotification(note.get_id(), 0);
+    assertEquals("Shop", shadowOf(shown).getContentTitle().toString());
+    assertTrue(DbHelper.getInstance().getNote(note.get_id()).getLocationReminderFiredAt() > 0);
   }
 
   /** The platform geocoder of the device, answering with the address of the place. */

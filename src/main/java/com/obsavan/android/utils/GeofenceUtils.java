@@ -238,7 +238,7 @@ public class GeofenceUtils {
                 intent.putExtra("note_id", note.get_id());
                 int requestCode = getRequestCode(note);
                 geofencingClient.addGeofences(geofencingRequest, PendingIntent.getBroadcast(context, requestCode, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
                         .addOnSuccessListener(aVoid -> {
                             if (showMsg) {
                                 Utilities.showMessage(context, R.string.success);
