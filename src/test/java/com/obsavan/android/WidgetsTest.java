@@ -240,7 +240,7 @@ public class WidgetsTest {
   }
 
   @Test
-  public void noteShortcutOpensItsNoteUntilTheNoteIsTrashed() {
+  public void noteShortcutOpensItsNoteUntilTheNoteIsTrashed() throws Exception {
     MainScreenTest.note("Tickets", "row 12", 1000L);
     MainActivity editor = editFirstNote();
     String noteId = editorNote(editor).get_id();
@@ -255,8 +255,7 @@ public class WidgetsTest {
     assertEquals(noteId, editorNote(opened).get_id());
 
     shadowOf(opened).clickMenuItem(R.id.menu_trash);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(DbHelper.getInstance().getNote(noteId).isTrashed());
+    await(() -> DbHelper.getInstance().getNote(noteId).isTrashed());
     // Robolectric keeps the disabled pinned shortcuts apart, without clearing their enabled flag.
     Map<String, ShortcutInfo> disabled =
         ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
