@@ -75,7 +75,10 @@ public class LanguageHelper {
         try {
             if (contextFrom.getResources() != null && contextFrom.getResources().getConfiguration() != null
                     && contextTo.getResources() != null && contextFrom.getResources().getDisplayMetrics() != null) {
-                contextTo.getResources().updateConfiguration(contextFrom.getResources().getConfiguration(),
+                Configuration configuration = new Configuration(contextFrom.getResources().getConfiguration());
+                // The night mode AppCompat gave the activity stays (the language's context has the application's)
+                configuration.uiMode = contextTo.getResources().getConfiguration().uiMode;
+                contextTo.getResources().updateConfiguration(configuration,
                         contextFrom.getResources().getDisplayMetrics());
             }
         } catch (Exception e) {
