@@ -1,12 +1,12 @@
-package com.google.firebase.crashlytics;
-
-import android.util.Log;
-
-/**
+/*
  * A plain stand-in for Firebase Crashlytics, a crash-reporting service that can't be had here: the served library
  * starts only from a Firebase project's configuration (google-services.json: app id, API key), which this project
  * doesn't have and makes none up. It writes what the app would report to the Android log.
  */
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
 public class FirebaseCrashlytics {
 
   private static final String TAG = "Crashlytics";

@@ -1,5 +1,4 @@
-// Small replacement written for this project for google-http-client-android's AndroidHttp, which
-// the
+// Small replacement written for this project for google-http-client-android's AndroidHttp, which the
 // served Google API client artifacts do not include.
 package com.google.api.client.extensions.android.http;
 
