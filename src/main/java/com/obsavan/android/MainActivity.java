@@ -99,7 +99,6 @@ import com.obsavan.android.utils.PasswordHelper;
 import com.obsavan.android.utils.ReminderHelper;
 import com.obsavan.android.utils.StorageHelper;
 import com.obsavan.android.utils.TagsHelper;
-import com.obsavan.android.utils.IntentChecker;
 import com.obsavan.android.utils.Utilities;
 import com.obsavan.glidelib.GlideApp;
 import com.github.javiersantos.appupdater.AppUpdater;
