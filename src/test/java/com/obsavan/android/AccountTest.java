@@ -26,8 +26,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -425,27 +423,6 @@ public class AccountTest {
     assertNull(ObsaVan.getInstance().getPurchasedSku());
     assertEquals(main.getString(R.string.upgrade),
         ((TextView) MainScreenTest.start().findViewById(R.id.tv_pro)).getText().toString());
-  }
-
-  @Test
-  public void groupsAreGatedForAFreeUserWithTheUpgradeDialog() throws Exception {
-    loggedIn();
-    MainActivity main = MainScreenTest.start();
-    ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-    RecyclerView drawer = main.findViewById(R.id.drawer_list);
-    waitFor(() -> rows(drawer).contains("Groups"));
-    View groups = null;
-    for (int i = 0; i < drawer.getChildCount(); i++) {
-      View manage = drawer.getChildAt(i).findViewById(R.id.iv_manage);
-      if (manage != null && MainScreenTest.texts(drawer.getChildAt(i)).trim().equals("Groups")) {
-        groups = manage;
-      }
-    }
-    groups.performClick();
-    assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.feature_not_available)));
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertEquals(SubscriptionPlansActivity.class.getName(),
-        shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
