@@ -67,7 +67,6 @@ public class BackendServer {
   private static Map<String, byte[]> files;
   private static Map<String, Group> groups;
   private static Map<String, String> tokens;
-  private static List<Map<String, String>> purchases;
   private static volatile String lastAIRequest;
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final Gson GSON = new Gson();
@@ -153,7 +152,6 @@ public class BackendServer {
     files = new HashMap<>();
     groups = new HashMap<>();
     tokens = new HashMap<>();
-    purchases = new ArrayList<>();
     lastAIRequest = null;
     server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -374,11 +372,10 @@ public class BackendServer {
   }
 
   /**
-   * Records the purchase and its token on the user's account. Store receipts can't be checked
+   * Records the purchase token on the user's account. Store receipts can't be checked
    * here, so no paid level is confirmed (no "updateSKU" in the reply).
    */
   private static synchronized void updatePurchase(HttpExchange ex, Map<String, String> form) throws IOException {
-    purchases.add(form);
     Account account = accounts.values().stream()
         .filter(a -> a.id.equals(form.get("userid"))).findFirst().orElse(null);
     if (account != null && form.get("json") != null) {

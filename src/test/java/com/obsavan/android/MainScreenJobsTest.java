@@ -385,7 +385,7 @@ public class MainScreenJobsTest {
       // recreate()); Robolectric fails destroying it the second time, so the looper stays put.
       // The dark theme is on by default: the switch turns it off.
       LabeledSwitch dark = activity.findViewById(R.id.switch_darkTheme);
-      assertTrue(dark.isOn());
+      assertTrue(dark.isChecked());
       dark.performClick();
       assertFalse(ObsaVan.getSharedPreferences().getBoolean("pref_dark_mode", true));
       assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());

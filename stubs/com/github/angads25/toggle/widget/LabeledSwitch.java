@@ -31,10 +31,6 @@ public class LabeledSwitch extends SwitchCompat {
     this.listener = listener;
   }
 
-  public boolean isOn() {
-    return isChecked();
-  }
-
   public void setOn(boolean on) {
     silent = true;
     setChecked(on);
