@@ -1,5 +1,7 @@
 package com.obsavan.android.models;
 
+import com.obsavan.android.R;
+import com.obsavan.android.utils.Utilities;
 import java.util.List;
 
 /**
@@ -31,8 +33,9 @@ public class CMNSubscriptionLevel {
     this.text = text;
   }
 
+  /** The store's price; until billing has given one, a word that says so. */
   public String getPrice() {
-    return price;
+    return price != null ? price : Utilities.getString(R.string.price_unavailable);
   }
 
   public void setPrice(String price) {
