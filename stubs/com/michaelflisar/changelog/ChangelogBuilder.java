@@ -63,9 +63,8 @@ public class ChangelogBuilder {
       }
     }
     CharSequence appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager());
-    AlertDialog.Builder dialog = new AlertDialog.Builder(activity, darkTheme
-        ? android.R.style.Theme_DeviceDefault_Dialog_Alert
-        : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+    // The activity's own dialog theme, which the app makes light or dark by the same setting as darkTheme
+    AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
         .setTitle(appName)
         .setMessage((bulletList ? "\u2022 " : "") + info.versionName)
         .setPositiveButton(android.R.string.ok, null);
