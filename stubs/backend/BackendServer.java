@@ -73,7 +73,6 @@ public class BackendServer {
   private static Map<String, byte[]> files;
   private static Map<String, Group> groups;
   private static Map<String, String> tokens;
-  private static List<Map<String, String>> purchases;
   private static Map<String, Map<String, DriveFile>> drives;
   private static Map<String, DriveFile> uploads;
   private static volatile String lastAIRequest;
@@ -172,7 +171,6 @@ public class BackendServer {
     files = new HashMap<>();
     groups = new HashMap<>();
     tokens = new HashMap<>();
-    purchases = new ArrayList<>();
     drives = new HashMap<>();
     uploads = new HashMap<>();
     lastAIRequest = null;
@@ -399,11 +397,10 @@ public class BackendServer {
   }
 
   /**
-   * Records the purchase and its token on the user's account. Store receipts can't be checked
+   * Records the purchase token on the user's account. Store receipts can't be checked
    * here, so no paid level is confirmed (no "updateSKU" in the reply).
    */
   private static synchronized void updatePurchase(HttpExchange ex, Map<String, String> form) throws IOException {
-    purchases.add(form);
     Account account = accounts.values().stream()
         .filter(a -> a.id.equals(form.get("userid"))).findFirst().orElse(null);
     if (account != null && form.get("json") != null) {
