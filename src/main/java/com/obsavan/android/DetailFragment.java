@@ -5927,7 +5927,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                                 // The timer posts itself again only while isRecording holds, so
                                 // clearing that flag ends the loop.
                                 if (isRecording && customHandler != null) {
-                                    customHandler.postDelayed(this, 0);
+                                    customHandler.postDelayed(this, 1000);
                                 }
                             }
 
@@ -5992,7 +5992,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
                             dialog.setMessage("Recording " + time);
                             if (isRecording && customHandler != null) {
-                                customHandler.postDelayed(this, 0);
+                                customHandler.postDelayed(this, 1000);
                             }
                         }
 

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -364,6 +365,21 @@ public class WidgetsTest {
     Note saved = DbHelper.getInstance().getAllNotes().get(0);
     assertEquals(1, saved.getAttachmentsList().size());
     assertEquals("audio/amr", saved.getAttachmentsList().get(0).getMime_type());
+  }
+
+  @Test
+  public void recordAudioActionOpensTheEditorRecordingAndSavesTheAudio() throws Exception {
+    shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int id = place(ListWidgetProvider.class, R.layout.widget_layout_list);
+    update(ListWidgetProvider.class, id).findViewById(R.id.audio).performClick();
+    MainActivity editor = startNext();
+    androidx.appcompat.app.AlertDialog recording = EditorMoreTest.dialog();
+    assertTrue(EditorMoreTest.texts(recording), EditorMoreTest.texts(recording).contains("Recording"));
+    recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    EditorMoreTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    editor.onBackPressed();
+    await(() -> DbHelper.getInstance().getAllNotes().size() == 1);
+    assertEquals("audio/amr", DbHelper.getInstance().getAllNotes().get(0).getAttachmentsList().get(0).getMime_type());
   }
 
   @Test
