@@ -4575,6 +4575,10 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PAINT");
         logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
+        // What was typed is kept in the working note, as onSaveInstanceState keeps it, since the
+        // editor's view goes away while the sketch screen shows
+        detailFragmentModel.getDetailDataModel().getNoteTmp().setTitle(getNoteTitle());
+        detailFragmentModel.getDetailDataModel().getNoteTmp().setContent(getNoteContent());
         // App-internal navigation
         Bundle nb = new SketchFragmentArgs.Builder().setBase(attachment != null ?  attachment.getUri() : null).setNewUri(uri).build().toBundle();
         NavHostFragment.findNavController(this).navigate(R.id.SketchFragment, nb);

@@ -41,6 +41,7 @@ public class SketchFragment extends Fragment {
 
   private SketchFragmentArgs args;
   private SketchView sketchView;
+  private String titleBefore;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,15 @@ public class SketchFragment extends Fragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    titleBefore = String.valueOf(((MainActivity) requireActivity()).getSupportActionBar().getTitle());
     ((MainActivity) requireActivity()).setActionBarTitle(getString(R.string.handwriting));
+  }
+
+  /** The editor gets back the toolbar title it had. */
+  @Override
+  public void onDestroyView() {
+    ((MainActivity) requireActivity()).setActionBarTitle(titleBefore);
+    super.onDestroyView();
   }
 
   @Override

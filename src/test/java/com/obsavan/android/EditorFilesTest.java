@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Attachment;
@@ -123,6 +124,27 @@ public class EditorFilesTest {
     List<Attachment> attachments = saved();
     assertEquals(1, attachments.size());
     assertEquals(args.getNewUri(), attachments.get(0).getUri());
+  }
+
+  @Test
+  public void typedTitleAndTextAreKeptAfterASketch() {
+    MainActivity activity = MainScreenTest.start();
+    EditorTest.openNew(activity);
+    ((EditText) activity.findViewById(R.id.detail_title)).setText("Plan");
+    EditorMoreTest.editor(activity).setText("paint the door");
+    String toolbar = String.valueOf(activity.getToolbar().getTitle());
+    EditorMoreTest.menu(activity, R.id.menu_attachment);
+    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        .findViewById(R.id.layout_sketch).performClick();
+    draw(sketch(activity).requireView());
+    activity.onBackPressed();
+    waitFor("the sketch in the grid", () -> grid(activity).size() == 1);
+    assertEquals("Plan", ((EditText) activity.findViewById(R.id.detail_title)).getText().toString());
+    assertEquals("paint the door", EditorMoreTest.editor(activity).toFormattedHtmlNow());
+    assertEquals(toolbar, String.valueOf(activity.getToolbar().getTitle()));
+    activity.onBackPressed();
+    saved();
+    assertEquals("Plan", DbHelper.getInstance().getAllNotes(false).get(0).getTitle());
   }
 
   @Test
