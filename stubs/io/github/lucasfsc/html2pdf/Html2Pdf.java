@@ -3,9 +3,6 @@ package io.github.lucasfsc.html2pdf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -16,24 +13,29 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
-import android.text.Html;
-import android.text.Layout;
-import android.text.Spanned;
-import android.text.StaticLayout;
-import android.text.TextPaint;
+import com.lowagie.text.Document;
+import com.lowagie.text.ExceptionConverter;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.html.simpleparser.HTMLWorker;
+import com.lowagie.text.html.simpleparser.ImageProvider;
+import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import org.jsoup.Jsoup;
 
 /**
- * Turns HTML into a PDF: the HTML is laid out as styled text (Html.fromHtml) on A4 pages with
- * PdfDocument. convertToPdf writes the file set on the builder; printHtml hands the same pages to
- * the system print dialog. Results come back on the main thread.
+ * Turns HTML into a PDF: OpenPDF's HTML parser lays the HTML's text and images out on A4 pages.
+ * convertToPdf writes the file set on the builder; printHtml hands the same pages to the system
+ * print dialog. Results come back on the main thread.
  */
 public class Html2Pdf {
-  private static final int PAGE_WIDTH = 595;
-  private static final int PAGE_HEIGHT = 842;
   private static final int MARGIN = 40;
 
   private final Context context;
@@ -115,39 +117,34 @@ public class Html2Pdf {
     });
   }
 
-  /** Lays the HTML out page by page and writes the PDF. */
+  /**
+   * Writes the PDF: the HTML as well-formed markup without its style sheet, each image (inline
+   * data: or an address) scaled down to fit a page.
+   */
   private void write(OutputStream out) throws IOException {
-    Spanned text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
-    TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    paint.setTextSize(11);
-    int width = PAGE_WIDTH - 2 * MARGIN;
-    int height = PAGE_HEIGHT - 2 * MARGIN;
-    StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
-        .setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
-    PdfDocument document = new PdfDocument();
-    int line = 0;
-    int pageNumber = 1;
-    do {
-      int top = layout.getLineTop(line);
-      // The last line that fits completely on this page (at least one line per page).
-      int last = layout.getLineForVertical(top + height);
-      if (last > line && layout.getLineBottom(last) > top + height) {
-        last--;
+    org.jsoup.nodes.Document page = Jsoup.parse(html);
+    page.select("style").remove();
+    page.outputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml);
+    Document document = new Document(PageSize.A4, MARGIN, MARGIN, MARGIN, MARGIN);
+    PdfWriter.getInstance(document, out);
+    document.open();
+    HTMLWorker worker = new HTMLWorker(document);
+    Map<String, Object> properties = new HashMap<>();
+    properties.put("img_provider", (ImageProvider) (src, attributes, chain, listener) -> {
+      try {
+        Image image = src.startsWith("data:")
+            ? Image.getInstance(Base64.getMimeDecoder().decode(src.substring(src.indexOf(',') + 1)))
+            : Image.getInstance(src);
+        image.scaleToFit(Math.min(image.getWidth(), document.right() - document.left()),
+            Math.min(image.getHeight(), document.top() - document.bottom()));
+        return image;
+      } catch (IOException e) {
+        throw new ExceptionConverter(e);
       }
-      PdfDocument.Page page = document.startPage(
-          new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber++).create());
-      Canvas canvas = page.getCanvas();
-      canvas.translate(MARGIN, MARGIN - top);
-      canvas.clipRect(0, top, width, layout.getLineBottom(last));
-      layout.draw(canvas);
-      document.finishPage(page);
-      line = last + 1;
-    } while (line < layout.getLineCount());
-    try {
-      document.writeTo(out);
-    } finally {
-      document.close();
-    }
+    });
+    worker.setInterfaceProps(properties);
+    worker.parse(new StringReader(page.body().html()));
+    document.close();
   }
 
   /** Feeds the print framework with the PDF pages. */
@@ -171,7 +168,7 @@ public class Html2Pdf {
       try (OutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
         write(out);
         callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         callback.onWriteFailed(e.getMessage());
       }
     }

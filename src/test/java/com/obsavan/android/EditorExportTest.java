@@ -14,9 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -34,10 +31,10 @@ import com.obsavan.android.db.DbHelper;
 import com.obsavan.android.models.Attachment;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.utils.StorageHelper;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,44 +48,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.wordpress.aztec.AztecText;
 
 /**
  * The editor's internal note links (issue 9, job 12) and its share, export and print (job 13). The device's
- * native PDF writer and print service, which Robolectric lacks, are stood in for by the shadows below.
+ * print service, which Robolectric lacks, is stood in for by the shadow below.
  */
 @RunWith(AndroidRunner.class)
-@Config(shadows = {EditorExportTest.ShadowPdf.class, EditorExportTest.ShadowPrinting.class})
+@Config(shadows = EditorExportTest.ShadowPrinting.class)
 public class EditorExportTest {
-
-  /** PdfDocument's pages drawn on bitmaps, written as a PDF header and the page count. */
-  @Implements(PdfDocument.class)
-  public static class ShadowPdf {
-    private int pages;
-
-    @Implementation
-    protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-      Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-      return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas),
-          ClassParameter.from(PdfDocument.PageInfo.class, info));
-    }
-
-    @Implementation
-    protected void finishPage(PdfDocument.Page page) {
-      pages++;
-    }
-
-    @Implementation
-    protected void writeTo(OutputStream out) throws IOException {
-      out.write(("%PDF-1.4\n% pages " + pages + "\n").getBytes(StandardCharsets.US_ASCII));
-    }
-
-    @Implementation
-    protected void close() {
-    }
-  }
 
   /** Records what the program hands to the system's print service. */
   @Implements(PrintManager.class)
@@ -194,10 +162,9 @@ public class EditorExportTest {
     assertEquals(Intent.ACTION_SEND, pdf.getAction());
     assertEquals("application/pdf", pdf.getType());
     Uri stream = pdf.getParcelableExtra(Intent.EXTRA_STREAM);
-    // The file the program converted, as the FileProvider serves it
-    byte[] head = new byte[4];
-    activity.getContentResolver().openInputStream(stream).read(head);
-    assertEquals("%PDF", new String(head, StandardCharsets.US_ASCII));
+    // The file the program converted, as the FileProvider serves it, read back
+    PdfReader read = new PdfReader(activity.getContentResolver().openInputStream(stream));
+    assertTrue(new PdfTextExtractor(read).getTextFromPage(1).contains("tickets and map"));
   }
 
   @Test
