@@ -4575,6 +4575,10 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PAINT");
         logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
+        // What was typed is kept in the working note, as onSaveInstanceState keeps it, since the
+        // editor's view goes away while the sketch screen shows
+        detailFragmentModel.getDetailDataModel().getNoteTmp().setTitle(getNoteTitle());
+        detailFragmentModel.getDetailDataModel().getNoteTmp().setContent(getNoteContent());
         // App-internal navigation
         Bundle nb = new SketchFragmentArgs.Builder().setBase(attachment != null ?  attachment.getUri() : null).setNewUri(uri).build().toBundle();
         NavHostFragment.findNavController(this).navigate(R.id.SketchFragment, nb);
@@ -5939,7 +5943,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                                 // The timer posts itself again only while isRecording holds, so
                                 // clearing that flag ends the loop.
                                 if (isRecording && customHandler != null) {
-                                    customHandler.postDelayed(this, 0);
+                                    customHandler.postDelayed(this, 1000);
                                 }
                             }
 
@@ -6004,7 +6008,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
                             dialog.setMessage("Recording " + time);
                             if (isRecording && customHandler != null) {
-                                customHandler.postDelayed(this, 0);
+                                customHandler.postDelayed(this, 1000);
                             }
                         }
 
