@@ -180,6 +180,8 @@ public class RemindersTest {
   /** Fires the note's alarm as AlarmManager would: the broadcast of ReminderHelper's intent. */
   static Notification fire(Note note) {
     Context context = RuntimeEnvironment.getApplication();
+    // The start-up's re-registering of unfired reminders is over first, or it could replace the next alarm.
+    idleUntil(() -> !alarmWork(context).isEmpty());
     context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("note_id", note.get_id()));
     shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(notifications()).getNotification(note.get_id(), 0);
