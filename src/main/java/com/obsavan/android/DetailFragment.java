@@ -4639,12 +4639,11 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
             StringBuilder content = new StringBuilder();
 
-            // The editor is reloaded from what it shows (or, without one, the note's stored
+            // The editor is reloaded from what it holds (or, without one, the note's stored
             // content) plus the new paragraph.
-            if (aztec != null && aztec.getVisualEditor() != null) {
-                content.append(aztec.getVisualEditor().toFormattedHtmlNow());
-            } else if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null  && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
-                content.append(detailFragmentModel.getDetailDataModel().getNoteTmp().getContent());
+            String held = getNoteContent();
+            if (held != null) {
+                content.append(held);
             }
             content.append("<p>"+finalStr+"</p>");
 
@@ -4731,10 +4730,9 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 if (intent != null && intent.getStringExtra("RECOGNIZED_TEXT") != null) {
                     String finalStr = intent.getStringExtra("RECOGNIZED_TEXT");
                     StringBuilder content = new StringBuilder();
-                    if (aztec != null && aztec.getVisualEditor() != null) {
-                        content.append(aztec.getVisualEditor().toFormattedHtmlNow());
-                    } else if(detailFragmentModel.getDetailDataModel().getNoteTmp() != null && detailFragmentModel.getDetailDataModel().getNoteTmp().getContent() != null) {
-                        content.append(detailFragmentModel.getDetailDataModel().getNoteTmp().getContent());
+                    String held = getNoteContent();
+                    if (held != null) {
+                        content.append(held);
                     }
                     content.append("<p>"+finalStr+"</p>");
                     if(aztec != null && aztec.getVisualEditor() != null ) {
