@@ -3,6 +3,7 @@
 // project from the app's callers.
 package backend;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -470,7 +471,7 @@ public class BackendServer {
    */
   private static synchronized void drive(HttpExchange ex, String path, Map<String, String> query) throws IOException {
     String auth = ex.getRequestHeaders().getFirst("Authorization");
-    String prefix = "Bearer stand-in-token-not-secret:";
+    String prefix = "Bearer " + GoogleAuthUtil.TOKEN_PREFIX;
     if (auth == null || !auth.startsWith(prefix)) {
       reply(ex, 401, "error", Map.of("code", 401, "message", "Not signed in."));
       return;
@@ -506,8 +507,9 @@ public class BackendServer {
       send(ex, 200, "application/json", resource(file, query.get("fields")).toString().getBytes(StandardCharsets.UTF_8));
     } else if ("GET".equals(ex.getRequestMethod()) && id.isEmpty()) {
       List<DriveFile> found = new ArrayList<>();
+      Pattern clauses = Pattern.compile("(\\w+) = '?([^' ]*)'?");
       for (DriveFile file : drive.values()) {
-        Matcher clause = Pattern.compile("(\\w+) = '?([^' ]*)'?").matcher(query.getOrDefault("q", ""));
+        Matcher clause = clauses.matcher(query.getOrDefault("q", ""));
         boolean matches = true;
         while (clause.find()) {
           matches &= clause.group(2).equals(string(resource(file, null), clause.group(1)));
