@@ -4,11 +4,8 @@ package com.google.android.gms.location;
 
 import java.util.List;
 
-/** The transitions to report. */
+/** The transitions to report (the stand-in reports none). */
 public class ActivityTransitionRequest {
-  final List<ActivityTransition> transitions;
-
   public ActivityTransitionRequest(List<ActivityTransition> transitions) {
-    this.transitions = transitions;
   }
 }
