@@ -462,14 +462,6 @@ public class RemindersTest {
     assertEquals(null, shadowOf(notifications()).getNotification(event.getDbId() + "event_alarm_one", 0));
   }
 
-  /** The list after the looper ran, laid out as on the screen. */
-  static RecyclerView laidOut(RecyclerView list) {
-    shadowOf(Looper.getMainLooper()).idle();
-    list.measure(0, 0);
-    list.layout(0, 0, 480, 2000);
-    return list;
-  }
-
   @Test
   public void eventTypesAreAddedEditedAndDeleted() throws Exception {
     EventMainActivity calendar = Robolectric.buildActivity(EventMainActivity.class).setup().get();
@@ -486,8 +478,9 @@ public class RemindersTest {
 
     // The calendar's list of event types: its edit button opens the type to edit, then to delete.
     shadowOf(calendar).clickMenuItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
     RecyclerView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
-    laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+    NotebooksTest.laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
     Intent open = shadowOf(calendar).getNextStartedActivity();
     Activity edit = start(open);
     EditText title = edit.findViewById(R.id.category_title);
@@ -498,9 +491,9 @@ public class RemindersTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, DbHelper.getInstance().getEventTypes().size());
     assertEquals("Office", DbHelper.getInstance().getEventType(type.getId()).getTitle());
-    assertTrue(MainScreenTest.texts(laidOut(types).getChildAt(0)).startsWith("Office"));
+    assertTrue(MainScreenTest.texts(NotebooksTest.laidOut(types).getChildAt(0)).startsWith("Office"));
 
-    laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+    NotebooksTest.laidOut(types).getChildAt(0).findViewById(R.id.btn_edit).performClick();
     open = shadowOf(calendar).getNextStartedActivity();
     Activity delete = start(open);
     delete.findViewById(R.id.delete).performClick();
@@ -510,6 +503,6 @@ public class RemindersTest {
     assertTrue(delete.isFinishing());
     shadowOf(calendar).receiveResult(open, shadowOf(delete).getResultCode(), null);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(0, laidOut(types).getChildCount());
+    assertEquals(0, NotebooksTest.laidOut(types).getChildCount());
   }
 }
