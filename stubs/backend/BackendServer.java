@@ -470,6 +470,8 @@ public class BackendServer {
    * orderBy, fields) and get (the resource, or its content with alt=media).
    */
   private static synchronized void drive(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+    // No kept-alive connection: the Drive client's (HttpURLConnection) would outlive a restarted server.
+    ex.getResponseHeaders().set("Connection", "close");
     String auth = ex.getRequestHeaders().getFirst("Authorization");
     String prefix = "Bearer " + GoogleAuthUtil.TOKEN_PREFIX;
     if (auth == null || !auth.startsWith(prefix)) {
