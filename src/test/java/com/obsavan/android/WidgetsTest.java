@@ -360,7 +360,9 @@ public class WidgetsTest {
     await(() -> attachments.getAdapter() != null && ((AttachmentAdapter) attachments.getAdapter())
         .getAttachmentsList().stream().anyMatch(attachment -> !attachment.isLoading()));
     editor.onBackPressed();
-    await(() -> DbHelper.getInstance().getAllNotes().size() == 1);
+    // The note is stored before its attachments: wait for both.
+    await(() -> DbHelper.getInstance().getAllNotes().size() == 1
+        && !DbHelper.getInstance().getAllNotes().get(0).getAttachmentsList().isEmpty());
     Note saved = DbHelper.getInstance().getAllNotes().get(0);
     assertEquals(1, saved.getAttachmentsList().size());
     assertEquals("audio/amr", saved.getAttachmentsList().get(0).getMime_type());
@@ -377,7 +379,8 @@ public class WidgetsTest {
     recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     EditorMoreTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     editor.onBackPressed();
-    await(() -> DbHelper.getInstance().getAllNotes().size() == 1);
+    await(() -> DbHelper.getInstance().getAllNotes().size() == 1
+        && !DbHelper.getInstance().getAllNotes().get(0).getAttachmentsList().isEmpty());
     assertEquals("audio/amr", DbHelper.getInstance().getAllNotes().get(0).getAttachmentsList().get(0).getMime_type());
   }
 
