@@ -358,7 +358,9 @@ public class RemindersTest {
     View view = picker.findViewById(R.id.map);
     tap(view, view.getWidth() - 1, view.getHeight() - 1);
     picker.findViewById(R.id.next).performClick();
-    ((SeekBar) picker.findViewById(R.id.radiusBar)).setProgress(1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown bar out
+    SeekBar bar = picker.findViewById(R.id.radiusBar);
+    tap(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f, bar.getHeight() / 2f);
     picker.findViewById(R.id.next).performClick();
     assertTrue(picker.isFinishing());
     shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
