@@ -2,7 +2,13 @@ package com.obsavan.android;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -10,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Robolectric as the program's host, starting the process as Android does: the content providers of the merged
  * manifest (androidx.startup's InitializationProvider with WorkManager, the FileProvider...) are created before
- * the Application's onCreate. Robolectric leaves that step out unless its test environment is asked for it. The
+ * the Application's onCreate. Robolectric leaves that step out unless its test environment is asked for it. A manifest
+ * receiver's instance is not a registered one, so unregistering it throws and leaves it in place. The
  * device's shared storage is mounted and it has an ANDROID_ID, as on a phone (Robolectric's default is "removed"). Robolectric keeps one class
  * loader for many tests, so the app's process-wide singletons are cleared first, as a new process would have them.
  */
@@ -67,6 +76,14 @@ public class AndroidRunner extends RobolectricTestRunner {
     sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageState", String.class)
         .invoke(null, "mounted");
     super.beforeTest(sandbox, method, bootstrappedMethod);
+    // Robolectric registers the manifest's receivers as context-registered ones (they are all that is registered
+    // now), which unregisterReceiver(receiver) would remove for the rest of the process.
+    Object instrumentation = sandbox.bootstrappedClass(ShadowInstrumentation.class).getMethod("getInstrumentation")
+        .invoke(null);
+    Object host = sandbox.bootstrappedClass(Shadow.class).getMethod("extract", Object.class).invoke(null, instrumentation);
+    Field registered = sandbox.bootstrappedClass(ShadowInstrumentation.class).getDeclaredField("registeredReceivers");
+    registered.setAccessible(true);
+    registered.set(host, new Registered((List<?>) registered.get(host)));
     // A device has an ANDROID_ID, which the account requests carry; Robolectric's settings start without one.
     Object app = sandbox.bootstrappedClass(RuntimeEnvironment.class).getMethod("getApplication").invoke(null);
     ClassLoader loader = app.getClass().getClassLoader();
@@ -74,5 +91,41 @@ public class AndroidRunner extends RobolectricTestRunner {
         .getMethod("putString", Class.forName("android.content.ContentResolver", false, loader), String.class,
             String.class)
         .invoke(null, app.getClass().getMethod("getContentResolver").invoke(app), "android_id", "a1b2c3d4e5f60718");
+  }
+
+  /** The registered receivers: removing one of the manifest's, which it starts with, throws as Android does for an unregistered one. */
+  private static final class Registered extends ArrayList<Object> {
+    private final Set<Object> manifest = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    Registered(List<?> manifest) {
+      super(manifest);
+      this.manifest.addAll(manifest);
+    }
+
+    @Override
+    public Iterator<Object> iterator() {
+      Iterator<Object> all = super.iterator();
+      return new Iterator<Object>() {
+        private Object last;
+
+        @Override
+        public boolean hasNext() {
+          return all.hasNext();
+        }
+
+        @Override
+        public Object next() {
+          return last = all.next();
+        }
+
+        @Override
+        public void remove() {
+          if (manifest.contains(last)) {
+            throw new IllegalArgumentException("Receiver not registered");
+          }
+          all.remove();
+        }
+      };
+    }
   }
 }

@@ -18,6 +18,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -337,10 +338,21 @@ public class RemindersTest {
 
   @Test
   public void locationReminderPickedOnTheMapNotifiesOnArrival() throws Exception {
+    arriveAtPickedPlace(true);
+  }
+
+  /** Location switched on from the settings that the picker opens: the geofence's receiver still hears the arrival. */
+  @Test
+  public void locationReminderNotifiesOnArrivalAfterLocationWasSwitchedOn() throws Exception {
+    arriveAtPickedPlace(false);
+  }
+
+  /** A place tapped on the map with the radius tapped a quarter along the bar, then the device arrives there. */
+  private static void arriveAtPickedPlace(boolean locationOn) throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
     shadowOf(device).simulateLocation(at(45.07, 7.68));
     Note note = MainScreenTest.note("Shop", "buy bread", 1000L);
     MainActivity activity = MainScreenTest.start();
@@ -348,6 +360,11 @@ public class RemindersTest {
     EditorTest.menu(activity, R.id.menu_location_based_reminder);
     Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
     Activity picker = start(pick);
+    if (!locationOn) {
+      assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+          shadowOf(picker).getNextStartedActivityForResult().intent.getAction());
+      shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
     GoogleMap[] map = new GoogleMap[1];
     ((SupportMapFragment) ((NewLocationBasedReminderActivity) picker).getSupportFragmentManager()
         .findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);
