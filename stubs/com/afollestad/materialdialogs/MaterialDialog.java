@@ -45,8 +45,11 @@ public class MaterialDialog extends AlertDialog {
   private final TreeSet<Integer> selectedIndices = new TreeSet<>();
 
   protected MaterialDialog(Builder builder) {
-    super(builder.context, builder.theme == Theme.DARK
-        ? androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert : 0);
+    super(builder.context, 0);
+    if (builder.theme == Theme.DARK) {
+      // The app's alert dialog theme, in dark colours.
+      getContext().getTheme().applyStyle(com.google.android.material.R.style.ThemeOverlay_MaterialComponents_Dark, true);
+    }
     this.builder = builder;
     selectedIndex = builder.selectedIndex;
     if (builder.selectedIndices != null) {
