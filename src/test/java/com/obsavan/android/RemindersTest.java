@@ -2,6 +2,7 @@ package com.obsavan.android;
 
 import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -361,9 +362,14 @@ public class RemindersTest {
     Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
     Activity picker = start(pick);
     if (!locationOn) {
-      assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-          shadowOf(picker).getNextStartedActivityForResult().intent.getAction());
+      Intent check = shadowOf(picker).getNextStartedActivityForResult().intent;
+      Activity checking = start(check);
+      Intent settings = shadowOf(checking).getNextStartedActivityForResult().intent;
+      assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
       shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+      shadowOf(checking).receiveResult(settings, Activity.RESULT_CANCELED, null); // back from the device's settings
+      shadowOf(picker).receiveResult(check, shadowOf(checking).getResultCode(), shadowOf(checking).getResultIntent());
+      assertFalse(picker.isFinishing());
     }
     GoogleMap[] map = new GoogleMap[1];
     ((SupportMapFragment) ((NewLocationBasedReminderActivity) picker).getSupportFragmentManager()

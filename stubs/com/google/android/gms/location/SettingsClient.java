@@ -6,14 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.provider.Settings;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/** Checks that the device can locate: a platform provider is on, or the user is sent to the location settings. */
+/** Checks that the device can locate: a platform provider is on, or the user is sent to the location settings (LocationSettingsActivity). */
 public class SettingsClient {
   private final Context context;
   private final LocationManager manager;
@@ -28,7 +27,7 @@ public class SettingsClient {
       return Tasks.forResult(new LocationSettingsResponse());
     }
     PendingIntent settings = PendingIntent.getActivity(context, 0,
-        new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
+        new Intent(context, LocationSettingsActivity.class), PendingIntent.FLAG_IMMUTABLE);
     return Tasks.forException(new ResolvableApiException(
         new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Location is off", settings)));
   }
