@@ -78,10 +78,10 @@ public class AndroidRunner extends RobolectricTestRunner {
     super.beforeTest(sandbox, method, bootstrappedMethod);
     // Robolectric registers the manifest's receivers as context-registered ones (they are all that is registered
     // now), which unregisterReceiver(receiver) would remove for the rest of the process.
-    Object instrumentation = sandbox.bootstrappedClass(ShadowInstrumentation.class).getMethod("getInstrumentation")
-        .invoke(null);
-    Object host = sandbox.bootstrappedClass(Shadow.class).getMethod("extract", Object.class).invoke(null, instrumentation);
-    Field registered = sandbox.bootstrappedClass(ShadowInstrumentation.class).getDeclaredField("registeredReceivers");
+    Class<?> shadowInstrumentation = sandbox.bootstrappedClass(ShadowInstrumentation.class);
+    Object host = sandbox.bootstrappedClass(Shadow.class).getMethod("extract", Object.class)
+        .invoke(null, shadowInstrumentation.getMethod("getInstrumentation").invoke(null));
+    Field registered = shadowInstrumentation.getDeclaredField("registeredReceivers");
     registered.setAccessible(true);
     registered.set(host, new Registered((List<?>) registered.get(host)));
     // A device has an ANDROID_ID, which the account requests carry; Robolectric's settings start without one.
