@@ -411,6 +411,7 @@ public class BackupConfigActivity extends BaseActivity {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(throwable -> {
+                            hideProgressBar();
                             Utilities.handleException(throwable);
                         })
                         .doOnSuccess(newFile -> {
@@ -427,7 +428,7 @@ public class BackupConfigActivity extends BaseActivity {
                             hideProgressBar();
                             Utilities.showMessageDialog(this, com.obsavan.android.R.string.error, R.string.file_not_found);
                         })
-                .subscribe();
+                .subscribe(newFile -> { }, throwable -> { });
             }
         }
         else {
