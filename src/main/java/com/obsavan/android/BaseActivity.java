@@ -279,6 +279,7 @@ public class BaseActivity extends AppCompatActivity {
                     Utilities.resetThemeColor(this);
                 }
             }
+            themeValues.recycle();
         }
         catch (Exception e){
             Utilities.handleException(e);
@@ -763,7 +764,7 @@ public class BaseActivity extends AppCompatActivity {
                 .withManagedShowOnStart(true)
                 .withRateButton(true)
                 .withSummary(true, true)
-                .withIsFirstStart(firstStartHappened);
+                .withIsFirstStart(!firstStartHappened);
 
         ObsaVan.getSharedPreferences().edit().putBoolean("pref_first_start_happened", true).apply();
 
@@ -784,15 +785,19 @@ public class BaseActivity extends AppCompatActivity {
                     // The 500 ms delay lets the progress overlay draw before the Flutter engine is
                     // created on the main thread. rootLayout must be non-null here.
                     rootLayout.postDelayed(() -> {
-                        ObsaVan.getInstance().createFlutterEngine();
-                        launchAIConversations(route);
+                        try {
+                            ObsaVan.getInstance().createFlutterEngine();
+                            launchAIConversations(route);
+                        } finally {
+                            openingAiAssist = false;
+                        }
                     }, 500);
                 } else {
                     showMessageDialog(R.string.info, R.string.txt_login);
+                    openingAiAssist = false;
                 }
             } catch (Exception e) {
                 Utilities.handleException(e);
-            } finally {
                 openingAiAssist = false;
             }
         }

@@ -358,10 +358,10 @@ public class AccountTest {
     type(reset, R.id.et_otp, "wrong");
     type(reset, R.id.et_newPassword, "New#Secret1");
     type(reset, R.id.et_confirmNewPassword, "New#Secret1");
-    // The main screen's first start showed its changelog: wait for the dialog after it.
-    Dialog changelog = ShadowDialog.getLatestDialog();
+    // Wait for the dialog that the tap opens, after any shown before.
+    Dialog earlier = ShadowDialog.getLatestDialog();
     reset.findViewById(R.id.btn_reset_password).performClick();
-    waitFor(() -> ShadowDialog.getLatestDialog() != changelog);
+    waitFor(() -> ShadowDialog.getLatestDialog() != earlier);
     assertTrue(dialogTexts(), dialogTexts().startsWith("ERROR"));
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertFalse(reset.isFinishing());
