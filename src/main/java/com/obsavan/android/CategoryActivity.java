@@ -80,6 +80,7 @@ public class CategoryActivity extends AppCompatActivity {
     private TextView progressMessageView;
     private int selectedColor;
     private boolean removeImage = false;
+    private Attachment replacedImage;
     Handler searchHandler = new Handler();
 
     @Override
@@ -293,9 +294,13 @@ public class CategoryActivity extends AppCompatActivity {
                     Attachment newImage = (Attachment) pair.first;
                     // Replaces the previous category image
                     if (category.getCategoryImage() != null) {
-                        // The previous image attachment is deleted here when it is replaced, not
-                        // when the category is saved.
-                        DbHelper.getInstance().deleteAttachment(category.getCategoryImage());
+                        // The stored image attachment is deleted when the category is saved, while
+                        // an unsaved image picked earlier is deleted here.
+                        if (replacedImage == null) {
+                            replacedImage = category.getCategoryImage();
+                        } else {
+                            DbHelper.getInstance().deleteAttachment(category.getCategoryImage());
+                        }
                     }
                     category.setCategoryImage(newImage);
                     binding.ivRemoveImage.setVisibility(View.VISIBLE);
@@ -513,6 +518,9 @@ public class CategoryActivity extends AppCompatActivity {
                     DbHelper.getInstance().deleteAttachment(oldAtt);
                 }
                 category.setCategoryImage(null);
+            }
+            if (replacedImage != null) {
+                DbHelper.getInstance().deleteAttachment(replacedImage);
             }
 
             // Saving category details

@@ -276,7 +276,26 @@ public class NotebooksTest {
     }
     MainActivity activity = openNotebookList();
     CategoryActivity editor = editRow(activity, 0);
+    pickAndCrop(editor, picture);
+    assertTrue(showsBitmap(editor.findViewById(R.id.btn_image)));
+    editor.findViewById(R.id.save).performClick();
+    assertTrue(byName("Garden").getCategoryImage() != null);
+    waitFor(() -> showsBitmap(notebookRow(activity, 0).findViewById(R.id.attachmentThumbnail)));
 
+    String kept = byName("Garden").getCategoryImage().getDbId();
+    CategoryActivity unsaved = editRow(activity, 0);
+    pickAndCrop(unsaved, picture);
+    unsaved.findViewById(R.id.close).performClick();
+    assertEquals(0, ObsaVan.getInstance().getDatabase().getDocument(kept).getInt("is_deleted"));
+
+    CategoryActivity again = editRow(activity, 0);
+    again.findViewById(R.id.iv_remove_image).performClick();
+    again.findViewById(R.id.save).performClick();
+    assertEquals(null, byName("Garden").getCategoryImage());
+  }
+
+  /** Picks the picture for the notebook's image and confirms the cropper. */
+  static void pickAndCrop(CategoryActivity editor, File picture) throws Exception {
     editor.findViewById(R.id.btn_image).performClick();
     shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
         Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -289,15 +308,6 @@ public class NotebooksTest {
     assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
     shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
     waitFor(() -> editor.findViewById(R.id.iv_remove_image).getVisibility() == View.VISIBLE);
-    assertTrue(showsBitmap(editor.findViewById(R.id.btn_image)));
-    editor.findViewById(R.id.save).performClick();
-    assertTrue(byName("Garden").getCategoryImage() != null);
-    waitFor(() -> showsBitmap(notebookRow(activity, 0).findViewById(R.id.attachmentThumbnail)));
-
-    CategoryActivity again = editRow(activity, 0);
-    again.findViewById(R.id.iv_remove_image).performClick();
-    again.findViewById(R.id.save).performClick();
-    assertEquals(null, byName("Garden").getCategoryImage());
   }
 
   /** Types text into the showing password dialog and presses OK; returns the dialog. */
