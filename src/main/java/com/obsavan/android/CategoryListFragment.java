@@ -580,15 +580,35 @@ public class CategoryListFragment extends BaseFragment implements OnViewTouchedL
 
                 // update child levels as well
                 if(child.getChildCategories()!=null && !child.getChildCategories().isEmpty()){
-                    // Only this one level below the children is adjusted.
+                    // Every level below the children is adjusted.
                     for(Category grandChild: child.getChildCategories()){
                         grandChild.setLevel(grandChild.getLevel() - 1);
+                        decreaseLevels(grandChild.getChildCategories());
+                    }
+                }
+
+                // a collapsed category has no child rows, so show the children as root rows
+                if(!category.isExpand()){
+                    listAdapter.add(child);
+                    if(child.isExpand()){
+                        List<Category> newChilds = new ArrayList<>();
+                        addChilds(child,newChilds);
+                        listAdapter.addAll(listAdapter.getNotebooks().size(),newChilds);
                     }
                 }
             }
         }
 
         listAdapter.remove(category);
+    }
+
+    private void decreaseLevels(List<Category> categories){
+        if(categories!=null){
+            for(Category c: categories){
+                c.setLevel(c.getLevel() - 1);
+                decreaseLevels(c.getChildCategories());
+            }
+        }
     }
 
     /**

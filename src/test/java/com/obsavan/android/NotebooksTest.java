@@ -382,7 +382,7 @@ public class NotebooksTest {
     confirm();
     assertEquals(List.of("Home", "Misc", "Projects"), names());
     assertEquals(null, byName("Projects").getParentId());
-    assertEquals(List.of("Home 0 1", "Misc 0 0"), notebookRows(activity));
+    assertEquals(List.of("Home 0 1", "Misc 0 0", "Projects 0 0"), notebookRows(activity));
 
     notebookRow(activity, 0).findViewById(R.id.root).performLongClick();
     notebookRow(activity, 1).findViewById(R.id.root).performClick();
