@@ -338,6 +338,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 	long timeSwapBuff = 0L;
 	long updatedTime = 0L;
 	int footerPeekHeight = 0;
+	private int lastOrientation;
 
 	private MediaRecorder mRecorder = null;
 	private MediaPlayer mPlayer = null;
@@ -725,16 +726,26 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 					if (task.isSuccessful()) {
 						// The API call goes ahead only if the fragment is still active when the
 						// token arrives, since the token request completes asynchronously.
-						if(Utilities.isFragmentActive(DetailFragment.this)) {
-						   if(task.getResult() != null)
+						if(Utilities.isFragmentActive(DetailFragment.this) && task.getResult() != null) {
 							callAIChatAPI(input, dialog, task.getResult().getToken(), tokens, inputAction);
+						} else {
+							dismissQuietly(dialog);
 						}
 					} else {
                         if (task.getException() != null) {
                             Utilities.handleException(task.getException());
                         }
+                        dismissQuietly(dialog);
 					}
 				});
+	}
+
+	private void dismissQuietly(MaterialDialog dialog) {
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {
+			Utilities.handleException(e);
+		}
 	}
 
 	/**
@@ -923,7 +934,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 				onActivityResultManageReceivedFiles(uris);
 			}
 		});
-		footerPeekHeight = Utilities.dpToPx(getResources().getDimension(R.dimen.peek_height_detail_footer));
+		footerPeekHeight = getResources().getDimensionPixelSize(R.dimen.peek_height_detail_footer);
+		lastOrientation = getResources().getConfiguration().orientation;
 	}
 
 	@Override
@@ -1175,11 +1187,12 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The current configuration is compared with the incoming one, so only a real orientation
+		// The orientation last seen is compared with the incoming one, so only a real orientation
 		// change sets the flag.
-		if (getResources().getConfiguration().orientation != newConfig.orientation) {
+		if (lastOrientation != newConfig.orientation) {
 			detailFragmentModel.getDetailDataModel().setOrientationChanged(true);
 		}
+		lastOrientation = newConfig.orientation;
 	}
 
 	private void init() {
@@ -1474,6 +1487,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
     private void fetchUrlContent(String content) {
         showProgressBar(R.string.please_wait);
+        final Activity activity = getActivity();
         Observable.fromCallable(() -> {
             try {
                 if (!TextUtils.isEmpty(content)) {
@@ -1508,6 +1522,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
               // Check if user is still into the fragment before
               // carrying on with any operation
               if (!Utilities.isFragmentActive(this)) {
+                  clearTouchBlock(activity);
                   return;
               }
 
@@ -1676,6 +1691,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
     private void setCreationDate() {
         // The simple calendar setting defaults to true and is passed to DateTimePickers as 1 or 0.
         int simpleCalendar = ObsaVan.getSharedPreferences().getBoolean("settings_simple_calendar", true) ? 1 : 0;
+        Long creation = detailFragmentModel.getDetailDataModel().getNoteTmp().getCreation();
         (new DateTimePickers(getMainActivity(), (year, month, day, hour, minute, second) -> {
             // Check if user is still into the fragment before
             // carrying on with any operation
@@ -1683,7 +1699,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 return;
             }
             onDateTimePicked(year, month, day, hour, minute, second);
-        }, simpleCalendar, 990)).pick(DateUtils.getPresetReminder(detailFragmentModel.getDetailDataModel().getNoteTmp().getAlarm()));
+        }, simpleCalendar, 990)).pick(creation != null ? creation : Calendar.getInstance().getTimeInMillis());
     }
 
     private void updateCreationView() {
@@ -3647,6 +3663,9 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                     }
                 }).doOnComplete(() -> {
                     hideProgressBar();
+                    if (getMainActivity() != null) {
+                        getMainActivity().hideProgressBar();
+                    }
                     showMessage(R.string.error, AlertMessageStyle.ALERT);
 
                 }).doOnError(e -> {
@@ -4620,12 +4639,18 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             // Creating our Text Recognizer
             TextRecognizer txtRecognizer = new TextRecognizer.Builder(getActivity()).build();
             if (!txtRecognizer.isOperational()) {
+                txtRecognizer.release();
                 Utilities.showMessage(getActivity(), R.string.text_recognition_unavailable);
                 return;
             }
             // creating a Frame from the bitmap and extracting text from the frame
             Frame frame = new Frame.Builder().setBitmap(bitmap).build();
-            SparseArray<TextBlock> textBlocks = txtRecognizer.detect(frame);
+            SparseArray<TextBlock> textBlocks;
+            try {
+                textBlocks = txtRecognizer.detect(frame);
+            } finally {
+                txtRecognizer.release();
+            }
             StringBuilder tempStr = new StringBuilder();
             for (int i = 0; i < textBlocks.size(); i++) {
                 TextBlock textBlock = textBlocks.valueAt(i);
@@ -5078,7 +5103,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 try {
 
                     if(TextUtils.isEmpty(attachment.getName())){
-                        ObsaVan.getInstance().getResources().getString(R.string.audio);
+                        attachment.setName(ObsaVan.getInstance().getResources().getString(R.string.audio));
                     }
                     // A random UUID ties the inline audio element to its attachment through
                     // setEditorMediaId.
@@ -5220,6 +5245,12 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
       clearFlags();
     } catch (Exception e) {
       Utilities.handleException(e);
+    }
+  }
+
+  private static void clearTouchBlock(Activity activity) {
+    if (activity != null && !activity.isFinishing() && activity.getWindow() != null) {
+      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
   }
 
@@ -5535,6 +5566,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
     // This blocks input while the title and content are collected on the io scheduler.
     showProgressBar(R.string.please_wait);
+    final Activity activity = getActivity();
 
     Observable.fromCallable(() -> {
       boolean emptyNote = false;
@@ -5553,10 +5585,13 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
     }).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(isEmpty -> {
-          // The overlay is hidden only if the fragment is still active when the result arrives.
+          // The overlay is hidden and the save carried on only if the fragment is still active when
+          // the result arrives; otherwise only the window's touch block is lifted.
           if (Utilities.isFragmentActive(DetailFragment.this)) {
             hideProgressBar();
             performSaveAction(onNoteSaved, saveWithoutExitting, toast, isEmpty);
+          } else {
+            clearTouchBlock(activity);
           }
         });
   }

@@ -23,6 +23,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.text.Layout;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,6 +117,8 @@ public class EditorExportTest {
     waitFor("layout", () -> text.getLayout() != null);
     tap(text, "Recipes");
     waitFor("the linked note", () -> target.get_id().equals(shown(activity)));
+    waitFor("touches", () -> (activity.getWindow().getAttributes().flags
+        & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
 
     activity.onBackPressed();
     waitFor("the linking note", () -> plans.get_id().equals(shown(activity)));
