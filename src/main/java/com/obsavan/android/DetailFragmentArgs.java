@@ -77,7 +77,8 @@ public class DetailFragmentArgs {
 
     @SuppressWarnings("unchecked")
     public int getActionType() {
-        return (int) arguments.get("actionType");
+        Object actionType = arguments.get("actionType");
+        return actionType != null ? (int) actionType : -1;
     }
 
     /**
