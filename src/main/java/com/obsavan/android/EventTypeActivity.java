@@ -190,7 +190,7 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
                         getIntent().putExtra("category_id", category.getId());
                         // Result code 1 equals RESULT_FIRST_USER. It is distinct from RESULT_OK
                         // (-1) and RESULT_CANCELED (0), so the caller can tell a deletion apart.
-                        setResult(1);
+                        setResult(1, getIntent());
                         finish();
                     }
                 }).build().show();
