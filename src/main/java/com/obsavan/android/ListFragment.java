@@ -654,6 +654,7 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
           DbHelper.getInstance().deleteCategory(category);
           listAdapter.remove(category);
           updateEmptyView();
+          loadNotes();
           getMainActivity().showMessage(R.string.category_deleted, AlertMessageStyle.WARN);
           EventBus.getDefault().post(new CategoriesUpdatedEvent(ListFragment.class.getSimpleName()));
         }).build().show();
@@ -681,15 +682,16 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
   }
 
   private void showCategorizeDialog() {
-    getMainActivity().showProgressBar(R.string.please_wait);
+    final MainActivity activity = getMainActivity();
+    activity.showProgressBar(R.string.please_wait);
     Observable.fromCallable(() -> Utilities.sortCategories(Utilities.getCategoriesIncludingChild()))
         .subscribeOn(ObsaVan.getInstance().getBackgroundScheduler())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(categories -> {
+          activity.hideProgressBar();
           if (!Utilities.isFragmentActive(ListFragment.this)) {
             return;
           }
-          getMainActivity().hideProgressBar();
           ListCategoryAdapter adapter = new ListCategoryAdapter(getMainActivity(), categories, null, true);
           categoryDialog = new MaterialDialog.Builder(getMainActivity())
               .iconRes(R.mipmap.ic_launcher)
@@ -707,7 +709,10 @@ public class ListFragment extends BaseFragment implements OnViewTouchedListener,
               .onNegative((dialog, which) -> categorizeNote(null))
               .build();
           categoryDialog.show();
-        }, Utilities::handleException);
+        }, throwable -> {
+          activity.hideProgressBar();
+          Utilities.handleException(throwable);
+        });
   }
 
   @Override
