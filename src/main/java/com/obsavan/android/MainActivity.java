@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity
 
   /**
    * Result of Html2Pdf. Action 1 (note share) ends in a send intent. Action 2 (notebook print)
-   * shows success and opens a view intent without a read grant. When a destination uri is given,
+   * shows success and opens a view intent with a read grant. When a destination uri is given,
    * the file is first copied there on the background scheduler, and the copy is what gets opened.
    */
   @Override
@@ -228,7 +228,9 @@ public class MainActivity extends BaseActivity
             fileGenerated);
         if (action == 2) {
           Utilities.showMessage(ObsaVan.getCurrentActivityContext(this), R.string.success);
-          openUriIntent(action, attachmentUri, new Intent());
+          Intent intent = new Intent();
+          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          openUriIntent(action, attachmentUri, intent);
         } else {
           if (uri != null) {
             showProgressBar(R.string.please_wait);
@@ -256,7 +258,7 @@ public class MainActivity extends BaseActivity
                         hideProgressBar();
                       }
                     })
-                .subscribe();
+                .subscribe((r) -> {}, (err) -> {});
           } else {
             Intent intent = new Intent();
             intent.setFlags(
@@ -872,10 +874,6 @@ public class MainActivity extends BaseActivity
           }
         } catch (Exception e) {
           Utilities.handleException(e);
-        }
-        if (ObsaVan.getInstance().getLoggedInUser() != null
-            && Utilities.isGroupWriteFound(group)) {
-          renameGroup(group);
         }
       }
     }
@@ -2163,6 +2161,12 @@ public class MainActivity extends BaseActivity
           }
         }
 
+        if (typeMap.size() > 1) {
+          shareIntent.setType("*/*");
+        } else {
+          Object key = typeMap.keySet().toArray()[0];
+          shareIntent.setType((String) key);
+        }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareAttachmentsList);
       }
 
@@ -2170,7 +2174,9 @@ public class MainActivity extends BaseActivity
       Utilities.handleException(t);
       shareIntent.setType("text/plain");
     }
-    shareIntent.setType("text/plain");
+    if (shareIntent.getType() == null) {
+      shareIntent.setType("text/plain");
+    }
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
     shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 
@@ -2856,6 +2862,8 @@ public class MainActivity extends BaseActivity
                         .html(textToPrint)
                         .build();
         html2Pdf.printHtml(activity, 2, null);
+      } else if (activity != null) {
+        activity.hideProgressBar();
       }
     }
 
