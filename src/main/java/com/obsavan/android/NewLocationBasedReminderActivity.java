@@ -347,6 +347,9 @@ public class NewLocationBasedReminderActivity extends BaseActivity implements On
     }
 
     private void showReminderUpdate() {
+        if (map == null) {
+            return;
+        }
         // Clearing first keeps only one reminder drawing on the map per update.
         map.clear();
         GeofenceUtils.showLocationReminderInMap(this, map, selectedLocation, radius);

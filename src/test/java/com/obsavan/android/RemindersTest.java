@@ -69,6 +69,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -346,6 +347,27 @@ public class RemindersTest {
   @Test
   public void locationReminderNotifiesOnArrivalAfterLocationWasSwitchedOn() throws Exception {
     arriveAtPickedPlace(false);
+  }
+
+  /** The picker turned after the radius was moved comes back at that radius. */
+  @Test
+  public void locationPickerIsTurnedAfterTheRadiusWasMoved() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION);
+    LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(device).simulateLocation(at(45.07, 7.68));
+    ActivityController<NewLocationBasedReminderActivity> picker =
+        Robolectric.buildActivity(NewLocationBasedReminderActivity.class).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    View view = picker.get().findViewById(R.id.map);
+    tap(view, view.getWidth() - 1, view.getHeight() - 1);
+    picker.get().findViewById(R.id.next).performClick();
+    ((SeekBar) picker.get().findViewById(R.id.radiusBar)).setProgress(1);
+    picker.recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(picker.get().isFinishing());
+    assertEquals(1, ((SeekBar) picker.get().findViewById(R.id.radiusBar)).getProgress());
   }
 
   /** A place tapped on the map with the radius tapped a quarter along the bar, then the device arrives there. */
