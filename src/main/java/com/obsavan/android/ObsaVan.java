@@ -494,6 +494,9 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
             mPullNPush = new Replicator(config);
             // Add replicator change listener
             mPullNPush.addChangeListener(this);
+            synchronized (object) {
+                isReplicatorStopped = false;
+            }
             mPullNPush.start();
         } catch (Exception e) {
             Utilities.handleException(e);
@@ -803,10 +806,12 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
         return isNewUser;
     }
 
+    private Boolean isNewReviewUser = null;
+
     public boolean isNewUserForReview() {
         try {
-            if (isNewUser == null) {
-                isNewUser = false;
+            if (isNewReviewUser == null) {
+                isNewReviewUser = false;
                 User user = getLoggedInUser();
                 long creationAt = 0;
                 if (user != null) {
@@ -815,21 +820,21 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
                     if (prefs.getBoolean("pref_first_start_happened", false)) {
                         creationAt = prefs.getLong("PREF_USER_CREATION", 0);
                     } else {
-                        isNewUser = true;
+                        isNewReviewUser = true;
                         prefs.edit().putLong("PREF_USER_CREATION", System.currentTimeMillis()).apply();
                     }
                 }
                 long currentDate = System.currentTimeMillis();
                 if (creationAt > 0 && TimeUnit.MILLISECONDS.toSeconds(currentDate - creationAt) < TimeUnit.DAYS.toSeconds(10)) {
-                    isNewUser = true;
+                    isNewReviewUser = true;
                 }
             }
         } catch (Exception e) {
             Utilities.handleException(e);
-            isNewUser = false;
+            isNewReviewUser = false;
         }
 
-        return isNewUser;
+        return isNewReviewUser;
     }
 
     public boolean isUserLoggedIn() {
@@ -1240,7 +1245,7 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } catch (Exception e) {
-
+                Utilities.handleException(e);
             }
             if (user != null) {
                 try {
