@@ -169,6 +169,7 @@ public class PasswordResetActivity extends BaseActivity {
 			layout_email.setError(getResources().getString(R.string.txt_enter_valid_email));
 			et_email.requestFocus();
 		} else {
+			layout_email.setError(null);
 			String url = "https://www.sample-app.example/" + "api/user/forgotpassword" + "?lang="
 					+ LanguageHelper.getCurrentLanguage(this);
 			final StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
