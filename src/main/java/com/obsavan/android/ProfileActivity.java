@@ -184,8 +184,8 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
 
     /**
      * Checks run in order and stop at the first failure, so only one field shows an error and
-     * takes focus. An empty password skips both password checks. The confirmation is compared only
-     * when both fields are non-empty.
+     * takes focus. An empty password skips both password checks. The confirmation is compared
+     * whenever a password is entered.
      */
     private void updateProfile() {
         clearForm(layout_form);
@@ -203,7 +203,7 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
         } else if (!password.equals("") && password.length() < 6) {
             input_layout_password.setError(getResources().getString(R.string.err_password));
             et_password.requestFocus();
-        } else if (!password.equals("") && !cnfPassword.equals("") && !password.equals(cnfPassword)) {
+        } else if (!password.equals("") && !password.equals(cnfPassword)) {
             input_layout_cnfpassword.setError(getResources().getString(R.string.err_confirmpassword));
             et_cnfPassword.requestFocus();
         } else {

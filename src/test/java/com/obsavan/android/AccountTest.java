@@ -312,6 +312,19 @@ public class AccountTest {
   }
 
   @Test
+  public void editProfileRefusesANewPasswordWithoutItsConfirmation() throws Exception {
+    loggedIn();
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.profile_image).performClick();
+    ProfileActivity profile = next(main, ProfileActivity.class);
+    type(profile, R.id.et_password, "New#Secret1");
+    profile.findViewById(R.id.btn_submit).performClick();
+    assertEquals(profile.getString(R.string.err_confirmpassword),
+        ((TextInputLayout) profile.findViewById(R.id.input_layout_cnfpassword)).getError().toString());
+    assertEquals(200, serverLogin(PASSWORD));
+  }
+
+  @Test
   public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
     loggedIn();
     MainActivity main = MainScreenTest.start();
