@@ -787,14 +787,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (email != null && ObsaVan.getInstance().getLoggedInUser() != null) {
             email.setTitle(ObsaVan.getInstance().getLoggedInUser().getName());
             email.setSummary(ObsaVan.getInstance().getLoggedInUser().getEmail());
-        } else {
+        } else if (email != null) {
             email.setTitle(R.string.text_login);
             email.setSummary("");
         }
 
         Preference signout = findPreference("settings_signout");
 
-        signout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        if (signout != null) signout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -806,8 +806,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Sign-out and change-password apply only to a logged-in user.
         if (ObsaVan.getInstance().getLoggedInUser() != null) {
         } else {
-            signout.setVisible(false);
-            resetPassword.setVisible(false);
+            if (signout != null) signout.setVisible(false);
+            if (resetPassword != null) resetPassword.setVisible(false);
         }
 
         if (email != null) {
@@ -830,7 +830,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         }
 
-        resetPassword.setOnPreferenceClickListener(preference -> {
+        if (resetPassword != null) resetPassword.setOnPreferenceClickListener(preference -> {
 
             changePassword();
             return false;
@@ -947,7 +947,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final EditText etOldPwd = new EditText(getActivity());
         etOldPwd.setHint(R.string.hint_currentPassword);
-        etOldPwd.setInputType(InputType.TYPE_CLASS_TEXT);
+        etOldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etOldPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         final EditText etNewPassword = new EditText(getActivity());
         etNewPassword.setHint(R.string.hint_newpassword);
         etNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1089,6 +1090,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 if (pDialog != null && pDialog.isShowing()) {
                     pDialog.dismiss();
+                }
+                if (getActivity() instanceof SettingsActivity) {
+                    ((SettingsActivity) getActivity()).hideProgressBar();
                 }
 
                 // NoConnectionError is a subclass of NetworkError. Both lead to the offline
@@ -1670,7 +1674,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 hideProgressDialog();
             }).doOnError(throwable -> {
                 hideProgressDialog();
-            }).subscribe();
+            }).subscribe(aFile -> { }, throwable -> { });
         }
 
     }
@@ -1738,7 +1742,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 hideProgressDialog();
             }).doOnError(throwable -> {
                 hideProgressDialog();
-            }).subscribe();
+            }).subscribe(aFile -> { }, throwable -> { });
 
         }
 
@@ -2033,7 +2037,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference setPassword = findPreference("settings_password");
 
         // Setting an app password is offered only when no account is logged in.
-        if (ObsaVan.getInstance().getLoggedInUser() != null) {
+        if (setPassword != null && ObsaVan.getInstance().getLoggedInUser() != null) {
             setPassword.setVisible(false);
         }
 
@@ -2461,6 +2465,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())),
                                 2084);
+                        return false;
 
                     } else {
 

@@ -2,6 +2,7 @@ package com.obsavan.android;
 
 import static com.obsavan.android.EditorMoreTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /** The settings screen, opened from the main screen's drawer footer, and what its preferences change. */
 @RunWith(AndroidRunner.class)
@@ -259,5 +262,16 @@ public class SettingsTest {
     }
     assertEquals("de", Robolectric.buildActivity(SettingsActivity.class).setup().get()
         .getResources().getConfiguration().getLocales().get(0).getLanguage());
+  }
+
+  @Test
+  public void floatingRecorderStaysOffWhileTheOverlayPermissionIsMissing() throws Exception {
+    ShadowSettings.setCanDrawOverlays(false);
+    SettingsActivity activity = openSettings();
+    click(activity, "settings_use_floating_view_to_record");
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    assertFalse(prefs().getBoolean("settings_use_floating_view_to_record", false));
+    assertFalse(((TwoStatePreference) pref(activity, "settings_use_floating_view_to_record")).isChecked());
   }
 }
