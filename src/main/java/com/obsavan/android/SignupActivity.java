@@ -192,6 +192,7 @@ public class SignupActivity extends BaseActivity implements TextWatcher {
         // The contact field is not validated; a fixed placeholder number is sent instead
         String contact = "+911111111111";
         String name =  et_name.getText().toString().trim();
+        input_layout_name.setErrorEnabled(false);
         // A name needs at least 2 characters after trimming.
         if(name.equals("") || name.length()<2){
             input_layout_name.setError(getResources().getString(R.string.err_name));
@@ -333,6 +334,7 @@ public class SignupActivity extends BaseActivity implements TextWatcher {
             hideProgressBar();
             signupSuccess();
         } catch (Exception e) {
+            hideProgressBar();
             Utilities.handleException(e);
             MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .iconRes(R.mipmap.ic_launcher)
