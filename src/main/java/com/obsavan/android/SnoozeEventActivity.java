@@ -49,6 +49,7 @@ public class SnoozeEventActivity extends AppCompatActivity implements OnReminder
             // notification cannot be handled or cancelled.
             if (type == null) {
                 Utilities.handleException(new Exception("Type null in Snooze event"));
+                finish();
                 return;
             }
             manageNotification(ObsaVan.getSharedPreferences());
