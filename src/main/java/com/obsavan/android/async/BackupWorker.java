@@ -155,11 +155,12 @@ public class BackupWorker extends Worker {
                                 DocumentFile documentFile = DocumentFile.fromTreeUri(ObsaVan.getAppContext(), alternativeUri);
                                 DocumentFile destinationFile = documentFile.createFile("application/zip", StorageHelper.getExternalStorageBackupFileName());
                                 externalBackupFileName = destinationFile.getName();
-                                ParcelFileDescriptor pfd = ObsaVan.getAppContext().getContentResolver().openFileDescriptor(destinationFile.getUri(), "w");
-                                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                                InputStream is = new FileInputStream(exportedBackup);
+                                try (ParcelFileDescriptor pfd = ObsaVan.getAppContext().getContentResolver().openFileDescriptor(destinationFile.getUri(), "w");
+                                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                                     InputStream is = new FileInputStream(exportedBackup)) {
 
-                                IOUtils.copy(is, fileOutputStream);
+                                    IOUtils.copy(is, fileOutputStream);
+                                }
                                 currentConfig.setLastBackupFilePath(destinationFile.getUri().toString());
                                 exportedBackup.delete();
                             } else {
