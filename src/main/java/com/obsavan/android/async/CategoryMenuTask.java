@@ -96,7 +96,7 @@ public class CategoryMenuTask {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(outputData -> onPostExecute(outputData))
                 .doOnError(throwable -> Utilities.handleException(throwable))
-                .subscribe();
+                .subscribe(outputData -> { }, throwable -> { });
     }
 
     protected void onPostExecute(Map<String, Object> menus) {
