@@ -145,10 +145,11 @@ public class DataBackupIntentService extends IntentService implements OnAttachin
                         final DocumentFile documentFile = DocumentFile.fromTreeUri(this, Uri.parse(path));
                         DocumentFile file = documentFile.createFile("application/zip", backupFileName);
                         if (file != null) {
-                            ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(file.getUri(), "w");
-                            FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
-                            FileInputStream in = new FileInputStream(backup);
-                            IOUtils.copy(in, fileOutputStream);
+                            try (ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(file.getUri(), "w");
+                                    FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
+                                    FileInputStream in = new FileInputStream(backup)) {
+                                IOUtils.copy(in, fileOutputStream);
+                            }
                             backup.delete(); // Delete from external storage
                         } else {
                             // Fall back to the Downloads folder when the file couldn't be created
