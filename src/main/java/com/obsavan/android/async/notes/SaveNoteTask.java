@@ -60,7 +60,7 @@ public class SaveNoteTask {
                     // the callback still fires.
                     noteSaved();
                 })
-                .subscribe();
+                .subscribe(savedNote -> { }, e -> { });
     }
 
     private void noteSaved() {
