@@ -701,6 +701,15 @@ public class BaseNote implements Serializable, NotesAndNotebooksItem {
 	}
 
 	/**
+	 * Built from the content only, which equals always compares by value, so equal notes share a
+	 * hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return getContent().hashCode();
+	}
+
+	/**
 	 * True when equals fails or the attachment lists differ under List.equals. Because equals may
 	 * mark the content as changed, this method has the same side effect.
 	 */
