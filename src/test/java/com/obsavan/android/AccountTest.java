@@ -35,6 +35,8 @@ import androidx.work.WorkerParameters;
 
 import backend.BackendServer;
 
+import com.couchbase.lite.MutableArray;
+import com.couchbase.lite.MutableDocument;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.melvora.presentation.cropper.CropImageActivity;
@@ -309,6 +311,26 @@ public class AccountTest {
     assertFalse(ObsaVan.getSharedPreferences().contains("user_object"));
     main = next(splash, MainActivity.class);
     assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
+  }
+
+  @Test
+  public void logInKeepsTheGroupOfANoteTheUserAlreadyOwns() throws Exception {
+    User user = account("Jane Doe", EMAIL);
+    Note note = MainScreenTest.note("Team", "agenda", 1000L);
+    MutableDocument document = ObsaVan.getInstance().getDatabase().getDocument(note.get_id()).toMutable();
+    document.setString("owner", user.getId());
+    document.setArray("channels", new MutableArray(List.of("channel:" + user.getId(), "channel:groupG1")));
+    ObsaVan.getInstance().getDatabase().save(document);
+    ObsaVan.getSharedPreferences().edit().putBoolean("LOGIN_SKIPPED", true).commit();
+    MainActivity main = MainScreenTest.start();
+    main.findViewById(R.id.btnLogin).performClick();
+    LoginActivity login = next(main, LoginActivity.class);
+    type(login, R.id.et_email, EMAIL);
+    type(login, R.id.et_password, PASSWORD);
+    login.findViewById(R.id.btn_login).performClick();
+    waitFor(() -> login.isFinishing());
+    assertEquals(List.of("channel:" + user.getId(), "channel:groupG1"),
+        ObsaVan.getInstance().getDatabase().getDocument(note.get_id()).getArray("channels").toList());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.obsavan.android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.obsavan.android.models.Category;
 import com.obsavan.android.models.Note;
 import com.obsavan.android.models.Tag;
 import com.obsavan.android.utils.StorageHelper;
+import com.obsavan.android.utils.TagsHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,5 +78,17 @@ public class StatsTest {
     assertEquals("1", text(stats, R.id.stat_attachments));
     assertEquals("1", text(stats, R.id.stat_attachments_images));
     assertEquals("6", text(stats, R.id.stat_words));
+  }
+
+  @Test
+  public void aLongNoteCountsInFullAndATagAddedTwiceIsStoredOnce() throws Exception {
+    Note note = MainScreenTest.note("Long", "word ".repeat(150), 1000L);
+    TagsHelper.addTag(note, "work", Color.RED);
+    TagsHelper.addTag(note, "work", Color.RED);
+    DbHelper.getInstance().updateNote(note, false);
+    StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
+    SettingsTest.waitFor(() -> text(stats, R.id.stat_notes_total).length() > 0);
+    assertEquals("151", text(stats, R.id.stat_words));
+    assertEquals("1", text(stats, R.id.stat_tags));
   }
 }

@@ -360,8 +360,14 @@ public class DbHelper {
                 }
 
                 List<Tag> tags = new ArrayList<>(note.getTags());
+                Map<String, String> tagsCache = new HashMap<>();
                 for (Tag tag : tags) {
+                    String tagText = tag.getText() == null ? null : tag.getText().toLowerCase().trim();
+                    if (tagText != null && tag.getDbId() == null && tagsCache.get(tagText) != null) {
+                        continue;
+                    }
                     tag = updateTag(tag, note);
+                    tagsCache.put(tagText, tag.getDbId());
                     tagsIds.add(tag.getDbId());
                 }
 
@@ -538,16 +544,16 @@ public class DbHelper {
                 for (Tag tag : tags) {
                     if (tag.getText() != null) {
                         String tagText = tag.getText().toLowerCase().trim();
-                        if (tagsCache.containsKey(tagText) && tagsCache.get(tagText) != null) {
-                            tagsIds.add(tagsCache.get(tagText));
+                        if (tag.getDbId() == null && tagsCache.get(tagText) != null) {
+                            continue;
                         }
                         // Only tags without a database id go through updateTag here, whereas
                         // createNote calls it for every tag.
                         if (tag.getDbId() == null) {
                             tag = updateTag(tag, note);
-                            if (tag.getDbId() != null) {
-                                tagsCache.put(tagText, tag.getDbId());
-                            }
+                        }
+                        if (tag.getDbId() != null) {
+                            tagsCache.put(tagText, tag.getDbId());
                         }
                         tagsIds.add(tag.getDbId());
                     }
@@ -1778,7 +1784,7 @@ public class DbHelper {
                     .and(Expression.property("archived").notEqualTo(Expression.intValue(1)))
                 ));
 
-    return getNotesCount(where);
+    return getCountFromQuery(where);
   }
 
   public List<Tag> getAllTags() {
@@ -4127,8 +4133,10 @@ public class DbHelper {
                 String id = restaurant.getString("id");
                 if (id != null) {
 
-                    if (restaurant.getString("owner") == null ||
-                            !restaurant.getString("owner").equalsIgnoreCase(Utilities.getUserId())) {
+                    Dictionary ownerDict = restaurant.getDictionary("obsavan-notes");
+                    String owner = ownerDict == null ? null : ownerDict.getString("owner");
+                    if (owner == null ||
+                            !owner.equalsIgnoreCase(Utilities.getUserId())) {
                         MutableDocument mutableDoc = getDatabase() == null ? null : getDatabase().getDocument(id).toMutable();
                         if (mutableDoc != null) {
                             mutableDoc.setString("owner", Utilities.getUserId());
@@ -4785,7 +4793,10 @@ public class DbHelper {
 
         stats.setCategories(getCategories().size());
 
-        List<Note> allNotes = getAllNotes(Boolean.FALSE);
+        List<Note> allNotes = getNotes(QueryBuilder
+                .select(SelectResult.all(), SelectResult.expression(Meta.id))
+                .from(DataSource.database(getDatabase()))
+                .where(Expression.property("type").equalTo(Expression.string("note"))), false, null, null);
 
         int notesActive = 0;
         int notesTrashed = 0;
