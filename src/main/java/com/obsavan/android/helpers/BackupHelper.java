@@ -496,7 +496,7 @@ public class BackupHelper {
                                 if (newTagId == null && tagsList.containsKey(id)) {
                                     Utilities.handleException(new Exception("New Tag id Null for old tag id "
                                             + id + " " + Utilities.getUserId()));
-                                } else {
+                                } else if (newTagId != null) {
                                     tagIdList.add(newTagId);
                                 }
                             }
@@ -755,12 +755,13 @@ public class BackupHelper {
                 ZipInputStream inputStream = zipFile.getInputStream(fileHeader);
 
                 if (inputStream != null) {
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder passFileContent = new StringBuilder();
                     String inputStr;
 
-                    while ((inputStr = streamReader.readLine()) != null)
-                        passFileContent.append(inputStr);
+                    try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                        while ((inputStr = streamReader.readLine()) != null)
+                            passFileContent.append(inputStr);
+                    }
 
                     String encryptPass = EncryptionUtils.encrypt(pass, ObsaVan.getInstance().getKey());
 
