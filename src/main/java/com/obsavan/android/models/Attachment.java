@@ -66,7 +66,8 @@ public class Attachment extends BaseAttachment implements Parcelable {
    */
   private Attachment(Parcel in) {
     setId(in.readLong());
-    setUri(Uri.parse(in.readString()));
+    String uriString = in.readString();
+    setUri(uriString != null ? Uri.parse(uriString) : null);
     setMime_type(in.readString());
     setDeleted(in.readInt());
     setEditorMedia(in.readInt() == 1);
