@@ -158,9 +158,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             } else {
                 holder.text.setVisibility(View.GONE);
             }
-            // This runs after the audio branch, so any attachment with a MIME type ends up showing
-            // its name.
-            if (mAttachment.getMime_type() != null) {
+            // This runs after the audio branch, so any non-audio attachment with a MIME type ends up
+            // showing its name.
+            if (mAttachment.getMime_type() != null && !mAttachment.getMime_type().equals("audio/amr")) {
                 holder.text.setText(mAttachment.getName());
                 holder.text.setVisibility(View.VISIBLE);
             }
