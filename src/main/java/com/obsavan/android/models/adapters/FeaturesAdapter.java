@@ -1,6 +1,7 @@
 package com.obsavan.android.models.adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.MyView
 		public ImageView iv_included;
 		public RelativeLayout layout_feature;
 		public ImageView iv_info;
+		private final Drawable includedIcon;
 
 
 		public MyViewHolder(View view) {
@@ -39,6 +41,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.MyView
 			iv_included= view.findViewById(R.id.iv_included);
 			layout_feature= view.findViewById(R.id.layout_feature);
 			iv_info = view.findViewById(R.id.iv_info);
+			includedIcon = iv_included.getDrawable();
 		}
 	}
 
@@ -70,6 +73,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.MyView
 		}
 		else if(feature.isAvailable())
 		{
+			holder.iv_included.setImageDrawable(holder.includedIcon);
 			holder.iv_included.setVisibility(View.VISIBLE);
 			holder.text.setVisibility(View.GONE);
 		}
