@@ -253,10 +253,12 @@ public class ListCategoryAdapter extends RecyclerView.Adapter<NoteDrawerCategory
             // The colour is a decimal int string; a non-numeric value throws
             // NumberFormatException.
             int categoryColor = Integer.parseInt(category.getColor());
-            // A colour that is unreadable on the current theme is skipped, and the title keeps its
-            // existing colour.
+            // A colour that is unreadable on the current theme is skipped, and the title uses the
+            // drawer text colour.
             if(Utilities.isColorGoodAsPerTheme(categoryColor, darkThemeEnabled)){
                 binding.title.setTextColor(categoryColor);
+            } else {
+                binding.title.setTextColor(drawerTextColor);
             }
         } else {
             binding.title.setTypeface(null, Typeface.NORMAL);
@@ -287,6 +289,9 @@ public class ListCategoryAdapter extends RecyclerView.Adapter<NoteDrawerCategory
         if (!category.isLabel() && ObsaVan.getSharedPreferences().getBoolean("settings_show_category_count", true)) {
             binding.count.setText(String.valueOf(category.getCount()));
             binding.countFolder.setText(String.valueOf(category.getCountFolder()));
+        } else {
+            binding.count.setText("");
+            binding.countFolder.setText("");
         }
 
         // Hidden here so leaf rows never show a toggle; showHideChildCategories re-shows it for
