@@ -137,9 +137,9 @@ public class NavDrawerEventTypesAdapter extends RecyclerView.Adapter<EventTypeAd
                 if (mOperationCompletedCallback != null) {
                     mOperationCompletedCallback.itemLongClicked(eventType);
                 }
-                // Returning false leaves the long press unconsumed, so the tap listener can also
-                // fire when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the tap listener does not also fire
+                // when the finger lifts.
+                return true;
             }
         });
 
