@@ -320,6 +320,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .orElse(-1);
 
             if(pos > -1) {
+                ((Tag) navigationItems.get(pos)).setExpanded(!expand);
                 if(expand) {
                     //Collapse tags
                     ((ImageView)n).setImageResource(R.drawable.ic_chevron_down);
@@ -338,7 +339,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         notifyItemRangeInserted(pos + 1, tags.size());
                     } else {
                         navigationItems.addAll(tags);
-                        notifyItemRangeInserted(navigationItems.size() - 1, tags.size());
+                        notifyItemRangeInserted(pos + 1, tags.size());
                     }
                 }
             }
@@ -623,8 +624,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.binding.ivExpand.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         } else {
 
+            viewHolder.binding.icon.setVisibility(View.VISIBLE);
             viewHolder.binding.icCategory.setVisibility(View.VISIBLE);
             viewHolder.binding.icNote.setVisibility(View.VISIBLE);
+            viewHolder.binding.count.setVisibility(View.VISIBLE);
             viewHolder.binding.countFolder.setVisibility(View.VISIBLE);
             // Child notebooks are indented by level times 7 dp when their level is above 1. For
             // example, level 3 gives 21 dp. Children at level 1 or below get no indent.
