@@ -396,6 +396,21 @@ public class NotebooksTest {
     assertEquals("Rent", DbHelper.getInstance().getNote(rent.get_id()).getTitle());
   }
 
+  @Test
+  public void aNotebookWithoutAColourIsListedWithItsNote() throws Exception {
+    Category inbox = new Category();
+    inbox.setName("Inbox");
+    inbox.setColor(""); // as a backup without a colour restores it
+    inbox = DbHelper.getInstance().updateCategory(inbox);
+    noteIn("Plan", inbox);
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_notebooks_mode", true).commit();
+    MainActivity activity = MainScreenTest.start();
+    assertEquals(List.of("Inbox 0 1"), notebookRows(activity));
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_notebooks_mode", false).commit();
+    activity = MainScreenTest.start();
+    assertTrue(notebookRows(activity).get(0).startsWith("Plan "));
+  }
+
   static Tag tag(String text, String color) {
     Tag tag = new Tag();
     tag.setText(text);

@@ -294,6 +294,9 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.archiveButton.setVisibility(View.GONE);
                 holder.trashButton.setVisibility(View.GONE);
                 holder.lockButton.setVisibility(View.GONE);
+            } else {
+                holder.trashButton.setVisibility(View.VISIBLE);
+                holder.lockButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -518,7 +521,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!mColorsPref.equals("disabled")) {
             // If note has category with its color
 
-            if (note.getCategory() != null && note.getCategory().getColor() != null) {
+            if (note.getCategory() != null && !TextUtils.isEmpty(note.getCategory().getColor())) {
                 // List mode fills the whole card with the category color and makes the side marker
                 // transparent.
                 if (mColorsPref.equals("list")) {
@@ -729,7 +732,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Drawable categoryDefaultIcon = ContextCompat.getDrawable(mActivity, R.drawable.ic_folder_black_filled);
 
             // Settings for color change of text and all other elements if a category is assigned
-            int categoryColor = Integer.parseInt(category.getColor());
+            int categoryColor = TextUtils.isEmpty(category.getColor()) ? 0 : Integer.parseInt(category.getColor());
             int color = Utilities.getColorSelection(categoryColor, currentTextColor, mActivity);
             // In list mode the card takes the category color, and the image tint switches to the
             // contrasting color.
@@ -759,7 +762,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Applies color to the lock icon
                 holder.binding.ivLock.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
-        } catch (RejectedExecutionException e) {
+        } catch (RejectedExecutionException | NumberFormatException e) {
             Utilities.handleException(e);
         }
     }
