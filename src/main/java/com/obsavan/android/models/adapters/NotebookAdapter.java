@@ -70,7 +70,7 @@ public class NotebookAdapter extends RecyclerView.Adapter<NotebookExpandableView
             if (!colors.equals("disabled")) {
                 // Cleared first so a recycled row never keeps the previous notebook's color.
                 holder.binding.cardLayout.setBackgroundColor(Color.parseColor("#00000000"));
-                if (currentNotebook != null && currentNotebook.getColor() != null
+                if (currentNotebook != null && StringUtils.isNotEmpty(currentNotebook.getColor())
                         && (colors.equals("complete") || colors.equals("list"))) {
                     holder.binding.cardLayout.setBackgroundColor(Integer.parseInt(currentNotebook.getColor()));
                 }
@@ -113,6 +113,9 @@ public class NotebookAdapter extends RecyclerView.Adapter<NotebookExpandableView
             if (!currentNotebook.isLabel() && ObsaVan.getSharedPreferences().getBoolean("settings_show_category_count", true)) {
                 holder.binding.count.setText(String.valueOf(currentNotebook.getCount()));
                 holder.binding.countFolder.setText(String.valueOf(currentNotebook.getCountFolder()));
+            } else {
+                holder.binding.count.setText("");
+                holder.binding.countFolder.setText("");
             }
 
             holder.binding.ivLock.setVisibility(Utilities.isNotebookLocked(currentNotebook) ? View.VISIBLE : View.GONE);
@@ -182,7 +185,7 @@ public class NotebookAdapter extends RecyclerView.Adapter<NotebookExpandableView
         checkExisting(category);
 
         notebooks.add(category);
-        notifyItemInserted(notebooks.size());
+        notifyItemInserted(notebooks.size() - 1);
     }
 
     /**
