@@ -214,8 +214,7 @@ public class Fab {
      */
     private void performAction(View view) {
         if (fabExpanded) {
-            fab.toggle();
-            fabExpanded = false;
+            performToggle();
         } else {
             onFabItemClickedListener.onFabItemClick(view.getId());
         }
