@@ -207,11 +207,12 @@ public class FloatingViewService extends Service {
                 mRecorder = null;
             } catch (Exception e) {
                 Utilities.handleException(e);
+                recordName = null;
             }
         }
 
         try {
-            // The dialog opens whenever a path was set, even if stop() failed above.
+            // The dialog opens only while a path is still set; a failed stop() above clears it.
             if (recordName != null) {
                 Uri uri = Uri.fromFile(new File(recordName));
                 Intent intent = new Intent(getApplicationContext(), ConfirmSaveDialogActivity.class);
