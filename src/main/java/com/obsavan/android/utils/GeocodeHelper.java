@@ -160,10 +160,11 @@ public class GeocodeHelper implements LocationListener {
                 });
             } catch (Exception e) {
                 // An IllegalStateException is swallowed without reporting. On any exception the
-                // listener is never called.
+                // listener receives null.
                 if (!(e instanceof IllegalStateException)) {
                     Utilities.handleException(e);
                 }
+                listener.onAddressResolved(null);
             }
         }
     }
