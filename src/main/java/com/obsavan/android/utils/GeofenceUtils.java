@@ -54,6 +54,8 @@ import java.util.concurrent.TimeUnit;
  * fired yet.
  */
 public class GeofenceUtils {
+    private static BroadcastReceiver providersChangedReceiver;
+
     public static void showLocationReminderInMap(Context context, GoogleMap map, LatLng latLng, double radius) {
         // A missing position or zero radius draws nothing.
         if (latLng == null || radius == 0) return;
@@ -407,7 +409,7 @@ public class GeofenceUtils {
             if (notes == null || notes.isEmpty()) return;
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // With GPS on, geofences are re-added for notes outside their radius. With GPS off,
-            // notes are checked only against a known location, no geofences are added, and a new
+            // notes are checked only against a known location, no geofences are added, and a single
             // receiver listens for PROVIDERS_CHANGED_ACTION.
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 handleLocation(location, notes, context, true);
@@ -415,8 +417,17 @@ public class GeofenceUtils {
                 if (location != null) {
                     handleLocation(location, notes, context, false);
                 }
-                BroadcastReceiver broadcastReceiver = new GeofenceBroadcastReceiver();
-                context.registerReceiver(broadcastReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                synchronized (GeofenceUtils.class) {
+                    if (providersChangedReceiver != null) {
+                        try {
+                            context.getApplicationContext().unregisterReceiver(providersChangedReceiver);
+                        } catch (IllegalArgumentException e) {
+                            // It unregistered itself after a provider change
+                        }
+                    }
+                    providersChangedReceiver = new GeofenceBroadcastReceiver();
+                    context.getApplicationContext().registerReceiver(providersChangedReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                }
             }
         } catch (Exception e) {
             Utilities.handleException(e);
