@@ -25,7 +25,7 @@ abstract public class NavigationViewItem {
     public boolean equals(Object object) {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
-        NavigationItem navigationItem = (NavigationItem) object;
+        NavigationViewItem navigationItem = (NavigationViewItem) object;
         return Objects.equals(this.getId(), navigationItem.getId());
     }
 
