@@ -30,7 +30,7 @@ public class ReminderHelper {
     }
 
     public static boolean canScheduleAlarm(Context context) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
 
