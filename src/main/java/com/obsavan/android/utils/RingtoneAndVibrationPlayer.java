@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public class RingtoneAndVibrationPlayer extends ContextWrapper {
 
     private static Boolean isPlaying = false;
+    private static final Object lock = new Object();
     private int remainingPlays = 0;
 
     private Ringtone ringtone;
@@ -28,7 +29,7 @@ public class RingtoneAndVibrationPlayer extends ContextWrapper {
     }
 
     public void play() {
-        synchronized (isPlaying) {
+        synchronized (lock) {
             try {
                 if (!isPlaying) {
                     // Set ringtone
@@ -98,10 +99,12 @@ public class RingtoneAndVibrationPlayer extends ContextWrapper {
                         }
                     }
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             stop();
+                            timer.cancel();
                         }
                     }, timeoutMills);
                 }
@@ -112,7 +115,7 @@ public class RingtoneAndVibrationPlayer extends ContextWrapper {
     }
 
     public void stop() {
-        synchronized (isPlaying) {
+        synchronized (lock) {
             try {
                 if (ringtone != null) {
                     int remaining = 3;
