@@ -57,13 +57,13 @@ public class TagsHelper {
             int colorInt = 0;
 
             // A stored color of 0 falls back to the primary color
-            if (!TextUtils.isEmpty(baseTag.getColor()) && StringUtils.isNumeric(baseTag.getColor())) {
+            if (!TextUtils.isEmpty(baseTag.getColor()) && StringUtils.isNumeric(StringUtils.removeStart(baseTag.getColor(), "-"))) {
                 int tagColor = Integer.parseInt(baseTag.getColor());
                 tagColor = tagColor == 0 ? ContextCompat.getColor(context, R.color.colorPrimary) : tagColor;
                 colorInt = tagColor;
                 newTag.setLayoutColor(tagColor);
             } else if (context != null) {
-                // An empty or non-digit color gets the red fallback, but only with a context.
+                // An empty or non-numeric color gets the red fallback, but only with a context.
                 // Without one, no layout color is set and colorInt stays 0 for the text color
                 // below.
                 colorInt = ContextCompat.getColor(context, R.color.redd_color);
