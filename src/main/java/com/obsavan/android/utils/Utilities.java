@@ -279,8 +279,8 @@ public class Utilities {
         if (navController.navigateUp()) {
             return true;
         } else {
-            configuration.getFallbackOnNavigateUpListener();
-            return false;
+            AppBarConfiguration.OnNavigateUpListener fallback = configuration.getFallbackOnNavigateUpListener();
+            return fallback != null && fallback.onNavigateUp();
         }
 
     }
@@ -728,8 +728,6 @@ public class Utilities {
                                 aiChatMessage.setRole("assistant");
                                 aiChatMessage.setContent(content);
                                 emitter.onNext(aiChatMessage);
-                            } else {
-                                emitter.onNext(null);
                             }
 
                         }
@@ -739,7 +737,7 @@ public class Utilities {
                 Utilities.handleException(io);
                 // A closed socket, which happens when the stream is stopped, ends the stream
                 // normally. Any other IO error is rethrown to the subscriber.
-                if (io.getMessage().equals("Socket closed")) {
+                if ("Socket closed".equals(io.getMessage())) {
                     emitter.onComplete();
                     return;
                 } else {
@@ -1739,6 +1737,7 @@ public class Utilities {
                 list.add(new NavigationItem(navigationCodes[i], i, navigationItems[i], navigationIcons.getResourceId(i, 0)));
             }
         }
+        navigationIcons.recycle();
         return list;
     }
 
@@ -2094,9 +2093,6 @@ public class Utilities {
                         DbHelper.getInstance().updateCategory(parentCategory);
                         Exception e = new Exception("Found Parent child issue. ");
                         handleException(e);
-                        System.exit(0);
-                        return;
-
                     }
 
                 } catch (Exception e) {
