@@ -63,9 +63,9 @@ public class CalendarListRemoteViewsFactory implements RemoteViewsService.Remote
         try {
             final long currentTimeMillis = System.currentTimeMillis();
             final long firstDayMillis = CalendarUtils.monthFirstDay(currentTimeMillis);
-            // The end of the range is whole days past the first of the month. For a 30-day month
-            // that is 30 * 86,400,000 = 2,592,000,000 ms.
-            final long lastDayMillis = firstDayMillis + CalendarUtils.monthSize(currentTimeMillis) * 86400000L;
+            // The end of the range is whole days past today, covering the 31 listed day rows.
+            // For 31 days that is 31 * 86,400,000 = 2,678,400,000 ms.
+            final long lastDayMillis = CalendarUtils.getDateOnlyMillis(currentTimeMillis) + 31 * 86400000L;
             final List<Event> rawEvents = DbHelper.getInstance().getEventsBetweenDates(firstDayMillis, lastDayMillis, true);
             return rawEvents;
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class CalendarListRemoteViewsFactory implements RemoteViewsService.Remote
                 timeSlotList.add(rawEvent);
             }
             // A second slot is added only when the start day differs, so a single-day event is
-            // listed once.
-            if (startTimeDateOnly != endTimeDateOnly) {
+            // listed once. All-day events are always filed under the day they start.
+            if (startTimeDateOnly != endTimeDateOnly || rawEvent.isAllDay()) {
                 List<Event> timeSlotList = timeSlots.get(startTimeDateOnly);
                 if (timeSlotList == null) {
                     timeSlotList = new ArrayList<>();
