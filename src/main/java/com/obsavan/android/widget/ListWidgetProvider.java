@@ -85,7 +85,7 @@ public class ListWidgetProvider extends WidgetProvider {
             }
             // FLAG_MUTABLE is required so each row's fill-in extras can be merged into this
             // template.
-            PendingIntent listClickPendingIntent = PendingIntent.getActivity(context, 0, listClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent listClickPendingIntent = PendingIntent.getActivity(context, appWidgetId, listClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             rv.setPendingIntentTemplate(R.id.widget_list, listClickPendingIntent);
         }
         return rv;
