@@ -212,6 +212,27 @@ public class WidgetsTest {
   }
 
   @Test
+  public void aNotebooksWidgetStaysOneWhenConfiguredAgain() throws Exception {
+    Category red = new Category();
+    red.setName("Red");
+    DbHelper.getInstance().updateCategory(red);
+    MainScreenTest.note("Beta", "second", 1000L);
+    int id = place(ListWidgetProvider.class, R.layout.widget_layout_list);
+    for (int type : new int[] {1, -1}) {
+      Activity config = Robolectric.buildActivity(WidgetConfigurationActivity.class,
+          new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+      if (type >= 0) {
+        ((Spinner) config.findViewById(R.id.spinner_show_types)).setSelection(type);
+      }
+      config.findViewById(R.id.widget_config_confirm).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    List<View> rows = rows(ListWidgetService.class, id, update(ListWidgetProvider.class, id).findViewById(R.id.widget_list));
+    assertEquals(1, rows.size());
+    assertTrue(MainScreenTest.texts(rows.get(0)).contains("Red"));
+  }
+
+  @Test
   public void singleNoteWidgetShowsThePickedNoteAndIsPinnedFromTheEditor() throws Exception {
     MainScreenTest.note("Recipe", "flour and eggs", 1000L);
     int id = place(SingleNoteWidgetProvider.class, R.layout.single_note_widget_layout);

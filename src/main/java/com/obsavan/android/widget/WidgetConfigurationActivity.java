@@ -224,6 +224,13 @@ public class WidgetConfigurationActivity extends Activity {
             try{
                 JSONObject json = new JSONObject(widgetQuery);
 
+                if(!TextUtils.isEmpty(json.optString("category_id"))){
+                    tag = DbHelper.getInstance().getCategory(json.optString("category_id"));
+                    if(tag != null){
+                        widget_config_notebook.setText(tag.getTitle());
+                    }
+                }
+
                 // The flags are tested in order alarm, checklist, pin, so if several are "true"
                 // the first one wins.
                 if(json.optString("alarm").equalsIgnoreCase("true")){
@@ -232,16 +239,10 @@ public class WidgetConfigurationActivity extends Activity {
                     mSpinnerShowTypes.setSelection(3);
                 }else if(json.optString("key_pin_to_top").equalsIgnoreCase("true")){
                     mSpinnerShowTypes.setSelection(4);
+                }else if(json.optString("widget_type").equalsIgnoreCase("notebooks")){
+                    mSpinnerShowTypes.setSelection(1);
                 }else{
-                    if(!TextUtils.isEmpty(json.optString("category_id"))){
-                        tag = DbHelper.getInstance().getCategory(json.optString("category_id"));
-                        if(tag != null){
-                            widget_config_notebook.setText(tag.getTitle());
-                        }
-                        mSpinnerShowTypes.setSelection(1);
-                    }else{
-                        mSpinnerShowTypes.setSelection(0);
-                    }
+                    mSpinnerShowTypes.setSelection(0);
                 }
 
                 try{
