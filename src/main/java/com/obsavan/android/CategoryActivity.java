@@ -123,7 +123,7 @@ public class CategoryActivity extends AppCompatActivity {
         }
         // Colors are stored as decimal strings of signed ARGB ints, e.g. 0xFFF44336 is stored as
         // "-769226". A non-numeric stored value throws here.
-        selectedColor = Integer.parseInt(category.getColor());
+        selectedColor = TextUtils.isEmpty(category.getColor()) ? 0 : Integer.parseInt(category.getColor());
 
         binding.btnImage.setOnClickListener(v -> chooseImage());
         binding.ivRemoveImage.setOnClickListener(v -> removeImage());

@@ -3286,7 +3286,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             ArrayList<View> arrayList = new ArrayList<>();
             arrayList.add(this.tagMarkerView);
             Iterator<View> it;
-            if (category != null && category.getColor() != null) {
+            if (category != null && !TextUtils.isEmpty(category.getColor())) {
                 // This loops over a one-element list. The category colour is parsed as a decimal
                 // int string, for example "-16776961", so a non-numeric value throws
                 // NumberFormatException.

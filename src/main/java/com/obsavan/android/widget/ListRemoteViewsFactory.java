@@ -256,7 +256,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
         // The marker is reset first, so a row without a category color shows no strip.
         views.setInt(R.id.tag_marker, "setBackgroundColor", Color.parseColor("#00000000"));
-        if ((note.getCategory() != null) && (note.getCategory().getColor() != null)) {
+        if ((note.getCategory() != null) && (note.getCategory().getColor() != null) && !note.getCategory().getColor().isEmpty()) {
             // The color is stored as a decimal ARGB integer string, e.g. "-65536" is 0xFFFF0000,
             // opaque red. A non-numeric value throws NumberFormatException.
             int color = Integer.parseInt(note.getCategory().getColor());
@@ -285,7 +285,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         }
 
         views.setInt(R.id.tag_marker, "setBackgroundColor", Color.parseColor("#00000000"));
-        if ((category != null) && (category.getColor() != null)) {
+        if ((category != null) && (category.getColor() != null) && !category.getColor().isEmpty()) {
             int color = Integer.parseInt(category.getColor());
             if (!colorOption.equals("strip")) {
                 views.setInt(R.id.card_layout, "setBackgroundColor", color);

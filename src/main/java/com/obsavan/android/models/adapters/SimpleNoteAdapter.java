@@ -94,7 +94,7 @@ public class SimpleNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The category color is a decimal ARGB integer string. Notes without a category or a color
         // get ripplecolor.
-        if (note.getCategory() != null && note.getCategory().getColor() != null) {
+        if (note.getCategory() != null && note.getCategory().getColor() != null && !note.getCategory().getColor().isEmpty()) {
             if (holder != null) {
                 holder.categoryMarker.setBackgroundColor(Integer.parseInt(note.getCategory().getColor()));
             }
