@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.os.Looper;
@@ -153,6 +154,9 @@ public class RemindersTest {
     assertTrue(shown.actions[0].title.toString().startsWith("Snooze"));
     assertEquals("Postpone", shown.actions[1].title.toString());
     assertTrue(DbHelper.getInstance().getNote(note.get_id()).isReminderFired());
+    Uri sound = notifications().getNotificationChannel(shown.getChannelId()).getSound();
+    assertEquals("alert", RuntimeEnvironment.getApplication().getResources()
+        .getResourceEntryName(Integer.parseInt(sound.getLastPathSegment())));
   }
 
   @Test
