@@ -89,18 +89,18 @@ public class DetailFragmentEditorListener {
         // Listener attached to Aztec to get informed about the text color selection changes
         private AztecText.OnChangeTextColorSelectedListener onChangeTextColorSelectedListener = new AztecText.OnChangeTextColorSelectedListener() {
             @Override
-            public void onChangeTextColorSelected(String colorName, int startPosition) {
+            public void onChangeTextColorSelected(String selectedText, int currentColor) {
                 DetailFragment currentFragment = detailFragmentWeakReference != null ? detailFragmentWeakReference.get() : null;
                 if (currentFragment != null) {
-                    currentFragment.onChangeTextColorSelected(colorName, startPosition);
+                    currentFragment.onChangeTextColorSelected(selectedText, currentColor);
                 }
             }
 
             @Override
-            public boolean onChangeTextHighlightColorSelected(String highlightColor, int position) {
+            public boolean onChangeTextHighlightColorSelected(String selectedText, int position) {
                 DetailFragment currentFragment = detailFragmentWeakReference != null ? detailFragmentWeakReference.get() : null;
                 if (currentFragment != null) {
-                    return currentFragment.onChangeTextHighlightColorSelected(highlightColor, position);
+                    return currentFragment.onChangeTextHighlightColorSelected(selectedText, position);
                 }
                 // With no fragment left, the highlight selection reports false.
                 return false;
