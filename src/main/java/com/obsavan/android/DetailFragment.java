@@ -769,7 +769,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 		aiChatMessageArrayList.add(aiChatMessage);
 
 		View dialogContent = dialog.getCustomView();
-		TextView tveResponse = dialogContent.findViewById(R.id.tv_response);
+		TextView tvResponse = dialogContent.findViewById(R.id.tv_response);
 		ScrollView scrollView = dialogContent.findViewById(R.id.scrollView);
 		CircularProgressIndicator progressWheel = dialogContent.findViewById(R.id.progress_wheel);
 		Button close = dialogContent.findViewById(R.id.close);
@@ -797,7 +797,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 							progressWheel.setVisibility(View.GONE);
 						}
 						chunks.add((aiChatMessageResponse));
-						tveResponse.setText(String.format("%s%s", tveResponse.getText(), (aiChatMessageResponse).getContent()));
+						tvResponse.setText(String.format("%s%s", tvResponse.getText(), (aiChatMessageResponse).getContent()));
 						// The scroll is posted so it runs after the appended text has been laid
 						// out; otherwise it would stop short of the new last line.
 						scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
@@ -2906,15 +2906,15 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             String[] stringArray = getActivity().getResources().getStringArray(R.array.notebook_options);
             Utilities.showChoicePickDialog(getActivity(), new OperationCompletedCallback() {
                 @Override
-                public void operationCompleted(Object... objArr) {
+                public void operationCompleted(Object... args) {
                     // The choice may arrive after the fragment is detached, so it is ignored
                     // unless the fragment is still added.
                     if (DetailFragment.this.isAdded()) {
-                        if (objArr != null && objArr.length > 0) {
-                            int intValue = ((Integer) objArr[0]).intValue();
-                            if (intValue == 0) {
+                        if (args != null && args.length > 0) {
+                            int choice = ((Integer) args[0]).intValue();
+                            if (choice == 0) {
                                 DetailFragment.this.getMainActivity().editCategory(DetailFragment.this.detailFragmentModel.getDetailDataModel().getNoteTmp().getCategory());
-                            } else if (intValue == 1) {
+                            } else if (choice == 1) {
                                 DetailFragment.this.getMainActivity().switchToCategory(DetailFragment.this.detailFragmentModel.getDetailDataModel().getNoteTmp().getCategory());
                                 DetailFragment detailFragment = DetailFragment.this;
                                 detailFragment.goBack = true;
@@ -2925,7 +2925,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 }
 
                 @Override
-                public void itemLongClicked(Object... objArr) {
+                public void itemLongClicked(Object... args) {
                 }
             }, new ChoicePickListener(), stringArray, -1, R.string.notebook_options);
         }
@@ -2958,29 +2958,29 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         }
     }
 
-    public void onLinkTapped(String str) {
+    public void onLinkTapped(String url) {
 
         try {
             // Links with the internal prefix go to the main activity instead of an external
             // viewer. If the activity is missing or finishing, the tap is dropped.
-            if (str != null && str.startsWith("http://www.app.example/")) {
+            if (url != null && url.startsWith("http://www.app.example/")) {
                 if (getMainActivity() != null && !getMainActivity().isFinishing()) {
-                    getMainActivity().handleInternalLink(str);
+                    getMainActivity().handleInternalLink(url);
                     return;
                 }
                 return;
             }
             // When no app can handle the link, ActivityNotFoundException is swallowed silently.
             // Other failures go to handleException.
-            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (ActivityNotFoundException unused) {
         } catch (Exception e) {
             Utilities.handleException(e);
         }
     }
 
-    public void onLinkTapped(View view, String str) {
-        onLinkTapped(str);
+    public void onLinkTapped(View view, String url) {
+        onLinkTapped(url);
     }
 
     
@@ -2988,8 +2988,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
      * A highlight colour is accepted only when some text is selected. Otherwise a prompt is shown
      * and false is returned.
      */
-    public boolean onChangeTextHighlightColorSelected(String str, int i) {
-        if (!TextUtils.isEmpty(str)) {
+    public boolean onChangeTextHighlightColorSelected(String selectedText, int position) {
+        if (!TextUtils.isEmpty(selectedText)) {
             return true;
         }
         Utilities.showMessage(ObsaVan.getCurrentActivityContext(getActivity()), R.string.select_text_for_color);
@@ -3007,13 +3007,13 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
     }
 
     
-    public void onChangeTextColorSelected(String str, int i) {
+    public void onChangeTextColorSelected(String selectedText, int currentColor) {
         // The remove option is offered only when the preselected colour is not 0.
-        boolean z = i != 0;
-        if (TextUtils.isEmpty(str)) {
+        boolean hasColor = currentColor != 0;
+        if (TextUtils.isEmpty(selectedText)) {
             Utilities.showMessage(ObsaVan.getCurrentActivityContext(getActivity()), R.string.select_text_for_color);
         } else {
-            new ColorChooserDialog.Builder(getMainActivity(), getMainActivity(), R.string.colors, 113).dynamicButtonColor(false).preselect(i).showRemove(z).show();
+            new ColorChooserDialog.Builder(getMainActivity(), getMainActivity(), R.string.colors, 113).dynamicButtonColor(false).preselect(currentColor).showRemove(hasColor).show();
         }
     }
 
@@ -3024,7 +3024,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         }
     }
 
-    public void onImageTapped(AztecAttributes aztecAttributes, int i, int i2) {
+    public void onImageTapped(AztecAttributes aztecAttributes, int naturalWidth, int naturalHeight) {
         StringBuilder sb = new StringBuilder();
         sb.append("Image tapped ");
         sb.append(aztecAttributes);
@@ -3083,9 +3083,9 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
      * editor, clears the checklist flag, makes the view transparent and then calls
      * toggleChecklist2. Only a CheckListView returns early.
      */
-    private void initCheckListView(String str, boolean z) {
+    private void initCheckListView(String content, boolean repopulate) {
         if (this.toggleChecklistView instanceof EditText) {
-            ((EditText) this.toggleChecklistView).setText(str);
+            ((EditText) this.toggleChecklistView).setText(content);
         } else {
             View view = this.toggleChecklistView;
             if (view instanceof CheckListView) {
@@ -3093,11 +3093,11 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                     this.content.setVisibility(View.GONE);
                 }
                 this.layout_editor.setVisibility(View.GONE);
-                // Rows are rebuilt only when z is true and ogChecklistView is an EditText. The old
+                // Rows are rebuilt only when repopulate is true and ogChecklistView is an EditText. The old
                 // rows are removed first so the repopulated list starts empty.
-                if (z && this.ogChecklistView != null && (this.ogChecklistView instanceof EditText)) {
+                if (repopulate && this.ogChecklistView != null && (this.ogChecklistView instanceof EditText)) {
                     ((CheckListView) this.toggleChecklistView).removeAllViews();
-                    this.mChecklistManager.populateChecklistView(str, (EditText) this.ogChecklistView);
+                    this.mChecklistManager.populateChecklistView(content, (EditText) this.ogChecklistView);
                     return;
                 }
                 return;
@@ -3322,27 +3322,27 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(AttachmentDownloadedEvent attachmentDownloadedEvent) {
         if (Utilities.isFragmentActive(this)) {
-            boolean z = attachmentDownloadedEvent.status;
-            String str = attachmentDownloadedEvent.file;
+            boolean downloaded = attachmentDownloadedEvent.status;
+            String file = attachmentDownloadedEvent.file;
             // A successful download of a file queued for viewing opens that attachment right away.
-            if (z && str != null && this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().containsKey(str)) {
-                Attachment attachment = (Attachment) this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().get(str);
+            if (downloaded && file != null && this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().containsKey(file)) {
+                Attachment attachment = (Attachment) this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().get(file);
                 if (attachment != null) {
                     showAttachment(attachment, null);
                 }
             }
             // The downloading map stores an adapter position. The row is refreshed only when that
             // position is within the current list size.
-            if (z && str != null && this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(str) != null) {
-                int intValue = (Integer) this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(str);
+            if (downloaded && file != null && this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file) != null) {
+                int position = (Integer) this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file);
                 AttachmentAdapter attachmentAdapter = this.mAttachmentAdapter;
-                if (!(attachmentAdapter == null || attachmentAdapter.getAttachmentsList() == null || this.mAttachmentAdapter.getAttachmentsList().size() <= intValue)) {
-                    this.mAttachmentAdapter.notifyItemChanged(intValue);
+                if (!(attachmentAdapter == null || attachmentAdapter.getAttachmentsList() == null || this.mAttachmentAdapter.getAttachmentsList().size() <= position)) {
+                    this.mAttachmentAdapter.notifyItemChanged(position);
                 }
             }
             // A failed download always shows a message, whether or not the file is tracked in
             // either map.
-            if (!z) {
+            if (!downloaded) {
                 Utilities.showMessage(getActivity(), R.string.attachment_loading_failed);
             }
         }
