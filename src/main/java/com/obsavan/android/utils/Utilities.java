@@ -2163,9 +2163,9 @@ public class Utilities {
     }
 
 
-    public static boolean isNotebookInLockedNotebooks(Category note) {
-        if (note != null && ObsaVan.getInstance() != null) {
-            return ObsaVan.getInstance().getLockedNotebooks().contains(note.getId());
+    public static boolean isNotebookInLockedNotebooks(Category notebook) {
+        if (notebook != null && ObsaVan.getInstance() != null) {
+            return ObsaVan.getInstance().getLockedNotebooks().contains(notebook.getId());
         }
         return false;
     }

@@ -41,12 +41,12 @@ public class LinksPreviewAdapter extends RecyclerView.Adapter<LinksPreviewAdapte
     private WeakReference<Activity> mActivityReference;
     private boolean flipLinksPreview;
 
-    public LinksPreviewAdapter(final Activity activity, final Collection<LinkPreview> categoryNotes) {
+    public LinksPreviewAdapter(final Activity activity, final Collection<LinkPreview> links) {
         this.mActivityReference = new WeakReference<>(activity);
         // A null collection becomes an empty list. Items are copied, so later changes to the
         // caller's collection do not reach this adapter.
-        Collection<LinkPreview> nullSafeCategoryList = (categoryNotes == null ? Collections.<LinkPreview>emptyList() : categoryNotes);
-        this.linksList = new ArrayList<>(nullSafeCategoryList);
+        Collection<LinkPreview> nullSafeLinks = (links == null ? Collections.<LinkPreview>emptyList() : links);
+        this.linksList = new ArrayList<>(nullSafeLinks);
         // Read once, so a changed setting takes effect only in a new adapter.
         flipLinksPreview = Utilities.isFlipLinksPreview();
     }

@@ -301,12 +301,12 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void initSwipeIcons(Category note, NotebookViewHolder holder) {
+    private void initSwipeIcons(Category notebook, NotebookViewHolder holder) {
 
-        if (note != null) {
+        if (notebook != null) {
 
             // Swipe Lock icon
-            if (note.isLocked()) {
+            if (notebook.isLocked()) {
                 holder.binding.lockButton.setImageResource(R.drawable.ic_lock_open);
             } else {
                 holder.binding.lockButton.setImageResource(R.drawable.ic_lock_open_variant);
