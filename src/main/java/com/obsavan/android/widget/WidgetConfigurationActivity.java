@@ -52,7 +52,7 @@ public class WidgetConfigurationActivity extends Activity {
     private TextView widget_config_notebook;
     private LinearLayout layout_note_options;
     private Handler searchHandler;
-    private Category tag;
+    private Category selectedCategory;
     MaterialDialog dialogCategory;
 
 
@@ -117,8 +117,8 @@ public class WidgetConfigurationActivity extends Activity {
 
                 // The category filter is written only for the note-based types. A category picked
                 // before switching to position 1 is silently not saved.
-                if(tag != null){
-                    widgetQuery.put("category_id", tag.getId());
+                if(selectedCategory != null){
+                    widgetQuery.put("category_id", selectedCategory.getId());
                 }
             }else if(mSpinnerShowTypes.getSelectedItemPosition() == 1){
                 widgetQuery.put("archived", "false");
@@ -129,24 +129,24 @@ public class WidgetConfigurationActivity extends Activity {
                 widgetQuery.put("trashed", "false");
                 widgetQuery.put("alarm", "true");
 
-                if(tag != null){
-                    widgetQuery.put("category_id", tag.getId());
+                if(selectedCategory != null){
+                    widgetQuery.put("category_id", selectedCategory.getId());
                 }
             }else if(mSpinnerShowTypes.getSelectedItemPosition() == 3){
                 widgetQuery.put("archived", "false");
                 widgetQuery.put("trashed", "false");
                 widgetQuery.put("checklist", "true");
 
-                if(tag != null){
-                    widgetQuery.put("category_id", tag.getId());
+                if(selectedCategory != null){
+                    widgetQuery.put("category_id", selectedCategory.getId());
                 }
             }else if(mSpinnerShowTypes.getSelectedItemPosition() == 4){
                 widgetQuery.put("archived", "false");
                 widgetQuery.put("trashed", "false");
                 widgetQuery.put("key_pin_to_top", "true");
 
-                if(tag != null){
-                    widgetQuery.put("category_id", tag.getId());
+                if(selectedCategory != null){
+                    widgetQuery.put("category_id", selectedCategory.getId());
                 }
             }
 
@@ -225,9 +225,9 @@ public class WidgetConfigurationActivity extends Activity {
                 JSONObject json = new JSONObject(widgetQuery);
 
                 if(!TextUtils.isEmpty(json.optString("category_id"))){
-                    tag = DbHelper.getInstance().getCategory(json.optString("category_id"));
-                    if(tag != null){
-                        widget_config_notebook.setText(tag.getTitle());
+                    selectedCategory = DbHelper.getInstance().getCategory(json.optString("category_id"));
+                    if(selectedCategory != null){
+                        widget_config_notebook.setText(selectedCategory.getTitle());
                     }
                 }
 
@@ -365,8 +365,8 @@ public class WidgetConfigurationActivity extends Activity {
      */
     public void onCategoryClick(Category category, boolean open){
         try {
-            tag = category;
-            if (tag != null) {
+            selectedCategory = category;
+            if (selectedCategory != null) {
                 widget_config_notebook.setText(category.getName());
             }
 
