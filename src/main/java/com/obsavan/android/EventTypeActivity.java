@@ -57,8 +57,8 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
     @BindView(R.id.crouton_handle)
     View snackBarPlaceholder;
 
-    String categoryId;
-    EventType category;
+    String eventTypeId;
+    EventType eventType;
 
     private int selectedColor;
 
@@ -91,15 +91,15 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
 
         // With no "category" extra, or no stored match, a new unsaved EventType is created with a
         // random palette color.
-        categoryId = getIntent().getStringExtra("category");
-        category = DbHelper.getInstance().getEventType(categoryId);
-        if (category == null) {
-            category = new EventType();
-            category.setColor(String.valueOf(getRandomPaletteColor()));
+        eventTypeId = getIntent().getStringExtra("category");
+        eventType = DbHelper.getInstance().getEventType(eventTypeId);
+        if (eventType == null) {
+            eventType = new EventType();
+            eventType.setColor(String.valueOf(getRandomPaletteColor()));
         }
 
         // The stored color must be a decimal int string such as "-16777216", or parseInt throws.
-        selectedColor = Integer.parseInt(category.getColor());
+        selectedColor = Integer.parseInt(eventType.getColor());
         populateViews();
     }
 
@@ -132,16 +132,16 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
 
 
     private void populateViews() {
-        title.setText(category.getTitle());
-        String category_color = category.getColor();
-        if (category_color != null && category_color.length() > 0) {
-            colorChooser.getDrawable().mutate().setColorFilter(Integer.parseInt(category_color), PorterDuff.Mode.SRC_ATOP);
+        title.setText(eventType.getTitle());
+        String eventTypeColor = eventType.getColor();
+        if (eventTypeColor != null && eventTypeColor.length() > 0) {
+            colorChooser.getDrawable().mutate().setColorFilter(Integer.parseInt(eventTypeColor), PorterDuff.Mode.SRC_ATOP);
         }
 
         // A missing id means the type is not yet stored: show "save" and hide delete. INVISIBLE
         // keeps the button's layout space.
-        saveBtn.setText(TextUtils.isEmpty(category.getId()) ? R.string.save : R.string.update);
-        deleteBtn.setVisibility(TextUtils.isEmpty(category.getId()) ? View.INVISIBLE : View.VISIBLE);
+        saveBtn.setText(TextUtils.isEmpty(eventType.getId()) ? R.string.save : R.string.update);
+        deleteBtn.setVisibility(TextUtils.isEmpty(eventType.getId()) ? View.INVISIBLE : View.VISIBLE);
     }
 
     @OnClick(R.id.close)
@@ -158,14 +158,14 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
             return;
         }
 
-        category.setTitle(title.getText().toString());
+        eventType.setTitle(title.getText().toString());
         // 0 acts as "no choice". It overwrites the stored color only when none is set, so
         // "-16777216" stays unless the user picks another color.
-        if (selectedColor != 0 || category.getColor() == null) category.setColor(String.valueOf(selectedColor));
+        if (selectedColor != 0 || eventType.getColor() == null) eventType.setColor(String.valueOf(selectedColor));
         // The returned instance carries the id that is handed back to the caller.
-        category = DbHelper.getInstance().updateEventType(category);
+        eventType = DbHelper.getInstance().updateEventType(eventType);
 
-        getIntent().putExtra("category", category.getId());
+        getIntent().putExtra("category", eventType.getId());
         setResult(RESULT_OK, getIntent());
         finish();
     }
@@ -181,13 +181,13 @@ public class EventTypeActivity extends AppCompatActivity implements ColorChooser
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        DbHelper.getInstance().deleteEventType(category);
+                        DbHelper.getInstance().deleteEventType(eventType);
                         // Tells listeners that the categories changed and refreshes widgets, since
                         // the deleted type may be shown there.
                         EventBus.getDefault().post(new CategoriesUpdatedEvent());
                         BaseActivity.notifyAppWidgets(ObsaVan.getAppContext());
 
-                        getIntent().putExtra("category_id", category.getId());
+                        getIntent().putExtra("category_id", eventType.getId());
                         // Result code 1 equals RESULT_FIRST_USER. It is distinct from RESULT_OK
                         // (-1) and RESULT_CANCELED (0), so the caller can tell a deletion apart.
                         setResult(1, getIntent());
