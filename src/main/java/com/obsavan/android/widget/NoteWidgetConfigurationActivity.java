@@ -101,7 +101,7 @@ public class NoteWidgetConfigurationActivity extends Activity {
         super.onCreate(icicle);
 
         // Set first so that backing out, or finishing early, reports a cancel to the widget host.
-        // Only saveWidgetDate with finishActivity true replaces it with RESULT_OK.
+        // Only saveWidgetData with finishActivity true replaces it with RESULT_OK.
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.activity_note_widget_configuration);
@@ -122,13 +122,13 @@ public class NoteWidgetConfigurationActivity extends Activity {
         if(note != null){
             // Stores the configuration and refreshes widgets without finishing. The result stays
             // RESULT_CANCELED until the confirm button is pressed.
-            saveWidgetDate(note, false);
+            saveWidgetData(note, false);
             layout_note.setVisibility(View.GONE);
             btn_confirm.setVisibility(View.VISIBLE);
             btn_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    saveWidgetDate(note, true);
+                    saveWidgetData(note, true);
                 }
             });
         } else {
@@ -150,7 +150,7 @@ public class NoteWidgetConfigurationActivity extends Activity {
      * position as text, so the third entry becomes "2". With a null note nothing is stored, but
      * widgets are still refreshed and the activity may still finish with RESULT_OK.
      */
-    private void saveWidgetDate(Note note, boolean finishActivity){
+    private void saveWidgetData(Note note, boolean finishActivity){
         if (note != null) {
 
             HashMap<String, String> map = new HashMap<>();
@@ -187,7 +187,7 @@ public class NoteWidgetConfigurationActivity extends Activity {
         // A position at or beyond the item count, or a missing list, is ignored and the activity
         // stays open.
         if (listAdapter != null && listAdapter.getItems() != null && listAdapter.getItems().size() > note_position) {
-            saveWidgetDate(listAdapter.getItem(note_position), true);
+            saveWidgetData(listAdapter.getItem(note_position), true);
         }
     }
 
