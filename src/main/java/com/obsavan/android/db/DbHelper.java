@@ -3353,11 +3353,11 @@ public class DbHelper {
 
                     Dictionary blobValues = row.getDictionary("obsavan-notes");
 
-                    Group oblj = new Group();
-                    oblj.setName(blobValues.getString("name"));
-                    oblj.setColor(blobValues.getString("color"));
-                    oblj.setDescription(blobValues.getString("description"));
-                    oblj.setOwner(blobValues.getString("owner"));
+                    Group group = new Group();
+                    group.setName(blobValues.getString("name"));
+                    group.setColor(blobValues.getString("color"));
+                    group.setDescription(blobValues.getString("description"));
+                    group.setOwner(blobValues.getString("owner"));
 
                     // members and pending_members must be present and hold only strings, because
                     // the raw casts iterate them as String. Only channels is optional.
@@ -3367,7 +3367,7 @@ public class DbHelper {
                     for (String member : (Iterable<String>) (Iterable) membersArray) {
                         fbUsers.add(member);
                     }
-                    oblj.setMembers(fbUsers);
+                    group.setMembers(fbUsers);
 
                     Array pendingMembersArray = blobValues.getArray("pending_members");
 
@@ -3376,7 +3376,7 @@ public class DbHelper {
                         pendingMembers.add(pendingMember);
                     }
 
-                    oblj.setPendingMembers(pendingMembers);
+                    group.setPendingMembers(pendingMembers);
 
                     // channels is read tolerantly. If it is missing, the group keeps its default.
                     // Non-string entries are dropped. Any error is reported, and the group is
@@ -3391,17 +3391,17 @@ public class DbHelper {
                                     channelList.add((String) channel);
                                 }
                             }
-                            oblj.setChannels(channelList);
+                            group.setChannels(channelList);
                         }
                     } catch (Exception e) {
                         Utilities.handleException(e);
                     }
 
-                    oblj.setId(row.getString("id"));
+                    group.setId(row.getString("id"));
                     // Groups rejected by isOtherUserGroupAndNotJoined are left out of the result.
-                    if (isOtherUserGroupAndNotJoined(oblj))
+                    if (isOtherUserGroupAndNotJoined(group))
                         continue;
-                    retVal.add(oblj);
+                    retVal.add(group);
                 }
             } catch (
                     CouchbaseLiteException e) {
@@ -3428,11 +3428,11 @@ public class DbHelper {
 
                 Dictionary blobValues = row.getDictionary("obsavan-notes");
 
-                Group oblj = new Group();
-                oblj.setName(blobValues.getString("name"));
-                oblj.setColor(blobValues.getString("color"));
-                oblj.setDescription(blobValues.getString("description"));
-                oblj.setOwner(blobValues.getString("owner"));
+                Group group = new Group();
+                group.setName(blobValues.getString("name"));
+                group.setColor(blobValues.getString("color"));
+                group.setDescription(blobValues.getString("description"));
+                group.setOwner(blobValues.getString("owner"));
 
                 Array membersArray = blobValues.getArray("members");
 
@@ -3440,7 +3440,7 @@ public class DbHelper {
                 for (String member : (Iterable<String>) (Iterable) membersArray) {
                     fbUsers.add(member);
                 }
-                oblj.setMembers(fbUsers);
+                group.setMembers(fbUsers);
 
                 Array pendingMembersArray = blobValues.getArray("pending_members");
 
@@ -3449,12 +3449,12 @@ public class DbHelper {
                     pendingMembers.add(pendingMember);
                 }
 
-                oblj.setPendingMembers(pendingMembers);
+                group.setPendingMembers(pendingMembers);
 
-                oblj.setId(row.getString("id"));
-                if (isOtherUserGroupAndNotJoined(oblj))
+                group.setId(row.getString("id"));
+                if (isOtherUserGroupAndNotJoined(group))
                     continue;
-                retVal.add(oblj);
+                retVal.add(group);
             }
         } catch (CouchbaseLiteException e) {
             Utilities.handleException(e);
@@ -3682,9 +3682,9 @@ public class DbHelper {
     public Category updateCategory(Category category) {
         try {
             if (category.getId() != null) {
-                Document olbj = getDatabase() == null ? null : getDatabase().getDocument(category.getId());
-                if (olbj != null) {
-                    MutableDocument blobValues = olbj.toMutable();
+                Document categoryDoc = getDatabase() == null ? null : getDatabase().getDocument(category.getId());
+                if (categoryDoc != null) {
+                    MutableDocument blobValues = categoryDoc.toMutable();
 
                     // This must run before parent_id is overwritten below, because the stored
                     // value read here is the old parent.
@@ -3734,9 +3734,9 @@ public class DbHelper {
                     categoryMap.put("color", category.getColor());
                     // The document id is generated here and is read back into the category only
                     // after the save succeeds.
-                    MutableDocument oblj = new MutableDocument(categoryMap);
-                    if (saveDocToDB(oblj)) {
-                        category.setId(oblj.getId());
+                    MutableDocument newCategoryDoc = new MutableDocument(categoryMap);
+                    if (saveDocToDB(newCategoryDoc)) {
+                        category.setId(newCategoryDoc.getId());
                         invalidateCountCache(category);
                         return category;
                     }
@@ -3755,11 +3755,11 @@ public class DbHelper {
     public void removeCategoryImage(Category category) {
         try {
             if (category.getId() != null) {
-                Document olbj = getDatabase() == null ? null : getDatabase().getDocument(category.getId());
+                Document categoryDoc = getDatabase() == null ? null : getDatabase().getDocument(category.getId());
                 // The document is saved only when it actually has category_pic. Errors are
                 // reported rather than thrown.
-                if (olbj != null && olbj.getString("category_pic") != null) {
-                    MutableDocument blobValues = olbj.toMutable();
+                if (categoryDoc != null && categoryDoc.getString("category_pic") != null) {
+                    MutableDocument blobValues = categoryDoc.toMutable();
 
                     blobValues.remove("category_pic");
 
@@ -3772,7 +3772,7 @@ public class DbHelper {
     }
 
     public EventType updateEventType(EventType eventType) {
-        MutableDocument oblj = null;
+        MutableDocument newEventTypeDoc = null;
 
         List channel = new ArrayList();
         for (Object chan : eventType.getChannels()) {
@@ -3784,9 +3784,9 @@ public class DbHelper {
         }
 
         if (eventType.getId() != null) {
-            Document olbj = getDatabase() == null ? null : getDatabase().getDocument(eventType.getId());
-            if (olbj != null) {
-                MutableDocument blobValues = olbj.toMutable();
+            Document eventTypeDoc = getDatabase() == null ? null : getDatabase().getDocument(eventType.getId());
+            if (eventTypeDoc != null) {
+                MutableDocument blobValues = eventTypeDoc.toMutable();
 
                 blobValues.setString("title", eventType.getTitle());
                 blobValues.setString("event_type_color", eventType.getColor());
@@ -3812,16 +3812,16 @@ public class DbHelper {
             eventDocMap.put("channels", new MutableArray(channel));
             eventDocMap.put("owner", Utilities.getUserId());
 
-            oblj = new MutableDocument(eventDocMap);
-            if (saveDocToDB(oblj)) {
-                eventType.setId(oblj.getId());
+            newEventTypeDoc = new MutableDocument(eventDocMap);
+            if (saveDocToDB(newEventTypeDoc)) {
+                eventType.setId(newEventTypeDoc.getId());
                 return eventType;
             }
         }
         return null;
     }
 
-    public boolean saveDocToDB(MutableDocument oblj) {
+    public boolean saveDocToDB(MutableDocument doc) {
         boolean savedInDb = false;
         List<Exception> exceptions = new ArrayList<>();
 
@@ -3829,7 +3829,7 @@ public class DbHelper {
         for (int count = 5; (!savedInDb && count > 0); ) {
             try {
                 if (getDatabase() != null) {
-                    getDatabase().save(oblj);
+                    getDatabase().save(doc);
                     savedInDb = true;
                     break;
                 } else {
@@ -3882,62 +3882,62 @@ public class DbHelper {
     public User getUserFromDB(User seed, boolean adjustDeviceId) {
         if (seed != null) {
 
-            User oblj = null;
-            Document olbj = null;
+            User user = null;
+            Document userDoc = null;
 
             // The first key tried is the stored dbId, or else the id followed by the lowercased
             // email with no separator. The second key is the dbId again, or else "User." plus the
             // id, so for id 42 it is "User.42". The email must be non-null whenever dbId is empty,
             // and always for the cleanup below.
             String uniqueUserIdofTempUser = StringUtils.isNotEmpty(seed.getDbId()) ? seed.getDbId() : seed.getId() + seed.getEmail().toLowerCase();
-            olbj = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserIdofTempUser);
+            userDoc = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserIdofTempUser);
 
-            if (olbj == null) {
+            if (userDoc == null) {
                 uniqueUserIdofTempUser = StringUtils.isNotEmpty(seed.getDbId()) ? seed.getDbId() : "User." + seed.getId();
-                olbj = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserIdofTempUser);
+                userDoc = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserIdofTempUser);
             }
 
-            if (olbj != null) {
+            if (userDoc != null) {
 
-                oblj = populateUserFromDocument(olbj, seed);
+                user = populateUserFromDocument(userDoc, seed);
 
                 String uniqueUserId = "User." + seed.getId();
                 // The comparison ignores surrounding spaces. If a document was found under another
                 // key and a "User." document also exists, the "User." one wins, becomes the
                 // logged-in user, and the other is deleted. If no "User." document exists, the one
                 // found is kept.
-                if (!StringUtils.equals(StringUtils.trim(uniqueUserId), StringUtils.trim(oblj.getDbId()))) {
+                if (!StringUtils.equals(StringUtils.trim(uniqueUserId), StringUtils.trim(user.getDbId()))) {
                     Document newUserDoc = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserId);
                     if (newUserDoc != null) {
-                        oblj = populateUserFromDocument(newUserDoc, seed);
-                        ObsaVan.getInstance().setLoggedInUser(oblj);
-                        deleteDocument(olbj);
-                        olbj = newUserDoc;
+                        user = populateUserFromDocument(newUserDoc, seed);
+                        ObsaVan.getInstance().setLoggedInUser(user);
+                        deleteDocument(userDoc);
+                        userDoc = newUserDoc;
                     }
                 } else {
                     // The user is already on the "User." key, so any remaining id-plus-email
                     // document is deleted.
                     String uniqueUserId1 = seed.getId() + seed.getEmail().toLowerCase();
-                    Document deprUser = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserId1);
-                    if (deprUser != null) {
-                        deleteDocument(deprUser);
+                    Document legacyUserDoc = getDatabase() == null ? null : getDatabase().getDocument(uniqueUserId1);
+                    if (legacyUserDoc != null) {
+                        deleteDocument(legacyUserDoc);
                     }
                 }
 
                 if (adjustDeviceId) {
                     // This locks only this instance, so callers on different DbHelper objects are
-                    // not serialized. olbj here is whichever document was kept above.
+                    // not serialized. userDoc here is whichever document was kept above.
                     synchronized (this) {
-                        MutableDocument mdox = olbj.toMutable();
+                        MutableDocument mutableUserDoc = userDoc.toMutable();
                         // The document is saved only when updateDeviceIdLastAccessedTime reports a
                         // change.
-                        if (updateDeviceIdLastAccessedTime(mdox)) {
-                            saveDocToDB(mdox);
+                        if (updateDeviceIdLastAccessedTime(mutableUserDoc)) {
+                            saveDocToDB(mutableUserDoc);
                         }
                     }
                 }
 
-                return oblj;
+                return user;
             } else
                 return null;
         }
@@ -4128,12 +4128,12 @@ public class DbHelper {
         try {
             // Run the query.
             ResultSet result = typeQuery.execute();
-            for (Result restaurant : result) {
+            for (Result row : result) {
 
-                String id = restaurant.getString("id");
+                String id = row.getString("id");
                 if (id != null) {
 
-                    Dictionary ownerDict = restaurant.getDictionary("obsavan-notes");
+                    Dictionary ownerDict = row.getDictionary("obsavan-notes");
                     String owner = ownerDict == null ? null : ownerDict.getString("owner");
                     if (owner == null ||
                             !owner.equalsIgnoreCase(Utilities.getUserId())) {
