@@ -21,12 +21,12 @@ class EventTypeAdapterViewHolder extends RecyclerView.ViewHolder {
 	View divider;
 	Button btn_edit;
 
-	public EventTypeAdapterViewHolder(View inflate) {
-		super(inflate);
-		imgIcon = (View) inflate.findViewById(R.id.icon);
-		layout_parent = (ViewGroup) inflate.findViewById(R.id.layout_parent);
-		txtTitle = (TextView) inflate.findViewById(R.id.title);
-		divider = (View) inflate.findViewById(R.id.divider);
-		btn_edit = (Button) inflate.findViewById(R.id.btn_edit);
+	public EventTypeAdapterViewHolder(View itemView) {
+		super(itemView);
+		imgIcon = itemView.findViewById(R.id.icon);
+		layout_parent = (ViewGroup) itemView.findViewById(R.id.layout_parent);
+		txtTitle = (TextView) itemView.findViewById(R.id.title);
+		divider = itemView.findViewById(R.id.divider);
+		btn_edit = (Button) itemView.findViewById(R.id.btn_edit);
 	}
 }
