@@ -1202,7 +1202,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 	private void init(boolean navigation) {
 		// The footer arrow points one way when expanded (270°) and the other way in every other
 		// state (90°).
-		sheetBehavior = BottomSheetBehavior.from((View) mBottomSheetLayout);
+		sheetBehavior = BottomSheetBehavior.from(mBottomSheetLayout);
 		sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View bottomSheet, int newState) {
@@ -3326,7 +3326,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             String file = attachmentDownloadedEvent.file;
             // A successful download of a file queued for viewing opens that attachment right away.
             if (downloaded && file != null && this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().containsKey(file)) {
-                Attachment attachment = (Attachment) this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().get(file);
+                Attachment attachment = this.detailFragmentModel.getDetailDataModel().getEnquedFilesMap().get(file);
                 if (attachment != null) {
                     showAttachment(attachment, null);
                 }
@@ -3334,7 +3334,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             // The downloading map stores an adapter position. The row is refreshed only when that
             // position is within the current list size.
             if (downloaded && file != null && this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file) != null) {
-                int position = (Integer) this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file);
+                int position = this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file);
                 AttachmentAdapter attachmentAdapter = this.mAttachmentAdapter;
                 if (!(attachmentAdapter == null || attachmentAdapter.getAttachmentsList() == null || this.mAttachmentAdapter.getAttachmentsList().size() <= position)) {
                     this.mAttachmentAdapter.notifyItemChanged(position);

@@ -116,7 +116,7 @@ public class TagsHelper {
         // as " work ".
         if (tag == null) {
             tag = new Tag();
-            tag.setCount((long) 1);
+            tag.setCount(1);
             tag.setText(value.toLowerCase());
             note.getTags().add(tag);
         } else if (!note.getTags().contains(tag)) {
@@ -134,7 +134,7 @@ public class TagsHelper {
     public static boolean updateTag(Tag tag, String newValue, Context context) {
         if (newValue != null) {
             if (StringUtils.equalsIgnoreCase(newValue.trim(), tag.getText().trim())) {
-                tag.setCount((long) 1);
+                tag.setCount(1);
                 tag.setText(newValue.toLowerCase());
                 DbHelper.getInstance().updateTag(tag, null);
                 return true;
@@ -144,7 +144,7 @@ public class TagsHelper {
                 if (existingTags != null && !existingTags.isEmpty()) {
                     Utilities.showMessageDialog(context, R.string.info, R.string.already_exists);
                 } else {
-                    tag.setCount((long) 1);
+                    tag.setCount(1);
                     tag.setText(newValue.toLowerCase());
                     DbHelper.getInstance().updateTag(tag, null);
                     return true;

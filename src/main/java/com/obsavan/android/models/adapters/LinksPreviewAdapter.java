@@ -65,10 +65,10 @@ public class LinksPreviewAdapter extends RecyclerView.Adapter<LinksPreviewAdapte
 
         public LinkPreviewHolder(View v) {
             super(v);
-            image = (SquareImageView) v.findViewById(R.id.item_picture);
-            layout_progressBar = (RelativeLayout) v.findViewById(R.id.progressBarLayout);
-            text = (TextView) v.findViewById(R.id.item_text);
-            layout_link = (LinearLayout) v.findViewById(R.id.layout_link);
+            image = v.findViewById(R.id.item_picture);
+            layout_progressBar = v.findViewById(R.id.progressBarLayout);
+            text = v.findViewById(R.id.item_text);
+            layout_link = v.findViewById(R.id.layout_link);
             layout_details= v.findViewById(R.id.layout_details);
             tv_url= v.findViewById(R.id.tv_url);
             tv_subtext= v.findViewById(R.id.item_subtext);
@@ -163,7 +163,7 @@ public class LinksPreviewAdapter extends RecyclerView.Adapter<LinksPreviewAdapte
 
                     if (sourceContent.getImages().size() > 0) {
                         // Only the first image is used, and it is stored on the item as well.
-                        linkPreview.setImageUrl((String) sourceContent.getImages().get(0));
+                        linkPreview.setImageUrl(sourceContent.getImages().get(0));
 
                         if (mActivityReference.get() != null) {
                             GlideApp.with(mActivityReference.get())
