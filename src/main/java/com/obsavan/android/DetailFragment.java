@@ -2916,9 +2916,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                                 DetailFragment.this.getMainActivity().editCategory(DetailFragment.this.detailFragmentModel.getDetailDataModel().getNoteTmp().getCategory());
                             } else if (choice == 1) {
                                 DetailFragment.this.getMainActivity().switchToCategory(DetailFragment.this.detailFragmentModel.getDetailDataModel().getNoteTmp().getCategory());
-                                DetailFragment detailFragment = DetailFragment.this;
-                                detailFragment.goBack = true;
-                                detailFragment.saveAndExit(DetailFragment.this.onNoteSavedListener);
+                                DetailFragment.this.goBack = true;
+                                DetailFragment.this.saveAndExit(DetailFragment.this.onNoteSavedListener);
                             }
                         }
                     }
@@ -3045,8 +3044,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                 this.progress_wheel_content.setVisibility(View.GONE);
             }
             showBottomFooter();
-            DetailFragmentModel detailFragmentModel = this.detailFragmentModel;
-            if (detailFragmentModel != null && detailFragmentModel.getDetailDataModel() != null && this.detailFragmentModel.getDetailDataModel().getNoteTmp() != null) {
+            if (this.detailFragmentModel != null && this.detailFragmentModel.getDetailDataModel() != null && this.detailFragmentModel.getDetailDataModel().getNoteTmp() != null) {
                 updateAttachmentsToEditorMedia(this.detailFragmentModel.getDetailDataModel().getNoteTmp().getAttachmentsList());
             }
             refreshCountAndLinksPreview();
@@ -3059,9 +3057,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
      * creates the handler, this does nothing.
      */
     public void onRedoEnabled() {
-        Handler handler = this.invalidateOptionsHandler;
-        if (handler != null) {
-            handler.removeCallbacks(this.invalidateOptionsRunnable);
+        if (this.invalidateOptionsHandler != null) {
+            this.invalidateOptionsHandler.removeCallbacks(this.invalidateOptionsRunnable);
             this.invalidateOptionsHandler.postDelayed(this.invalidateOptionsRunnable, 0L);
         }
     }
@@ -3071,9 +3068,8 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
      * invalidation.
      */
     public void onUndoEnabled() {
-        Handler handler = this.invalidateOptionsHandler;
-        if (handler != null) {
-            handler.removeCallbacks(this.invalidateOptionsRunnable);
+        if (this.invalidateOptionsHandler != null) {
+            this.invalidateOptionsHandler.removeCallbacks(this.invalidateOptionsRunnable);
             this.invalidateOptionsHandler.postDelayed(this.invalidateOptionsRunnable, 0L);
         }
     }
@@ -3087,8 +3083,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
         if (this.toggleChecklistView instanceof EditText) {
             ((EditText) this.toggleChecklistView).setText(content);
         } else {
-            View view = this.toggleChecklistView;
-            if (view instanceof CheckListView) {
+            if (this.toggleChecklistView instanceof CheckListView) {
                 if (this.content != null) {
                     this.content.setVisibility(View.GONE);
                 }
@@ -3335,8 +3330,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             // position is within the current list size.
             if (downloaded && file != null && this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file) != null) {
                 int position = this.detailFragmentModel.getDetailDataModel().getDownloadingAttachmentsMap().get(file);
-                AttachmentAdapter attachmentAdapter = this.mAttachmentAdapter;
-                if (!(attachmentAdapter == null || attachmentAdapter.getAttachmentsList() == null || this.mAttachmentAdapter.getAttachmentsList().size() <= position)) {
+                if (!(this.mAttachmentAdapter == null || this.mAttachmentAdapter.getAttachmentsList() == null || this.mAttachmentAdapter.getAttachmentsList().size() <= position)) {
                     this.mAttachmentAdapter.notifyItemChanged(position);
                 }
             }
