@@ -551,7 +551,6 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 					root.getWindowVisibleDisplayFrame(r);
 					int height = root.getRootView().getHeight();
 					int heightDiff = height - r.bottom;
-					String heightDiffString = "keypadHeight = " + heightDiff;
 					// For example, with a root view 2000 px high and a visible frame ending at
 					// 1200, the difference is 800, above the 300 px threshold, so the layouts
 					// shrink and any search highlight is removed.
@@ -944,7 +943,6 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 		// Registered in onStart and unregistered in onStop, so bus events reach this fragment only
 		// while it is started.
 		EventBus.getDefault().register(this);
-		String logMessage = "Detail Fragment Created " + this;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -3024,9 +3022,6 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
     }
 
     public void onImageTapped(AztecAttributes aztecAttributes, int naturalWidth, int naturalHeight) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Image tapped ");
-        sb.append(aztecAttributes);
         Attachment editorAttachment = getEditorAttachment(aztecAttributes);
         if (editorAttachment != null) {
             onItemClick(editorAttachment, null);
