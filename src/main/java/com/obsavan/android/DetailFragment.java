@@ -2969,7 +2969,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             }
             // When no app can handle the link, ActivityNotFoundException is swallowed silently.
             // Other failures go to handleException.
-            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException unused) {
         } catch (Exception e) {
             Utilities.handleException(e);

@@ -98,7 +98,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // Rechecks availability without a location, then unregisters this instance. The
             // unregister throws if this instance was never registered, and that exception is
             // ignored.
-            if (intent.getAction() != null && intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction() != null && intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 GeofenceUtils.handleNetworkProviderAvailabilityWithLastLocation(applicationContext, null);
 
                 try {
