@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The editor's attachments (issue 9, job 11), started from the main screen's FAB, and the grid's actions. */
+/** The editor's attachments, started from the main screen's FAB, and the grid's actions. */
 @RunWith(AndroidRunner.class)
 public class EditorAttachmentsTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.wordpress.aztec.AztecText;
 
 /**
- * The editor's internal note links (issue 9, job 12) and its share, export and print (job 13). The device's
+ * The editor's internal note links and its share, export and print. The device's
  * print service, which Robolectric lacks, is stood in for by the shadow below.
  */
 @RunWith(AndroidRunner.class)
@@ -105,7 +105,7 @@ public class EditorExportTest {
     return links;
   }
 
-  // ---- Job 12
+  // ---- Note links
 
   @Test
   public void aNoteLinkOpensTheLinkedNoteFromTheTextAndFromItsPreview() {
@@ -128,7 +128,7 @@ public class EditorExportTest {
     waitFor("the linked note", () -> target.get_id().equals(shown(activity)));
   }
 
-  // ---- Job 13
+  // ---- Share, export and print
 
   /** A note with a text file and a picture attached. */
   static Note noteWithAttachments() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Files arriving in the editor (issue 9, job 11): a sketch, a picked file, a video, and an audio file's grid actions. */
+/** Files arriving in the editor: a sketch, a picked file, a video, and an audio file's grid actions. */
 @RunWith(AndroidRunner.class)
 public class EditorFilesTest {
 

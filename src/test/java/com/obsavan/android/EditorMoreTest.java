@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.wordpress.aztec.AztecText;
 
-/** The editor's further jobs (issue 9, jobs 10-17), each driven from the main screen. */
+/** The editor's further jobs, each driven from the main screen. */
 @RunWith(AndroidRunner.class)
 public class EditorMoreTest {
 
@@ -182,7 +182,7 @@ public class EditorMoreTest {
     idle();
   }
 
-  // ---- Job 10
+  // ---- Text colours, undo and redo, note colours and full screen
 
   @Test
   public void textColourUndoRedoAndNoteColours() {
@@ -236,7 +236,7 @@ public class EditorMoreTest {
     assertEquals(View.VISIBLE, activity.getToolbar().getVisibility());
   }
 
-  // ---- Job 12
+  // ---- Link previews and note links
 
   @Test
   public void aUrlInTheTextGetsAPreviewRow() throws Exception {
@@ -290,7 +290,7 @@ public class EditorMoreTest {
     assertEquals("http://www.app.example/note/shared/" + target.get_id(), spans[0].getURL());
   }
 
-  // ---- Job 14
+  // ---- History of earlier versions
 
   @Test
   public void historyListsEarlierVersionsAndRestoringAsksAFreeUserToUpgrade() {
@@ -317,7 +317,7 @@ public class EditorMoreTest {
     assertTrue(editor.getText().toString().contains("rain"));
   }
 
-  // ---- Job 15
+  // ---- Lock, pin to top, shortcut and widget
 
   @Test
   public void lockWithThePasswordPinAddShortcutAndWidget() {
@@ -351,7 +351,7 @@ public class EditorMoreTest {
     assertEquals(NoteWidgetConfigurationActivity.class.getName(), configure.getComponent().getClassName());
     assertEquals(note.get_id(), configure.getStringExtra("id"));
   }
-  // ---- Job 13
+  // ---- Share and export
 
   @Test
   public void shareAsTextAndExportAsksForAFolder() throws Exception {
@@ -373,7 +373,7 @@ public class EditorMoreTest {
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, EditorAttachmentsTest.started(activity).getAction());
   }
 
-  // ---- Job 16
+  // ---- AI assist
 
   @Test
   public void aiAssistTellsAGuestToLogInBeforeAsking() {
@@ -382,7 +382,7 @@ public class EditorMoreTest {
     assertTrue(texts(info), texts(info).contains(activity.getString(R.string.txt_login)));
   }
 
-  // ---- Job 17
+  // ---- Shared text and links, and widget actions
 
   @Test
   public void sharedTextArrivesInANewNote() {

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.wordpress.aztec.AztecText;
 
-/** The editor's AI assist, in-note search, next/previous note and shares (issue 9, jobs 10, 16, 17). */
+/** The editor's AI assist, in-note search, next/previous note and shares. */
 @RunWith(AndroidRunner.class)
 public class EditorShareTest {
 
@@ -62,7 +62,7 @@ public class EditorShareTest {
     BackendServer.stop();
   }
 
-  // ---- Job 10
+  // ---- Search in the note
 
   @Test
   public void searchInTheNoteHighlightsTheMatches() {
@@ -82,7 +82,7 @@ public class EditorShareTest {
     }
   }
 
-  // ---- Job 16
+  // ---- AI assist
 
   @Test
   public void aiAssistAnswersFromTheBackendIntoTheNote() throws Exception {
@@ -112,7 +112,7 @@ public class EditorShareTest {
     assertEquals(1, deducted.size());
   }
 
-  // ---- Job 17
+  // ---- Next and previous note, shared files and group shares
 
   @Test
   public void theArrowsOpenTheNextAndPreviousNoteOfTheList() {
