@@ -216,14 +216,14 @@ public class CategoryActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the image crop screen
-        if (data != null && requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (data != null && requestCode == CropUtils.CROP_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             onCropComplete(data);
         }
     }
 
     private void onCropComplete(Intent data) {
         if (data.hasExtra("mediaPreview")) {
-            MiMedia media = (MiMedia) data.getParcelableExtra("mediaPreview");
+            MiMedia media = data.getParcelableExtra("mediaPreview");
             if (media != null) {
                 insertImageAndUpload(media.getUri());
             }

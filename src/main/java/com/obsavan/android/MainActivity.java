@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity
   public void showGroupMembers(final Group group) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < group.getMembers().size(); i++) {
-      sb.append((String) group.getMembers().get(i));
+      sb.append(group.getMembers().get(i));
       sb.append("\n");
     }
     new MaterialDialog.Builder(MainActivity.this)
@@ -1752,8 +1752,8 @@ public class MainActivity extends BaseActivity
   private void saveAndExit(Intent intent) {
     // Create a new note obj and set content
     Note note = new Note();
-    note.setTitle(intent.getStringExtra("android.intent.extra.SUBJECT"));
-    note.setContent(intent.getStringExtra("android.intent.extra.TEXT"));
+    note.setTitle(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+    note.setContent(intent.getStringExtra(Intent.EXTRA_TEXT));
     // Saves the note
     DbHelper.getInstance().updateNote(note, true);
     // Simply exit the application
@@ -2439,7 +2439,7 @@ public class MainActivity extends BaseActivity
 
     for (int i = 0; i < group.getMembers().size(); i++) {
       selectedMembers[i] = i;
-      members[i] = (String) group.getMembers().get(i);
+      members[i] = group.getMembers().get(i);
     }
 
     new MaterialDialog.Builder(MainActivity.this)

@@ -1147,7 +1147,7 @@ public class ObsaVan extends MultiDexApplication implements ReplicatorChangeList
                 .subscribe(
                         response -> {
                             if (response != null) {
-                                result.success((String) response.getData());
+                                result.success(response.getData());
                             } else {
                                 result.error("METHOD_CALL_ERROR", null, null);
                             }

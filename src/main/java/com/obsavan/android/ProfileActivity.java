@@ -237,7 +237,7 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (intent != null && requestCode == 203 && resultCode == RESULT_OK)
+        if (intent != null && requestCode == CropUtils.CROP_IMAGE_REQUEST_CODE && resultCode == RESULT_OK)
             onCropComplete(intent);
     }
 
