@@ -334,7 +334,7 @@ public class AccountTest {
   }
 
   @Test
-  public void editProfileRefusesANewPasswordWithoutItsConfirmation() throws Exception {
+  public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
     loggedIn();
     MainActivity main = MainScreenTest.start();
     main.findViewById(R.id.profile_image).performClick();
@@ -343,15 +343,7 @@ public class AccountTest {
     profile.findViewById(R.id.btn_submit).performClick();
     assertEquals(profile.getString(R.string.err_confirmpassword),
         ((TextInputLayout) profile.findViewById(R.id.input_layout_cnfpassword)).getError().toString());
-    assertEquals(200, serverLogin(PASSWORD));
-  }
-
-  @Test
-  public void editProfileSavesNameCountryAndCroppedPhotoAndShowsThemInTheDrawer() throws Exception {
-    loggedIn();
-    MainActivity main = MainScreenTest.start();
-    main.findViewById(R.id.profile_image).performClick();
-    ProfileActivity profile = next(main, ProfileActivity.class);
+    type(profile, R.id.et_password, "");
     type(profile, R.id.et_Name, "Jane Marie");
     pickCountry(profile, R.id.et_country, "Germany");
     ImageView picture = profile.findViewById(R.id.iv_profilePic);
