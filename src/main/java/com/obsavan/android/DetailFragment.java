@@ -728,23 +728,15 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 						if(Utilities.isFragmentActive(DetailFragment.this) && task.getResult() != null) {
 							callAIChatAPI(input, dialog, task.getResult().getToken(), tokens, inputAction);
 						} else {
-							dismissQuietly(dialog);
+							Utilities.dismissDialog(dialog);
 						}
 					} else {
                         if (task.getException() != null) {
                             Utilities.handleException(task.getException());
                         }
-                        dismissQuietly(dialog);
+                        Utilities.dismissDialog(dialog);
 					}
 				});
-	}
-
-	private void dismissQuietly(MaterialDialog dialog) {
-		try {
-			dialog.dismiss();
-		} catch (Exception e) {
-			Utilities.handleException(e);
-		}
 	}
 
 	/**
@@ -5246,11 +5238,7 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
   private void clearFlags() {
     try {
       //Removing if still there
-      if (getActivity() != null && !getActivity().isFinishing() &&
-          getActivity().getWindow() != null) {
-        getActivity().getWindow().clearFlags(
-            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-      }
+      clearTouchBlock(getActivity());
     } catch (Exception e) {
       Utilities.handleException(e);
     }

@@ -2076,12 +2076,7 @@ public class MainActivity extends BaseActivity
           }
         }
 
-        if (typeMap.size() > 1) {
-          shareIntent.setType("*/*");
-        } else {
-          Object key = typeMap.keySet().toArray()[0];
-          shareIntent.setType((String) key);
-        }
+        shareIntent.setType(streamsType(typeMap));
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareAttachmentsList);
       }
 
@@ -2097,6 +2092,14 @@ public class MainActivity extends BaseActivity
     startActivity(
         Intent.createChooser(
             shareIntent, getResources().getString(R.string.share_message_chooser)));
+  }
+
+  /**
+   * The type of several shared streams: their one MIME type, or any type when they differ. No
+   * streams at all throw, and the callers fall back to text/plain.
+   */
+  private static String streamsType(Map<String, Boolean> typeMap) {
+    return typeMap.size() > 1 ? "*/*" : typeMap.keySet().iterator().next();
   }
 
   /**
@@ -2161,12 +2164,7 @@ public class MainActivity extends BaseActivity
           }
         }
 
-        if (typeMap.size() > 1) {
-          shareIntent.setType("*/*");
-        } else {
-          Object key = typeMap.keySet().toArray()[0];
-          shareIntent.setType((String) key);
-        }
+        shareIntent.setType(streamsType(typeMap));
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareAttachmentsList);
       }
 

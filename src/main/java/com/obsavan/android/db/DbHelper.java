@@ -537,7 +537,7 @@ public class DbHelper {
                 }
 
                 List<String> tagsIds = new ArrayList<>();
-                // This maps a lowercased, trimmed tag text to the id assigned during this loop.
+                // This maps a lowercased, trimmed tag text to the id listed for it in this loop.
                 // Tags with null text are left out entirely.
                 Map<String, String> tagsCache = new HashMap<>();
                 List<Tag> tags = new ArrayList<>(note.getTags());
