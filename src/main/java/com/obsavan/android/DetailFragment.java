@@ -4603,10 +4603,10 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
 
 
         /**
-         * Runs on-device text recognition and appends the text to the note as one paragraph. Each
-         * block is followed by "<br>", so blocks "A" and "B" become "<p>A<br>B<br></p>". A null
-         * file, an undecodable image, a recognizer that is not operational or no text found
-         * returns without changing anything.
+         * Runs on-device text recognition and appends the text to the note as one paragraph (to a
+         * checklist, as items). Each block is followed by "<br>", so blocks "A" and "B" become
+         * "<p>A<br>B<br></p>". A null file, an undecodable image, a recognizer that is not
+         * operational or no text found returns without changing anything.
          */
         private void extractTextFromImage(File imageFile){
             // loading our image file into a Bitmap
@@ -4653,6 +4653,10 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             }
             content.append("<p>"+finalStr+"</p>");
 
+            if (detailFragmentModel.getDetailDataModel().getNoteTmp().isChecklist()) {
+                addRecognizedItems(held, finalStr);
+                return;
+            }
             if(aztec != null && aztec.getVisualEditor() != null){
             } else{
                 // init(false) is relied on to create the editor before fromHtml below dereferences
@@ -4661,6 +4665,14 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
             }
 
             aztec.getVisualEditor().fromHtml(content.toString(),true);
+        }
+
+        /**
+         * A checklist has no editor: each recognized block, "&lt;br&gt;" ended, becomes an item
+         * after the ones held.
+         */
+        private void addRecognizedItems(String held, String recognized) {
+            initCheckListView((held != null ? held + "\n" : "") + recognized.replace("<br>", "\n"), true);
         }
 
         /**
@@ -4741,7 +4753,9 @@ public class DetailFragment extends BaseFragment implements OnGeoUtilResultListe
                         content.append(held);
                     }
                     content.append("<p>"+finalStr+"</p>");
-                    if(aztec != null && aztec.getVisualEditor() != null ) {
+                    if (detailFragmentModel.getDetailDataModel().getNoteTmp().isChecklist()) {
+                        addRecognizedItems(held, finalStr);
+                    } else if(aztec != null && aztec.getVisualEditor() != null ) {
                         aztec.getVisualEditor().fromHtml(content.toString(), true);
                     } else {
                         initViewContent();

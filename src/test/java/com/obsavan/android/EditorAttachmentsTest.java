@@ -25,6 +25,9 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obsavan.android.db.DbHelper;
+import com.obsavan.android.models.Note;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -204,5 +207,28 @@ public class EditorAttachmentsTest {
     idle();
     String text = editor(scan).getText().toString();
     assertTrue(text, text.contains("Call the plumber") && text.contains("Gate code 7781"));
+  }
+
+  @Test
+  public void textFromAGalleryImageIsAddedToAChecklistAsAnItem() throws Exception {
+    Note errands = new Note();
+    errands.setTitle("Errands");
+    errands.setContent("[ ] Buy milk");
+    errands.setChecklist(true);
+    String id = DbHelper.getInstance().createNote(errands, false, false).get_id();
+    MainActivity activity = MainScreenTest.start();
+    EditorMoreTest.openRow(activity, "Errands");
+    EditorMoreTest.menu(activity, R.id.menu_attachment);
+    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        .findViewById(R.id.layout_ocr).performClick();
+    EditorMoreTest.clickItem(dialog(), 1);
+    Intent chooser = started(activity);
+    File picked = new File(activity.getCacheDir(), "picked.png");
+    writeText(picked, "Gate code 7781");
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    idle();
+    activity.onBackPressed();
+    waitFor("the saved item", () -> EditorMoreTest.stored(id).getContent().contains("Gate code 7781"));
+    assertTrue(EditorMoreTest.stored(id).getContent(), EditorMoreTest.stored(id).getContent().startsWith("[ ] Buy milk\n[ ] Gate code 7781"));
   }
 }

@@ -64,7 +64,7 @@ public class EditorMoreTest {
       if (MainScreenTest.texts(list.getChildAt(i)).trim().startsWith(title)) {
         View card = list.getChildAt(i).findViewById(R.id.card_layout);
         (card != null ? card : list.getChildAt(i)).performClick();
-        waitFor("the editor", () -> editor(activity) != null);
+        waitFor("the editor", () -> editor(activity) != null || activity.findViewById(R.id.detail_content_checklist) != null);
         return;
       }
     }
