@@ -267,6 +267,32 @@ public class MainScreenJobsTest {
   }
 
   @Test
+  public void rowsScrolledIntoRecycledHoldersShowOnlyTheirOwnTags() {
+    ObsaVan.getSharedPreferences().edit().putBoolean("show_options_tag", true).commit();
+    for (int i = 0; i < 20; i++) {
+      Tag tag = new Tag();
+      tag.setText("t" + i);
+      Note note = new Note();
+      note.setTags(Collections.singletonList(tag));
+      saved(note, "Note" + i, 1000L + i);
+    }
+    MainActivity activity = start();
+    RecyclerView list = activity.findViewById(R.id.list);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    for (int i = 0; i < 40; i++) {
+      list.scrollBy(0, 200);
+    }
+    assertTrue(list.getChildCount() > 0);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      String row = MainScreenTest.texts(list.getChildAt(i)).trim();
+      String own = "#t" + row.split(" ")[0].substring(4);
+      assertEquals(row, Collections.singletonList(own), Arrays.asList(row.replaceAll("^[^#]*", "").split(" ")));
+    }
+  }
+
+  @Test
   public void searchFromTheToolbarFiltersAndClearingBringsAllBack() {
     note("Shopping", "milk and bread", 1000L);
     note("Ideas", "a garden on the roof", 2000L);

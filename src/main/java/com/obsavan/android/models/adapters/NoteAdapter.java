@@ -781,10 +781,11 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (holder.notesTagView != null) {
                     List<TagViewItem> tagViewItems = TagsHelper.getTags(note.getTags(), ObsaVan.getInstance(), false);
                     // The TagView's tag holds the id of the note whose tags it already shows. Tags
-                    // are added only when that id differs, so rebinding the same note does not add
-                    // its tags twice.
+                    // are replaced only when that id differs, so rebinding the same note does not add
+                    // its tags twice, and a recycled holder drops the other note's tags.
                     if (holder.notesTagView.getTag() == null || !(note.get_id().equalsIgnoreCase((String) holder.notesTagView.getTag()))) {
                         holder.notesTagView.setTag(note.get_id());
+                        holder.notesTagView.removeAll();
                         holder.notesTagView.addTags(tagViewItems);
                     }
                     holder.notesTagView.setVisibility(View.VISIBLE);
