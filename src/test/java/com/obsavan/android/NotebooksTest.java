@@ -403,12 +403,17 @@ public class NotebooksTest {
     inbox.setColor(""); // as a backup without a colour restores it
     inbox = DbHelper.getInstance().updateCategory(inbox);
     noteIn("Plan", inbox);
-    ObsaVan.getSharedPreferences().edit().putBoolean("pref_notebooks_mode", true).commit();
     MainActivity activity = MainScreenTest.start();
-    assertEquals(List.of("Inbox 0 1"), notebookRows(activity));
-    ObsaVan.getSharedPreferences().edit().putBoolean("pref_notebooks_mode", false).commit();
-    activity = MainScreenTest.start();
     assertTrue(notebookRows(activity).get(0).startsWith("Plan "));
+    // Once another entry is selected, its drawer icon loses the selection's white.
+    MainScreenJobsTest.drawer(activity, "Inbox");
+    MainScreenJobsTest.drawer(activity, activity.getResources().getStringArray(R.array.navigation_list)[0]);
+    ImageView icon = drawerRow(activity, item -> item instanceof Category
+        && "Inbox".equals(((Category) item).getName())).findViewById(R.id.icon);
+    assertEquals(null, icon.getDrawable().getColorFilter());
+    ObsaVan.getSharedPreferences().edit().putBoolean("pref_notebooks_mode", true).commit();
+    activity = MainScreenTest.start();
+    assertEquals(List.of("Inbox 0 1"), notebookRows(activity));
   }
 
   static Tag tag(String text, String color) {

@@ -693,11 +693,13 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 }
                 // The folder icon is filled with the notebook color only when a color is set.
-                // Without one, the icon is left as the holder last showed it.
+                // Without one, the plain folder icon replaces what the holder last showed.
                 if(navigationItem.getColor() != null && !navigationItem.getColor().isEmpty()) {
                     Attachment image = navigationItem.getCategoryImage();
                     Drawable nav = ContextCompat.getDrawable(mActivity, R.drawable.ic_folder_black_filled);
                     Utilities.fillCategoryImage(image, viewHolder.binding.icon, mActivity, Integer.parseInt(navigationItem.getColor()), nav);
+                } else {
+                    viewHolder.binding.icon.setImageResource(R.drawable.ic_folder_black_filled);
                 }
             } else {
                 Attachment image = navigationItem.getCategoryImage();
