@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -382,6 +383,37 @@ public class MainScreenJobsTest {
     assertEquals(2, notes.size());
     Note merged = "One".equals(notes.get(0).getTitle()) ? notes.get(0) : notes.get(1);
     assertTrue(merged.getContent(), merged.getContent().matches("(?s)first.*Two.*second.*"));
+  }
+
+  @Test
+  public void notebooksWithoutAColourKeepThePlainIconInTheScrolledCategorizeDialog() {
+    note("One", "first", 1000L);
+    // Listed by name: BookA to BookF with a colour, BookG to BookT (rows that reuse theirs) without.
+    for (int i = 0; i < 20; i++) {
+      Category category = new Category();
+      category.setName("Book" + (char) ('A' + i));
+      category.setColor(i < 6 ? String.valueOf(0xFF3366CC) : "");
+      DbHelper.getInstance().updateCategory(category);
+    }
+    MainActivity activity = start();
+    select(activity, "One", true);
+    action(activity, R.id.menu_category);
+    await(() -> ShadowDialog.getLatestDialog() != null
+        && recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+    RecyclerView notebooks = recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    notebooks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+    notebooks.layout(0, 0, 480, 600);
+    for (int step = 0; step < 20; step++) {
+      notebooks.scrollBy(0, 100);
+      for (int i = 0; i < notebooks.getChildCount(); i++) {
+        String row = MainScreenTest.texts(notebooks.getChildAt(i)).trim();
+        if (row.startsWith("Book") && row.charAt(4) >= 'G') {
+          ImageView icon = notebooks.getChildAt(i).findViewById(R.id.icon);
+          assertNull(row, icon.getDrawable().getColorFilter());
+        }
+      }
+    }
   }
 
   @Test

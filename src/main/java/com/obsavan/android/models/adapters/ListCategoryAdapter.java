@@ -281,6 +281,9 @@ public class ListCategoryAdapter extends RecyclerView.Adapter<NoteDrawerCategory
             if (!mActivity.isDestroyed()) {
                 Utilities.fillCategoryImage(attachment, binding.icon, mActivity, Integer.parseInt(category.getColor()), defaultImage);
             }
+        } else if (!category.isLabel()) {
+            // Without a colour, the plain folder icon replaces what a recycled row showed.
+            binding.icon.setImageResource(R.drawable.ic_folder_black_filled);
         }
 
         binding.ivLock.setVisibility(Utilities.isNotebookLocked(category) ? View.VISIBLE : View.GONE);
