@@ -518,6 +518,8 @@ public class RemindersTest {
     EventMainActivity calendar = Robolectric.buildActivity(EventMainActivity.class).setup().get();
     shadowOf(calendar).clickMenuItem(1);
     Activity add = start(shadowOf(calendar).getNextStartedActivity());
+    // An event type keeps only a title and a colour, so no description is offered to type.
+    assertEquals(View.GONE, add.findViewById(R.id.category_description).getVisibility());
     ((EditText) add.findViewById(R.id.category_title)).setText("Work");
     add.findViewById(R.id.color_chooser).performClick();
     find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class).getChildAt(5).performClick();
