@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -279,17 +280,27 @@ public class MainScreenJobsTest {
     }
     MainActivity activity = start();
     RecyclerView list = activity.findViewById(R.id.list);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    for (int i = 0; i < 40; i++) {
-      list.scrollBy(0, 200);
-    }
-    assertTrue(list.getChildCount() > 0);
-    for (int i = 0; i < list.getChildCount(); i++) {
-      String row = MainScreenTest.texts(list.getChildAt(i)).trim();
+    scrollRows(list, (view, row) -> {
       String own = "#t" + row.split(" ")[0].substring(4);
       assertEquals(row, Collections.singletonList(own), Arrays.asList(row.replaceAll("^[^#]*", "").split(" ")));
+    });
+    assertTrue(list.getChildCount() > 0);
+  }
+
+  /**
+   * Lays the list out 600 px high and scrolls it down 100 px at a time, so the rows that leave it
+   * hand their holders to the rows that come in. After each step, each shown row and its text go
+   * to check.
+   */
+  static void scrollRows(RecyclerView list, BiConsumer<View, String> check) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 600);
+    for (int step = 0; step < 40; step++) {
+      list.scrollBy(0, 100);
+      for (int i = 0; i < list.getChildCount(); i++) {
+        check.accept(list.getChildAt(i), MainScreenTest.texts(list.getChildAt(i)).trim());
+      }
     }
   }
 
@@ -400,20 +411,11 @@ public class MainScreenJobsTest {
     action(activity, R.id.menu_category);
     await(() -> ShadowDialog.getLatestDialog() != null
         && recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-    RecyclerView notebooks = recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    notebooks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-    notebooks.layout(0, 0, 480, 600);
-    for (int step = 0; step < 20; step++) {
-      notebooks.scrollBy(0, 100);
-      for (int i = 0; i < notebooks.getChildCount(); i++) {
-        String row = MainScreenTest.texts(notebooks.getChildAt(i)).trim();
-        if (row.startsWith("Book") && row.charAt(4) >= 'G') {
-          ImageView icon = notebooks.getChildAt(i).findViewById(R.id.icon);
-          assertNull(row, icon.getDrawable().getColorFilter());
-        }
+    scrollRows(recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView()), (view, row) -> {
+      if (row.startsWith("Book") && row.charAt(4) >= 'G') {
+        assertNull(row, ((ImageView) view.findViewById(R.id.icon)).getDrawable().getColorFilter());
       }
-    }
+    });
   }
 
   @Test
